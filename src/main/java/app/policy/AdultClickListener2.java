@@ -1,0 +1,95 @@
+/*
+ * One View.OnClickListener class serves many AdultActivity buttons. The id given at construction
+ * selects which static AdultActivity handler receives the activity and the clicked view. Ids 0
+ * through 18 each map to one named handler, and any other id falls through to onTabSelect. Adding
+ * a handler means adding a new case and passing its id where the listener is created. Renumbering
+ * an existing case would silently send buttons that use that id to a different handler.
+ */
+package app.policy;
+
+import android.view.View;
+
+import com.dorrabex.dpc.AdultActivity;
+
+public final class AdultClickListener2 implements View.OnClickListener {
+    public final int $r8$classId;
+    public final AdultActivity this$0;
+
+    /**
+     * The id is fixed for the listener's lifetime, so an instance always calls the same handler.
+     */
+    public AdultClickListener2(AdultActivity adultActivity, int id) {
+        this.$r8$classId = id;
+        this.this$0 = adultActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Ids are not range-checked. A negative or unknown id quietly reaches onTabSelect instead
+        // of failing, so a wrong id shows up only as wrong behaviour on screen.
+        switch (this.$r8$classId) {
+            case 0:
+                AdultActivity.onSignUpTapped(this.this$0, view);
+                break;
+            case 1:
+                AdultActivity.onScreenFilterEnabled(this.this$0, view);
+                break;
+            case 2:
+                AdultActivity.onScreenFilterTapped(this.this$0, view);
+                break;
+            case 3:
+                AdultActivity.onScreenFilterSaved(this.this$0, view);
+                break;
+            case 4:
+                AdultActivity.screenFilterSectionClick(this.this$0, view);
+                break;
+            case 5:
+                AdultActivity.onAppVersionTapped(this.this$0, view);
+                break;
+            case 6:
+                AdultActivity.renderAppVersion$lambda$29(this.this$0, view);
+                break;
+            case 7:
+                AdultActivity.onPanelTapped(this.this$0, view);
+                break;
+            case 8:
+                AdultActivity.faceBlurSection(this.this$0, view);
+                break;
+            case 9:
+                AdultActivity.onBlockAppTapped(this.this$0, view);
+                break;
+            case 10:
+                AdultActivity.onSignInButtonTapped(this.this$0, view);
+                break;
+            case 11:
+                AdultActivity.onSignInClick(this.this$0, view);
+                break;
+            case 12:
+                AdultActivity.onNightCutTapped(this.this$0, view);
+                break;
+            case 13:
+                AdultActivity.onAccountTabTapped(this.this$0, view);
+                break;
+            case 14:
+                AdultActivity.renderUpdateWindowClick(this.this$0, view);
+                break;
+            case 15:
+                AdultActivity.filterCheckButton(this.this$0, view);
+                break;
+            case 16:
+                AdultActivity.onRuleTapped(this.this$0, view);
+                break;
+            case 17:
+                AdultActivity.onCheckNowTapped(this.this$0, view);
+                break;
+            case 18:
+                AdultActivity.onKioskTapped(this.this$0, view);
+                break;
+            // This is the default rather than a numbered case, so it also catches every id from 19
+            // upward and every negative id.
+            default:
+                AdultActivity.onTabSelect(this.this$0, view);
+                break;
+        }
+    }
+}

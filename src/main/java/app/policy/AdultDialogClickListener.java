@@ -1,0 +1,56 @@
+/*
+ * Routes one dialog click to one of two AdultActivity handlers, chosen by which constructor built
+ * the listener: the List constructor sets mode 0 for onExtraAppChosen, and the Map constructor
+ * sets mode 1 for onNightAppsChosen.
+ */
+package app.policy;
+
+import android.content.DialogInterface;
+
+import com.dorrabex.dpc.AdultActivity;
+
+import java.util.List;
+import java.util.Map;
+
+public final class AdultDialogClickListener implements DialogInterface.OnClickListener {
+    public final AdultActivity activity;
+    /**
+     * Holds either the List or the Map given to the constructor; onClick casts it according to
+     * mode, so the two must stay paired.
+     */
+    public final Object items;
+    public final String message;
+    public final int mode;
+    public final String title;
+
+    public AdultDialogClickListener(AdultActivity adultActivity, String title, String version, List list) {
+        this.mode = 0;
+        this.activity = adultActivity;
+        this.title = title;
+        this.items = list;
+        this.message = version;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.mode) {
+            case 0:
+                AdultActivity.onExtraAppChosen(this.activity, this.title, (List) this.items, this.message, dialog, which);
+                return;
+            // Any mode other than 0 takes the Map path.
+            default:
+                String reason = this.message;
+                Map items = (Map) this.items;
+                AdultActivity.onNightAppsChosen(this.activity, this.title, reason, items, dialog, which);
+                return;
+        }
+    }
+
+    public AdultDialogClickListener(AdultActivity adultActivity, String title, String reason, Map items) {
+        this.mode = 1;
+        this.activity = adultActivity;
+        this.title = title;
+        this.message = reason;
+        this.items = items;
+    }
+}

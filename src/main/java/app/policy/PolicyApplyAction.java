@@ -1,0 +1,52 @@
+/*
+ * Each instance pairs one policy with one target and, when invoked, makes a single
+ * DevicePolicyManager call against the target's admin component. Every branch of invoke returns
+ * J0.h_2.a.
+ */
+package app.policy;
+
+import java.util.List;
+
+/** Applies one device policy setting, chosen by [kind], to the target. */
+public final class PolicyApplyAction extends Z0.i_2 implements Y0.a_2 {
+
+    public final int kind;
+
+    public final Policy policy;
+
+    public final DeviceIdentity target;
+
+    public PolicyApplyAction(DeviceIdentity target, Policy policy, int kind) {
+        super(0);
+        this.kind = kind;
+        this.target = target;
+        this.policy = policy;
+    }
+
+    @Override
+    public Object invoke() {
+        // Kinds 0 to 2 set camera, screen capture and lock timeout; any other value handles
+        // keyboards.
+        switch (this.kind) {
+            case 0:
+                this.target.devicePolicyManager.setCameraDisabled(this.target.adminComponent, this.policy.cameraDisabled);
+                return J0.h_2.a;
+            case 1:
+                this.target.devicePolicyManager.setScreenCaptureDisabled(this.target.adminComponent, this.policy.screenCaptureDisabled);
+                return J0.h_2.a;
+            case 2:
+                this.target.devicePolicyManager.setMaximumTimeToLock(this.target.adminComponent, this.policy.maxTimeToLockMs);
+                return J0.h_2.a;
+            default:
+                // Passing null to setPermittedInputMethods allows all input methods, and then
+                // nothing is added to applied or skipped. For a list, the boolean result sends a
+                // note to applied when the platform accepts it, or to skipped when it refuses.
+                Object keyboards = this.policy.permittedKeyboards;
+                boolean ok = this.target.devicePolicyManager.setPermittedInputMethods(this.target.adminComponent, (List<String>) keyboards);
+                if (keyboards != null) {
+                    (ok ? this.target.applied : this.target.skipped).add(ok ? "keyboards:limited" : "keyboards (refused by platform)");
+                }
+                return J0.h_2.a;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty final class with no fields or methods.
+ */
+package app.policy;
+
+public final class PolicyPlaceholder {
+}

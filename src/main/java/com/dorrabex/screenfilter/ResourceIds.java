@@ -1,0 +1,9 @@
+/*
+ * Has no members, and the private constructor blocks instantiation.
+ */
+package com.dorrabex.screenfilter;
+
+public final class ResourceIds {
+    private ResourceIds() {
+    }
+}
