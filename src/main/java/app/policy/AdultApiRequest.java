@@ -1,0 +1,192 @@
+/*
+ * Runs one of several actions chosen by kind, using the single string it carries. Kinds 0 to 4
+ * take a ManagementApi, post a JSON body to a management endpoint, and store any "adult" object in
+ * the reply; kinds 2 to 4 also pass the whole reply to applyPolicy and return its result. Kind 1
+ * returns updateAppBlocks directly. Kind 5 builds a one-line text summary of a FaceBox2. Every
+ * other kind takes the substring of the string over an IntRange. Any Throwable, checked or not, leaves
+ * invoke unchanged through sneakyThrow.
+ */
+package app.policy;
+
+import android.graphics.Rect;
+
+import faces.FaceRules;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class AdultApiRequest extends Lambda implements Function1 {
+    /**
+     * kind picks the branch in invoke: 0 to 5 each have their own case, and any other value falls
+     * to the default branch. What value holds depends on kind: an email, a string turned into a
+     * list, a face-blur target, a package name, or the setting given to FaceRules.
+     */
+    public final int kind;
+    public final String value;
+
+    public AdultApiRequest(String value, int kind) {
+        // Arity 1 matches the single argument that invoke takes.
+        super(1);
+        this.kind = kind;
+        this.value = value;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        try {
+            ManagementApi managementApi;
+            switch (this.kind) {
+                case 0:
+                    managementApi = (ManagementApi) obj;
+                    Intrinsics.checkNotNullParameter(managementApi, "api");
+                    String email = this.value;
+                    Intrinsics.checkNotNullParameter(email, "email");
+                    JSONObject emailBody = new JSONObject().put("email", email);
+                    Intrinsics.checkNotNullExpressionValue(emailBody, "put(...)");
+                    // Only the "adult" object of the reply is used here; the rest of the reply is
+                    // ignored. Whether or not that object is present, this case returns null.
+                    JSONObject keyHolderAdult = managementApi.postJson("/rest/adult/key-holder", emailBody, true).optJSONObject("adult");
+                    if (keyHolderAdult != null) {
+                        managementApi.storeAdultState(keyHolderAdult);
+                    }
+                    return null;
+                case 1:
+                    managementApi = (ManagementApi) obj;
+                    Intrinsics.checkNotNullParameter(managementApi, "api");
+                    // The string is wrapped in a one-element list and passed along with an empty list;
+                    // whatever updateAppBlocks returns is the result of this call.
+                    return managementApi.updateAppBlocks(CollectionsKt.listOf(this.value), EmptyList.INSTANCE, MapsKt.emptyMap());
+                case 2:
+                    managementApi = (ManagementApi) obj;
+                    Intrinsics.checkNotNullParameter(managementApi, "api");
+                    // The converted string must be a List, because it is cast before being wrapped
+                    // into the "suspendAgain" JSON array.
+                    JSONObject exceptionsBody = new JSONObject().put("suspendAgain", new JSONArray((List) CollectionsKt.listOf(this.value)));
+                    Intrinsics.checkNotNull(exceptionsBody);
+                    JSONObject exceptionsResponse = managementApi.postJson("/rest/adult/app-exceptions", exceptionsBody, true);
+                    JSONObject exceptionsAdult = exceptionsResponse.optJSONObject("adult");
+                    if (exceptionsAdult != null) {
+                        // The adult state is stored first, and only then is the full reply handed
+                        // to applyPolicy, not just its "adult" part.
+                        managementApi.storeAdultState(exceptionsAdult);
+                    }
+                    return managementApi.applyPolicy(exceptionsResponse);
+                case 3:
+                    managementApi = (ManagementApi) obj;
+                    Intrinsics.checkNotNullParameter(managementApi, "api");
+                    String whoSetting = this.value;
+                    Intrinsics.checkNotNullParameter(whoSetting, "who");
+                    JSONObject faceBlurBody = new JSONObject().put("on", true);
+                    String who = kotlin.text.StringsKt.trim((CharSequence) whoSetting).toString();
+                    // Locale.ROOT keeps the lower-casing independent of the device language, so
+                    // rules such as the Turkish dotted i cannot change the match.
+                    Locale locale = Locale.ROOT;
+                    String lowerCase = who != null ? who.toLowerCase(locale) : null;
+                    // Any case of the two known words is accepted, for example "MEN" becomes "men"
+                    // and "Both" becomes "both". Every other value, empty text included, becomes
+                    // "women".
+                    if (Intrinsics.areEqual(lowerCase, "men")) {
+                        who = "men";
+                    } else if (Intrinsics.areEqual(lowerCase, "both")) {
+                        who = "both";
+                    } else {
+                        who = "women";
+                    }
+                    JSONObject faceBlurRequest = faceBlurBody.put("who", who);
+                    Intrinsics.checkNotNullExpressionValue(faceBlurRequest, "put(...)");
+                    JSONObject faceBlurResponse = managementApi.postJson("/rest/adult/face-blur", faceBlurRequest, true);
+                    JSONObject faceBlurAdult = faceBlurResponse.optJSONObject("adult");
+                    if (faceBlurAdult != null) {
+                        managementApi.storeAdultState(faceBlurAdult);
+                    }
+                    return managementApi.applyPolicy(faceBlurResponse);
+                case 4:
+                    managementApi = (ManagementApi) obj;
+                    Intrinsics.checkNotNullParameter(managementApi, "api");
+                    String pkg = this.value;
+                    Intrinsics.checkNotNullParameter(pkg, "pkg");
+                    JSONObject removeBody = new JSONObject().put("package", pkg);
+                    Intrinsics.checkNotNullExpressionValue(removeBody, "put(...)");
+                    // Sends {"package": value} to remove that one package from the night-cut list.
+                    // The reply is then handled the same way as in the two cases above.
+                    JSONObject removeResponse = managementApi.postJson("/rest/adult/night-cut/remove-app", removeBody, true);
+                    JSONObject removeAdult = removeResponse.optJSONObject("adult");
+                    if (removeAdult != null) {
+                        managementApi.storeAdultState(removeAdult);
+                    }
+                    return managementApi.applyPolicy(removeResponse);
+                case 5:
+                    FaceBox2 faceBox2 = (FaceBox2) obj;
+                    Intrinsics.checkNotNullParameter(faceBox2, "f");
+                    // Width and height are the differences of the box edges. For example left 10,
+                    // right 110, top 20 and bottom 140 start the text as "[100x120 y20". The s
+                    // score uses two decimals, and String.format uses the default locale, so the
+                    // decimal mark can be a comma.
+                    StringBuilder append = new StringBuilder("[").append(faceBox2.right - faceBox2.left);
+                    append.append("x").append(faceBox2.bottom - faceBox2.top);
+                    append.append(" y").append(faceBox2.top);
+                    append.append(" s").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox2.femaleScore)}, 1)));
+                    if (faceBox2.faceless) {
+                        append.append(" no face");
+                    }
+                    // "man card" is added only when the card flag is set and femaleScore is below
+                    // 0.5.
+                    if (faceBox2.card && faceBox2.femaleScore < 0.5f) {
+                        append.append(" man card");
+                    }
+                    String setting = this.value;
+                    // "unsure" marks a box that matches the setting but does not pass the stricter
+                    // sure-match test.
+                    if (FaceRules.matches(faceBox2, setting) && !FaceRules.coversImage(faceBox2, setting)) {
+                        append.append(" unsure");
+                    }
+                    float faceCheck = faceBox2.faceCheck;
+                    // A negative faceCheck is left out of the text.
+                    if (faceCheck >= 0.0f) {
+                        append.append(" c").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceCheck)}, 1)));
+                    }
+                    float headScore = faceBox2.headScore;
+                    // headScore alone decides whether both the f value (faceScore) and the h value
+                    // are shown, so faceScore never appears without it.
+                    if (headScore >= 0.0f) {
+                        append.append(" f").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox2.faceScore)}, 1))).append(" h").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(headScore)}, 1)));
+                    }
+                    Rect rect = faceBox2.body;
+                    // The body part appears only when a body rectangle is present, giving its size
+                    // and bodyWomanScore.
+                    String bodyText = rect != null ? " body " + rect.width() + "x" + rect.height() + " b" + String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox2.bodyWomanScore)}, 1)) : "";
+                    append.append(bodyText);
+                    append.append("]");
+                    return append.toString();
+                default:
+                    kotlin.ranges.IntRange range = (kotlin.ranges.IntRange) obj;
+                    Intrinsics.checkNotNullParameter(range, "it");
+                    // The default branch expects an IntRange as its argument.
+                    return kotlin.text.StringsKt.substring(this.value, range);
+            }
+        } catch (Throwable thrown) {
+            // sneakyThrow always throws from inside, so this throw statement is never reached; it
+            // exists only so the method compiles.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Generic casts are erased at run time, so this cast checks nothing and the original
+        // Throwable is thrown as it is.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Routes a view click to one of eight static AdultActivity handlers. Each handler gets the same
+ * activity, the same PolicyParser and the clicked view. The int given at construction picks
+ * the handler, so one class can serve many buttons.
+ */
+package app.policy;
+
+import android.view.View;
+
+import com.dorrabex.dpc.AdultActivity;
+
+public final class AdultClickListener3 implements View.OnClickListener {
+    public final int index;
+    public final AdultActivity activity;
+    public final PolicyParser s;
+
+    public AdultClickListener3(AdultActivity adultActivity, PolicyParser adultStateHolder, int i) {
+        this.index = i;
+        this.activity = adultActivity;
+        this.s = adultStateHolder;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Indexes 0 to 6 each map to a fixed handler. Any other value, including a negative one,
+        // goes to onNightWindowClick.
+        switch (this.index) {
+            case 0:
+                AdultActivity.onStateCardClick(this.activity, this.s, view);
+                return;
+            case 1:
+                AdultActivity.onUsageAccessClick(this.activity, this.s, view);
+                return;
+            case 2:
+                AdultActivity.onStateDetailsClick(this.activity, this.s, view);
+                return;
+            case 3:
+                AdultActivity.onStateRefreshClick(this.activity, this.s, view);
+                return;
+            case 4:
+                AdultActivity.onStateResetClick(this.activity, this.s, view);
+                return;
+            case 5:
+                AdultActivity.onStateShareClick(this.activity, this.s, view);
+                return;
+            case 6:
+                AdultActivity.onNightCutButtonTapped(this.activity, this.s, view);
+                return;
+            default:
+                AdultActivity.onNightWindowClick(this.activity, this.s, view);
+                return;
+        }
+    }
+}

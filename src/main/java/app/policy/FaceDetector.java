@@ -1,0 +1,15 @@
+/*
+ * Contract for a detector that finds faces in a bitmap, returns them as a list of FaceBox2, and
+ * reports a name.
+ */
+package app.policy;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
+public interface FaceDetector {
+    public ArrayList<FaceBox2> faces(Bitmap bitmap);
+
+    public String getName();
+}

@@ -1,0 +1,97 @@
+/*
+ * Receives the result of a screenshot request from the accessibility service. On success it copies
+ * the hardware buffer into a software ARGB_8888 bitmap and checks the capture time. It then passes
+ * the bitmap to ScreenFilterService.handleScreenshot, together with a ScreenFilterTask2 when
+ * region is set. Both success and failure clear service.screenshotInFlight.
+ */
+package app.policy;
+
+import android.accessibilityservice.AccessibilityService;
+import android.graphics.Bitmap;
+import android.hardware.HardwareBuffer;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.dorrabex.dpc.ScreenFilterService;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+
+public final class ScreenshotCallback implements AccessibilityService.TakeScreenshotCallback {
+    public final ArrayList rects;
+    public final Pair region;
+    public final long requestTime;
+    public final ScreenFilterService service;
+    public final float strengthX;
+    public final float strengthY;
+    public final boolean faceBlur;
+    public final String label;
+
+    public ScreenshotCallback(ScreenFilterService service, boolean faceBlur, Pair region, long requestTime, String label, float strengthX, float strengthY, ArrayList rects) {
+        this.service = service;
+        this.faceBlur = faceBlur;
+        this.region = region;
+        this.requestTime = requestTime;
+        this.label = label;
+        this.strengthX = strengthX;
+        this.strengthY = strengthY;
+        this.rects = rects;
+    }
+
+    @Override
+    public final void onFailure(int code) {
+        Log.w("DorraBex", "Screen filter: picture refused by Android, code " + code);
+        DebugLog debugLog = DebugLog.INSTANCE;
+        DebugLog.log("picture refused, code " + code);
+        // The refusal is logged twice, and the in-flight flag is cleared so that the service is
+        // not left waiting.
+        this.service.screenshotInFlight = false;
+    }
+
+    @Override
+    public final void onSuccess(AccessibilityService.ScreenshotResult screenshot) {
+        Bitmap bitmap;
+        Intrinsics.checkNotNullParameter(screenshot, "result");
+        try {
+            try {
+                HardwareBuffer hardwareBuffer = screenshot.getHardwareBuffer();
+                Intrinsics.checkNotNullExpressionValue(hardwareBuffer, "getHardwareBuffer(...)");
+                Bitmap wrapHardwareBuffer = Bitmap.wrapHardwareBuffer(hardwareBuffer, screenshot.getColorSpace());
+                if (wrapHardwareBuffer != null) {
+                    // Hardware bitmaps do not allow pixel reads such as getPixels, so the picture
+                    // is copied into ARGB_8888 memory. If the wrap returns null, nothing is passed
+                    // on.
+                    bitmap = wrapHardwareBuffer.copy(Bitmap.Config.ARGB_8888, false);
+                } else {
+                    bitmap = null;
+                }
+                // The copy does not depend on the buffer, so the buffer is closed before the copy
+                // is used.
+                hardwareBuffer.close();
+                if (bitmap != null) {
+                    long timestamp = screenshot.getTimestamp();
+                    Long captureTime = timestamp;
+                    // Timestamps from the future or from before the request are not trusted.
+                    if (timestamp > SystemClock.uptimeMillis() || this.requestTime - 50 > captureTime) {
+                        captureTime = null;
+                    }
+                    // -1 tells the task that no usable capture time exists. With no region, no
+                    // follow-up task is created.
+                    ScreenFilterService.handleScreenshot(this.service, bitmap, this.faceBlur, this.region != null ? new ScreenFilterTask2(this.service, bitmap, this.region, this.label, this.strengthX, this.strengthY, captureTime != null ? captureTime.longValue() : -1L, this.rects) : null);
+                }
+            } catch (Throwable th) {
+                // Errors during processing are logged and not rethrown, and the flag is still
+                // cleared below.
+                Log.w("DorraBex", "Screen filter: could not check the screen", th);
+            }
+            this.service.screenshotInFlight = false;
+        } catch (Throwable th2) {
+            // This covers a throw from the logging itself: the flag is cleared before the
+            // Throwable moves on.
+            this.service.screenshotInFlight = false;
+            throw th2;
+        }
+    }
+}

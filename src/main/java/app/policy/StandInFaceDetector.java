@@ -1,0 +1,44 @@
+/*
+ * Produces face boxes from a picture purely by colour. It runs RegionFinder.findRegions twice,
+ * once with a RegionFinder colour callback and once with a Placeholder one, and turns each region
+ * found into a FaceBox2 whose flag arguments differ by pass.
+ */
+package app.policy;
+
+import android.graphics.Bitmap;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+
+public final class StandInFaceDetector implements FaceDetector {
+    public static final StandInFaceDetector INSTANCE = new StandInFaceDetector();
+
+    @Override
+    public final String getName() {
+        return "Stand-in (face test cards only)";
+    }
+
+    @Override
+    public final ArrayList faces(Bitmap picture) {
+        Intrinsics.checkNotNullParameter(picture, "picture");
+        RegionFinder regionFinder = RegionFinder.INSTANCE;
+        // Each region is an int array whose first four entries go straight into the FaceBox2
+        // constructor.
+        Iterable<int[]> iterableFindRegions = RegionFinder.findRegions(picture, new PixelClassifier(1, regionFinder, RegionFinder.class, "colour", "colour(I)I", 0, 0));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableFindRegions, 10));
+        for (int[] region : iterableFindRegions) {
+            // Boxes from this pass get 1.0 in the fifth argument, while those from the Placeholder
+            // pass below get 1.0 in the tenth instead.
+            arrayList.add(new FaceBox2(region[0], region[1], region[2], region[3], 1.0f, null, 0.0f, 0.0f, 0.0f, 0.0f, true, 2016));
+        }
+        Placeholder placeholder = Placeholder.INSTANCE;
+        Iterable<int[]> iterableFindRegions2 = RegionFinder.findRegions(picture, new PixelClassifier(1, placeholder, Placeholder.class, "colour", "colour(I)I", 0, 1));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableFindRegions2, 10));
+        for (int[] region : iterableFindRegions2) {
+            arrayList2.add(new FaceBox2(region[0], region[1], region[2], region[3], 0.0f, null, 0.0f, 0.0f, 0.0f, 1.0f, true, 992));
+        }
+        return new ArrayList(CollectionsKt.plus(arrayList, arrayList2));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Forwards the scan's cancel callback to StatusActivity.onCallback without any state of its own.
+ */
+package app.policy;
+
+import com.dorrabex.dpc.StatusActivity;
+import com.google.android.gms.tasks.OnCanceledListener;
+
+public final class StatusCallback implements OnCanceledListener {
+    @Override
+    public final void onCanceled() {
+        StatusActivity.onCallback();
+    }
+}
