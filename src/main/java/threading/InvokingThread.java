@@ -1,22 +1,20 @@
 /*
- * Thread that invokes the given block once when started and discards its result; the constructor
- * throws if the block is not also a Lambda.
+ * Thread that invokes the given block once when started and discards its result.
  */
 package threading;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 public final class InvokingThread extends Thread {
-	public final Lambda task;
+	public final Function0 task;
 
 	public InvokingThread(Function0 block) {
 		super();
-		this.task = (Lambda)block;
+		this.task = block;
 	}
 
 	@Override
 	public final void run() {
-		((Function0)this.task).invoke();
+		this.task.invoke();
 	}
 }

@@ -17,6 +17,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.UserManager
 import android.util.Log
 import app.policy2.PolicyUtils
 import com.dorrabex.dpc.FamilyDeviceAdminReceiver
@@ -156,7 +157,7 @@ class DevicePolicyApplier(@JvmField val context: Context) {
     }
 
     fun unappliedRestrictions(policy: Policy): Collection<String> {
-        val current = devicePolicyManager.getUserRestrictions(adminComponent)
+        val current = (context.getSystemService(Context.USER_SERVICE) as UserManager).userRestrictions
         return wantedRestrictions(policy).filter { !current.getBoolean(it, false) }
     }
 
@@ -180,7 +181,8 @@ class DevicePolicyApplier(@JvmField val context: Context) {
         val reply = try {
             api.register(url, token.trim())
         } catch (e: HttpException) {
-            throw IllegalStateException("The server refused this enrolment code (${e.code}).", e)
+            val said = runCatching { JSONObject(e.body).optString("message") }.getOrNull()
+            throw IllegalStateException(said?.takeIf { it.isNotBlank() } ?: "The server refused this enrolment code (${e.code}).", e)
         } catch (e: Exception) {
             throw IllegalStateException("Could not reach the server (${e.javaClass.simpleName}).", e)
         }
@@ -350,7 +352,12 @@ class DevicePolicyApplier(@JvmField val context: Context) {
             }
         }
         for (pkg in before - wanted.toSet()) {
-            step("un$name $pkg") { action(pkg, false); null }
+            done.add(pkg)
+            step("un$name $pkg") {
+                action(pkg, false)
+                done.remove(pkg)
+                null
+            }
         }
         prefs.prefs.edit().putStringSet(key, done).apply()
     }

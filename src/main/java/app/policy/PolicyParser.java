@@ -3,7 +3,8 @@
  * getter call with nothing cached. Missing arrays or objects yield empty lists or maps, or fixed
  * defaults, rather than errors. Non-object entries in object arrays are skipped, and app entries
  * become (package, name) Pairs. localTime is the local clock reading taken alongside root and is
- * used only to estimate server time.
+ * used only to estimate server time. Statically it also turns JSON text into a Policy through
+ * PolicyDecoder, and holds two fixed MAC sets and a MAC pattern.
  */
 package app.policy;
 

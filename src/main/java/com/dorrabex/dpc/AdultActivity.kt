@@ -505,13 +505,6 @@ class AdultActivity : Activity() {
             root.addView(button(if (open) "Close the update window" else "Open the update window", ActivityActionClickListener(this, window, 4)))
         }
         if (open) root.addView(button("Open the app store", AdultClickListener2(this, 14)))
-
-        @Suppress("UNCHECKED_CAST")
-        val launchable = (loadPolicy(prefs)?.kioskPackages as? List<String>).orEmpty()
-        for (pkg in launchable) {
-            val launch = packageManager.getLaunchIntentForPackage(pkg) ?: continue
-            root.addView(button("Open ${nameOf(Pair(pkg, null))}", ActivityActionClickListener(this, launch, 3)))
-        }
     }
 
     private fun renderInternet(prefs: AppPrefs, state: PolicyParser) {
@@ -533,6 +526,9 @@ class AdultActivity : Activity() {
             root.addView(button("Choose the apps allowed at night", AdultActionClickListener(this, night.start, night.end, 0)))
             root.addView(button("Allow one more app at night", ActivityActionClickListener(this, night, 0)))
             for (app in allowed) {
+                packageManager.getLaunchIntentForPackage(app.first)?.let { launch ->
+                    root.addView(button("Open ${nameOf(app)}", ActivityActionClickListener(this, launch, 3)))
+                }
                 root.addView(button("Remove ${nameOf(app)} from the night list", AdultStringClickListener(this, app.first, 2)))
             }
         }
@@ -552,6 +548,7 @@ class AdultActivity : Activity() {
         }
         root.addView(field)
         root.addView(button("Add the site", AdultActionClickListener(this, state, field, 5)))
+        root.addView(button("Open the filter test site", ClickDispatcher(this, FILTER_TEST_HOST, "filter test site", state, 1)))
 
         root.addView(label("Screen filter"))
         val policy = loadPolicy(prefs)
@@ -1137,19 +1134,19 @@ class AdultActivity : Activity() {
             activity.keepApps = null
             activity.keepChecked = null
             if (apps != null && checked != null) {
+                if (apps.isEmpty()) {
+                    activity.act("Level ${level.level} is on.", ApiFetchFunction(level.level) as Function1<ManagementApi, Policy?>)
+                    return
+                }
                 val choices = LinkedHashMap<String, Boolean>()
                 apps.forEachIndexed { i, app -> choices[app.pkg] = checked[i] }
                 activity.act("Level ${level.level} is on.", FilterTask(level, choices, 4) as Function1<ManagementApi, Policy?>)
                 return
             }
+            if (activity.busy) return
+            activity.busy = true
             val state = activity.state()
-            if (state.level == 0) {
-                if (activity.busy) return
-                activity.busy = true
-                thread(name = "dorrabex-level-preview") { BackgroundTask(activity, level, state, 1).invoke() }
-                return
-            }
-            activity.act("Level ${level.level} is on.", ApiFetchFunction(level.level) as Function1<ManagementApi, Policy?>)
+            thread(name = "dorrabex-level-preview") { BackgroundTask(activity, level, state, 1).invoke() }
         }
 
         @JvmStatic fun onLevelDialogClick(activity: AdultActivity, level: Level, dialog: DialogInterface, which: Int) =
@@ -1413,6 +1410,9 @@ class AdultActivity : Activity() {
             activity.ruleChecked = null
             activity.act("${category.name} apps are blocked.", FilterTask(category, null, 0) as Function1<ManagementApi, Policy?>)
         }
+
+        /** A site that the family filter is expected to block (the self-test asks for it too). */
+        const val FILTER_TEST_HOST = "nudity.testcategory.com"
 
         /** Used before a server address has been stored (sign-in and sign-up alike). */
         const val DEFAULT_SERVER = "https://api.example"
