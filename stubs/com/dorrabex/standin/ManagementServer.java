@@ -209,6 +209,13 @@ public final class ManagementServer implements AutoCloseable {
         apkSha256 = hex.toString();
     }
 
+    /** Publishes an APK whose description claims another SHA-256 than the served bytes have. */
+    public synchronized void setAppVersion(byte[] bytes, long versionCode, String claimedSha256)
+            throws NoSuchAlgorithmException {
+        setAppVersion(bytes, versionCode);
+        apkSha256 = claimedSha256;
+    }
+
     /** The adult account's state object, as the app gets it under "adult". */
     public synchronized JSONObject adultState(String email) throws JSONException {
         long now = System.currentTimeMillis();

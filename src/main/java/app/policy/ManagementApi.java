@@ -47,7 +47,11 @@ public final class ManagementApi {
                 .put("pendingUpdateIsSecurity", report.pendingUpdateIsSecurity)
                 .put("oemStatus", report.oemStatus)
                 .put("installedApps", new JSONArray(report.installedApps));
-        return applyPolicy(postJson(PATH_STATUS, body, true));
+        JSONObject reply = postJson(PATH_STATUS, body, true);
+        // An adult account's reply carries its state too (level, pending changes, apps by kind).
+        JSONObject adult = reply.optJSONObject("adult");
+        if (adult != null) storeAdultState(adult);
+        return applyPolicy(reply);
     }
 
     public Policy applyPolicy(JSONObject reply) throws JSONException {

@@ -305,8 +305,9 @@ class AdultActivity : Activity() {
             e, false, "women", null, false, e, null,
             null, null, -99, null,
         )
-        val policy = api.syncReport(DevicePolicyApplier.buildStatus(applier, placeholder, event))
-            ?: loadPolicy(prefs)
+        val reply = api.syncReport(DevicePolicyApplier.buildStatus(applier, placeholder, event))
+        // While a level is being tried, its own policy stays in force (loadPolicy picks it).
+        val policy = if (reply == null || prefs.prefs.getString("try_out_kind", null) == "level") loadPolicy(prefs) else reply
         var skipped = emptyList<String>()
         if (policy != null) {
             val report = applier.applyPolicy(policy)

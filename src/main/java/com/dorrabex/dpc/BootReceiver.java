@@ -12,7 +12,6 @@ import app.policy.SyncReport;
 import app.policy.DevicePolicyApplier;
 import app.policy.ManagementApi;
 import app.policy.Policy;
-import app.policy.TakeControlRunnable;
 import app.policy2.PolicyUtils;
 
 import kotlin.collections.CollectionsKt;
@@ -53,7 +52,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // once, and the finally block guarantees that.
         PendingResult pendingResult = goAsync();
 
-        new Thread(new TakeControlRunnable(prefs, context, this, intent, pendingResult, 0)).start();
+        new Thread(() -> handleReceive(prefs, context, this, intent, pendingResult)).start();
     }
 
     public static void handleReceive(AppPrefs prefs, Context context, BootReceiver receiver,
