@@ -547,8 +547,9 @@ public final class Transport {
             Transport transport = session.owner;
             // HTTPS (type 65) and SVCB (type 64) queries are answered locally with no address
             // whenever any domain is blocked. Addresses and ports are swapped so the answer
-            // appears to come from the server that was queried.
-            if (question != null && !transport.blockedDomains.isEmpty() && (question.type == 65 || question.type == 64)) {
+            // appears to come from the server that was queried. A blocked name is refused the same way.
+            if (question != null && !transport.blockedDomains.isEmpty() && (question.type == 65 || question.type == 64
+                    || matchesBlockedDomain(question.name, transport.blockedDomains))) {
                 byte[] blocked = DnsMessage.buildResponse(payload, question, null);
                 transport.deliverPacket(ShieldHelpers.buildUdpPacket(session.ipFamily, dstBytes, srcBytes, session.destPort, session.sourcePort, blocked, blocked.length));
                 return;

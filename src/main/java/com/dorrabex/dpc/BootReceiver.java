@@ -52,21 +52,18 @@ public final class BootReceiver extends BroadcastReceiver {
         // once, and the finally block guarantees that.
         PendingResult pendingResult = goAsync();
 
-        new Thread(() -> handleReceive(prefs, context, this, intent, pendingResult)).start();
+        new Thread(() -> {
+            try {
+                reapply(prefs, context, this, intent, pendingResult);
+            } catch (Exception e) {
+                Log.w(TAG, "Reapply after restart failed, scheduled work will retry", e);
+            } finally {
+                pendingResult.finish();
+            }
+        }).start();
     }
 
-    public static void handleReceive(AppPrefs prefs, Context context, BootReceiver receiver,
-                                     Intent intent, BroadcastReceiver.PendingResult pendingResult) {
-        try {
-            reapply(prefs, context, receiver, intent, pendingResult);
-        } catch (Exception e) {
-            Log.w(TAG, "Reapply after restart failed, scheduled work will retry", e);
-        } finally {
-            pendingResult.finish();
-        }
-    }
-
-    private static void reapply(AppPrefs prefs, Context context, BootReceiver receiver,
+    private void reapply(AppPrefs prefs, Context context, BootReceiver receiver,
                          Intent intent, BroadcastReceiver.PendingResult pendingResult) throws Exception {
         ManagementApi api = new ManagementApi(prefs);
         DevicePolicyApplier applier = new DevicePolicyApplier(context);

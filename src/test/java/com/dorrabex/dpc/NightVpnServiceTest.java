@@ -50,23 +50,21 @@ public class NightVpnServiceTest {
         vpn = Robolectric.buildService(NightVpnService.class).create().startCommand(0, 1);
     }
 
-    @Test public void filterModeRelaysDnsRewritesSearchAndAnswersHttpsLocally() throws Exception {
+    @Test public void filterModeRelaysDnsRewritesSearchAndRefusesBlockedNames() throws Exception {
         try (DnsServer upstream = new DnsServer("127.0.0.1")) {
             upstream.answer("www.example.org", "192.0.2.10");
             upstream.answer("forcesafesearch.google.com", "192.0.2.20");
-            upstream.answer("www.blocked.example", "0.0.0.0");
             start("filter");
             assertTrue(VpnShadows.Builder.calls.contains("dns 10.111.0.53"));
 
             assertEquals("[1 192.0.2.10]", ask(40001, "www.example.org", 1));
             assertEquals("[5 forcesafesearch.google.com, 1 192.0.2.20]", ask(40002, "www.google.com", 1));
             assertEquals("no IPv6 address: the alias alone", "[5 forcesafesearch.google.com]", ask(40005, "www.google.com", 28));
-            // No refusal of its own for a blocked name: an HTTPS record query (any name, once names are
-            // blocked) gets an empty local answer, and an address query goes to the family resolver.
-            assertEquals("[]", ask(40003, "www.blocked.example", 65));
-            assertEquals("[1 0.0.0.0]", ask(40004, "www.blocked.example", 1));
-            assertEquals(Arrays.asList("www.example.org/1", "forcesafesearch.google.com/1", "forcesafesearch.google.com/28",
-                    "www.blocked.example/1"),
+            // A blocked name, and an HTTPS record query for any name once names are blocked, get an
+            // empty local answer and never reach the upstream.
+            assertEquals("[]", ask(40003, "www.example.org", 65));
+            assertEquals("[]", ask(40004, "www.blocked.example", 1));
+            assertEquals(Arrays.asList("www.example.org/1", "forcesafesearch.google.com/1", "forcesafesearch.google.com/28"),
                     upstream.asked());
         }
     }
