@@ -25,6 +25,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,6 +36,7 @@ import app.policy.AppPrefs;
 import app.policy.ManagementApi;
 import app.policy.Policy;
 
+import com.dorrabex.standin.DnsServer;
 import com.dorrabex.standin.ManagementServer;
 
 import java.util.List;
@@ -49,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -331,6 +335,28 @@ public class AdultActionsTest {
         assertTrue(prefs.getBoolean("orphaned", false));
         assertNull(screen.verifyAfter);
         assertFalse(dpm.isPackageSuspended(admin, CHAT));
+    }
+
+    @Test
+    @Config(shadows = {VpnShadows.Vpn.class, VpnShadows.Builder.class})
+    public void theProtectionSelfTestShowsItsLinesAndFailsPrivateDnsWhenOff() throws Exception {
+        Settings.Global.putString(app.getContentResolver(), "private_dns_mode", "off");
+        prefs.edit().putString("vpn_mode", "filter").putString("vpn_upstream", "127.0.0.1").commit();
+        try (DnsServer upstream = new DnsServer("127.0.0.1")) {
+            for (String safe : new String[] {"forcesafesearch.google.com", "restrict.youtube.com", "strict.bing.com",
+                    "safe.duckduckgo.com", "forcesafe.search.brave.com", "www.bbc.co.uk"}) upstream.answer(safe, "192.0.2.30");
+            upstream.answer("nudity.testcategory.com", "0.0.0.0");
+            ServiceController<NightVpnService> vpn = Robolectric.buildService(NightVpnService.class).create().startCommand(0, 1);
+            try {
+                AdultActivity screen = open();
+                tap(screen, "Check the protection");
+                String shown = text(screen);
+                assertTrue(shown, shown.contains("\u2717 FAILED: Private DNS is on Automatic"));
+                assertTrue(shown, shown.contains("\u2713 Ordinary websites can be found (bbc.co.uk)"));
+            } finally {
+                vpn.destroy();
+            }
+        }
     }
 
     @Test
