@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-final class TestSetup {
+public final class TestSetup {
     private static SSLSocketFactory saved;
 
     /** Null after a test, so that no later test meets this one's WorkManager. */
@@ -37,11 +37,15 @@ final class TestSetup {
     }
 
     static ManagementServer https() throws Exception {
+        return https(0);
+    }
+
+    public static ManagementServer https(int port) throws Exception {
         char[] pass = "standin".toCharArray();
         File store = File.createTempFile("standin", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "standin", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-alias", "standin", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:current-host.example",
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
@@ -62,10 +66,10 @@ final class TestSetup {
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         if (saved == null) saved = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        return new ManagementServer(0, ssl);
+        return new ManagementServer(port, ssl);
     }
 
-    static void restoreHttps() {
+    public static void restoreHttps() {
         if (saved != null) HttpsURLConnection.setDefaultSSLSocketFactory(saved);
         saved = null;
     }
