@@ -3,7 +3,6 @@ package com.dorrabex.dpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.policy.CheckerboardView;
 import app.policy.DebugLog;
-import app.policy.StandInFaceDetector;
+import app.policy.ScreenClassifierPipeline;
 import app.policy.TrackedFace;
 
 /**
@@ -169,7 +168,7 @@ public class ScreenFilterServiceTest {
 
         assertTrue(wentBack());
         assertNotNull("the screen is covered", service.labelView);
-        assertEquals("Stand-in (test card only)", prefs.getString("screen_filter_scorer", null));
+        assertEquals("Marqo/nsfw-image-detection-384", prefs.getString("screen_filter_scorer", null));
     }
 
     @Test
@@ -248,7 +247,7 @@ public class ScreenFilterServiceTest {
         chromeShowsWomansCard("women");
 
         assertEquals("com.android.chrome", service.frontPackage);
-        assertSame("no face models shipped", StandInFaceDetector.INSTANCE, service.getFaceDetectorHolder().getValue());
+        assertTrue("the shipped models are loaded", service.getFaceDetectorHolder().getValue() instanceof ScreenClassifierPipeline);
         assertEquals(1, service.trackedBoxes.size());
         RectF box = service.trackedBoxes.get(0).rawBox;
         // A sure face with no picture node around it: a column from the card's top down.
