@@ -5,6 +5,8 @@
  */
 package com.dorrabex.dpc;
 
+import static com.dorrabex.dpc.TestSetup.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -443,22 +445,6 @@ public class AdultActionsTest {
         waitFor(() -> !screen.busy);
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        do {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out");
-    }
 
     private static Button find(View view, String label) {
         if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;

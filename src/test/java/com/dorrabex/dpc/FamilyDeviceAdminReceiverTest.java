@@ -1,5 +1,7 @@
 package com.dorrabex.dpc;
 
+import static com.dorrabex.dpc.TestSetup.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,11 +94,4 @@ public class FamilyDeviceAdminReceiverTest {
         return app.createDeviceProtectedStorageContext().getSharedPreferences("dorrabex", Context.MODE_PRIVATE);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

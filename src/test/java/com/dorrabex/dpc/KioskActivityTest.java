@@ -1,5 +1,7 @@
 package com.dorrabex.dpc;
 
+import static com.dorrabex.dpc.TestSetup.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -114,14 +116,6 @@ public class KioskActivityTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
 
     private static TextView find(Activity activity, String text) {
         return (TextView) find(activity.getWindow().getDecorView(),

@@ -1,5 +1,7 @@
 package com.dorrabex.dpc;
 
+import static com.dorrabex.dpc.TestSetup.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -119,11 +121,4 @@ public class ProtectionServiceTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

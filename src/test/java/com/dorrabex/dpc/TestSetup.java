@@ -3,6 +3,7 @@
  * - https(): the management server stand-in over https, with a self-signed certificate for 127.0.0.1
  *   (made with the JDK's keytool) that the JVM's default https client trusts until restoreHttps().
  *   The app is not changed: it opens plain HttpURLConnections, which use that default.
+ * - waitFor(done): runs the main looper until the app's own threads have posted what done waits for.
  * - workManager(app): a WorkManager for this test's Application (Robolectric creates manifest
  *   providers only when first asked for, so the startup provider never initialises it, and a
  *   WorkManager left from an earlier test would hold that test's Application).
@@ -20,6 +21,7 @@ import com.dorrabex.standin.ManagementServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -27,8 +29,26 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.robolectric.shadows.ShadowLooper;
+
 public final class TestSetup {
     private static SSLSocketFactory saved;
+
+    /** At most 10 s. The looper runs first, so that what a tap posted has started before done is asked. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) break;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
 
     /** Null after a test, so that no later test meets this one's WorkManager. */
     static void workManager(Application app) {
