@@ -1,7 +1,11 @@
 /*
- * Stand-in for this phone's own adbd (Wireless debugging), which is part of the device. It holds
- * the pairing port and code that Settings shows, the connection port, the keys it trusts, and the
- * answer to each shell command; a run or test sets these. It keeps the commands it was asked to run.
+ * Stand-in for this phone's own adbd (Wireless debugging) and the shell tools it runs, which are
+ * part of the device. It holds the pairing port and code that Settings shows, the connection port
+ * and the keys it trusts, and the phone's state that the app's commands read and change: the
+ * accounts on the phone and its device owner. `dumpsys account` lists the accounts;
+ * `dpm set-device-owner PKG/CLS` is refused while an owner is set or an account is on the phone,
+ * else it records the owner and tells ownerListener (the host sets it, so that a run under
+ * Robolectric makes its DevicePolicyManager owner). It keeps the commands it was asked to run.
  */
 package io.github.muntashirakon.adb;
 
@@ -13,18 +17,23 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import javax.net.ssl.SSLHandshakeException;
 
 public final class StandInAdbd {
     public static volatile int pairingPort;
     public static volatile String pairingCode;
     public static volatile int connectPort;
-    public static final Map<String, String> answers = new HashMap<>();
+    /** The accounts on the phone: name to account type. */
+    public static final Map<String, String> accounts = new LinkedHashMap<>();
+    /** The device owner's component as dpm was given it, or null. */
+    public static volatile String deviceOwner;
+    public static volatile Consumer<String> ownerListener;
     public static final List<String> commands = new ArrayList<>();
     private static final Set<String> trusted = new HashSet<>();
 
@@ -35,7 +44,9 @@ public final class StandInAdbd {
         pairingPort = 0;
         pairingCode = null;
         connectPort = 0;
-        answers.clear();
+        accounts.clear();
+        deviceOwner = null;
+        ownerListener = null;
         commands.clear();
         trusted.clear();
     }
@@ -74,7 +85,27 @@ public final class StandInAdbd {
         if (!destination.startsWith("shell:")) throw new IOException("Unsupported service " + destination);
         String command = destination.substring("shell:".length());
         commands.add(command);
-        String answer = answers.get(command);
-        return answer == null ? "" : answer;
+        String[] words = command.trim().split("\\s+");
+        if (words.length == 2 && words[0].equals("dumpsys") && words[1].equals("account")) {
+            StringBuilder out = new StringBuilder("Accounts: " + accounts.size() + "\n");
+            accounts.forEach((name, type) -> out.append("  Account {name=").append(name).append(", type=").append(type).append("}\n"));
+            return out.toString();
+        }
+        if (words.length == 3 && words[0].equals("dpm") && words[1].equals("set-device-owner")) {
+            if (!words[2].matches("[\\w.]+/[\\w.$]+")) return "Error: Bad component name: " + words[2] + "\n";
+            if (deviceOwner != null) {
+                return "java.lang.IllegalStateException: Trying to set the device owner (" + words[2]
+                        + "), but device owner (" + deviceOwner + ") is already set.\n";
+            }
+            if (!accounts.isEmpty()) {
+                return "java.lang.IllegalStateException: Not allowed to set the device owner because there are "
+                        + "already some accounts on the device\n";
+            }
+            deviceOwner = words[2];
+            Consumer<String> listener = ownerListener;
+            if (listener != null) listener.accept(words[2]);
+            return "Success: Device owner set to package " + words[2] + "\nActive admin set to component " + words[2] + "\n";
+        }
+        return "/system/bin/sh: " + words[0] + ": inaccessible or not found\n";
     }
 }

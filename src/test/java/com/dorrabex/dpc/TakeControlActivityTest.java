@@ -10,7 +10,9 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.Application;
 import android.app.Notification;
+import android.app.admin.DevicePolicyManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +41,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,6 +57,8 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import app.policy.DevicePolicyApplier;
 import app.policy.FamilyAdbConnectionManager;
+import app.policy.Outcome2;
+import app.policy.ShieldHelpers;
 
 /** Taking control over this phone's own wireless debugging (StandInAdbd stands in for adbd, NSD answered here). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,8 @@ public class TakeControlActivityTest {
         StandInAdbd.reset();
         StandInAdbd.pairingPort = 37101;
         StandInAdbd.connectPort = 37102;
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        StandInAdbd.ownerListener = owner -> shadowOf(dpm).setDeviceOwner(ComponentName.unflattenFromString(owner));
     }
 
     @After
@@ -100,7 +107,6 @@ public class TakeControlActivityTest {
     @Test
     public void sixDigitCodePairsRunsCommandShowsSuccessAndQueuesSync() throws Exception {
         StandInAdbd.pairingCode = "123456";
-        StandInAdbd.answers.put(DPM, "Success: Device owner set to package com.dorrabex.dpc\n");
         TakeControlActivity activity = pairingSteps();
         Set<java.util.UUID> before = syncNowIds();
         TextView status = takeControl(activity, "123 456");
@@ -114,8 +120,17 @@ public class TakeControlActivityTest {
         Set<java.util.UUID> after = syncNowIds();
         after.removeAll(before);
         assertEquals(1, after.size());
+        assertTrue(app.getSystemService(DevicePolicyManager.class).isDeviceOwnerApp(app.getPackageName()));
         button(activity, "Back to ").performClick();
         assertEquals(StatusActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(text(Robolectric.buildActivity(TakeControlActivity.class).setup().get(), "This phone is under the app's control."));
+
+        // A second attempt, over the pairing kept: the phone's dpm refuses, an owner is already set.
+        FutureTask<Outcome2> again = new FutureTask<>(() -> ShieldHelpers.INSTANCE.getStore(app).connectWithCode(""));
+        new Thread(again).start();
+        waitFor(again::isDone);
+        assertFalse(again.get().ok);
+        assertTrue(again.get().message.startsWith("Something already controls this phone."));
     }
 
     @Test
@@ -162,7 +177,6 @@ public class TakeControlActivityTest {
         server.showPairing(deviceId, "adb-scan-7", "qr-secret");
         pairingName = "adb-scan-7";
         StandInAdbd.pairingCode = "qr-secret";
-        StandInAdbd.answers.put(DPM, "Success: Device owner set\n");
         TakeControlActivity activity = pairingSteps();
 
         Button scan = button(activity, "Pair by scanning");
@@ -202,9 +216,7 @@ public class TakeControlActivityTest {
     @Test
     public void accountsOnThePhoneAreNamedByTheirApp() throws Exception {
         StandInAdbd.pairingCode = "111222";
-        StandInAdbd.answers.put(DPM, "java.lang.IllegalStateException: Not allowed to set the device owner because "
-                + "there are already some accounts on the device");
-        StandInAdbd.answers.put("dumpsys account", "Accounts: 1\n  Account {name=kid@example.org, type=org.example.mail}\n");
+        StandInAdbd.accounts.put("kid@example.org", "org.example.mail");
         shadowOf(AccountManager.get(app)).addAuthenticator(
                 new AuthenticatorDescription("org.example.mail", "org.example.mailapp", 0, 0, 0, 0));
         PackageInfo mail = new PackageInfo();
@@ -221,6 +233,8 @@ public class TakeControlActivityTest {
         assertTrue(status.getText().toString().startsWith(
                 "Accounts still on this phone, by the app they belong to: Example Mail."));
         assertEquals(TakeControlActivity.STOP, status.getCurrentTextColor());
+        assertEquals(java.util.Arrays.asList(DPM, "dumpsys account"), StandInAdbd.commands);
+        assertFalse(app.getSystemService(DevicePolicyManager.class).isDeviceOwnerApp(app.getPackageName()));
     }
 
     private Set<java.util.UUID> syncNowIds() throws Exception {
