@@ -120,8 +120,14 @@ public final class FilterTask extends Lambda implements Function1 {
                 case 2: {
                     ManagementApi apiClient = (ManagementApi) arg;
                     Intrinsics.checkNotNullParameter(apiClient, "api");
-                    // The two strings come from first and second, with no extra entries.
-                    return apiClient.setNightCut((String) this.first, (String) this.second, MapsKt.emptyMap());
+                    // The two strings come from first and second; the apps allowed at night stay as
+                    // the stored account state has them.
+                    LinkedHashMap allowed = new LinkedHashMap();
+                    NightWindow night = new PolicyParser(new JSONObject(apiClient.prefs.prefs.getString("adult_state", "{}")), 0L).getNightCut();
+                    for (Object app : night == null ? CollectionsKt.emptyList() : (List) night.allowed) {
+                        allowed.put(((Pair) app).getFirst(), ((Pair) app).getSecond());
+                    }
+                    return apiClient.setNightCut((String) this.first, (String) this.second, allowed);
                 }
                 case 3: {
                     ManagementApi apiClient = (ManagementApi) arg;

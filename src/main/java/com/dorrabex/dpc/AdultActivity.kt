@@ -174,7 +174,8 @@ class AdultActivity : Activity() {
             checkedIn = true
             if (prefs.hasDeviceCredentials() && !prefs.isOrphaned()) {
                 thread(name = "dorrabex-adult-open") { AdultActivityTask2(this, 3).invoke() }
-            } else if (prefs.prefs.getString("signup_pending", null) != null) {
+            } else if (!busy && prefs.prefs.getString("signup_pending", null) != null) {
+                // busy: the confirmation link's own flow finishes the sign-up.
                 thread(name = "dorrabex-finish-signup") { FinishSignUpTask(this, true).invoke() }
             }
         }
@@ -1316,13 +1317,21 @@ class AdultActivity : Activity() {
 
         @JvmStatic fun onKeyHolderEmailConfirmed(input: EditText, activity: AdultActivity, dialog: DialogInterface, which: Int) {
             val email = input.text.toString().trim()
-            if (email.isEmpty()) return
+            if (email.isEmpty()) {
+                activity.notice = Pair("Type the key holder's e-mail address first.", false)
+                activity.render(true)
+                return
+            }
             activity.act("An invitation was sent to $email.", AdultApiRequest(email, 0) as Function1<ManagementApi, Policy?>)
         }
 
         @JvmStatic fun onInputConfirmed(input: EditText, activity: AdultActivity, dialog: DialogInterface, which: Int) {
             val code = input.text.toString().trim()
-            if (code.isEmpty()) return
+            if (code.isEmpty()) {
+                activity.notice = Pair("Type the code first.", false)
+                activity.render(true)
+                return
+            }
             activity.startTask("dorrabex-authenticator-confirm") { ConfirmLinkAction(activity, code, 0).invoke() }
         }
 

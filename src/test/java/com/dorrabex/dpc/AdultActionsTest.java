@@ -189,6 +189,12 @@ public class AdultActionsTest {
         assertEquals(0, server.adultState(EMAIL).getInt("level"));
         screen = open(); // its check-in on opening keeps the try-out in force
         assertTrue(dpm.isPackageSuspended(admin, "com.example.game"));
+        tap(screen, "Apps"); // another action keeps the tried level and adds its own change
+        tap(screen, "Block an app");
+        pickItem(screen, "Chat");
+        assertTrue(dpm.isPackageSuspended(admin, CHAT));
+        assertTrue(dpm.isPackageSuspended(admin, "com.example.game"));
+        tap(screen, "Home");
 
         tap(screen, "End the try-out");
         press(screen, ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -244,17 +250,18 @@ public class AdultActionsTest {
         assertEquals("22:00", applied.nightCut.start);
         assertEquals(List.of(CHAT), applied.nightCut.allowed);
 
-        tap(screen, "Remove Chat from the night list");
-        assertEquals(new Pair<>("Chat is no longer allowed at night.", true), screen.notice);
-        assertEquals(0, server.adultState(EMAIL).getJSONObject("nightCut").getJSONArray("allowed").length());
-        assertTrue(TryOutKt.loadPolicy(new AppPrefs(app)).nightCut.allowed.isEmpty());
-
-        tap(screen, "Change the times");
+        tap(screen, "Change the times"); // the allowed apps stay
         ((TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).updateTime(23, 30);
         press(screen, ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         press(screen, ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(new Pair<>("The night window is now 23:30 to 06:00.", true), screen.notice);
         assertEquals("23:30", TryOutKt.loadPolicy(new AppPrefs(app)).nightCut.start);
+        assertEquals(List.of(CHAT), TryOutKt.loadPolicy(new AppPrefs(app)).nightCut.allowed);
+
+        tap(screen, "Remove Chat from the night list");
+        assertEquals(new Pair<>("Chat is no longer allowed at night.", true), screen.notice);
+        assertEquals(0, server.adultState(EMAIL).getJSONObject("nightCut").getJSONArray("allowed").length());
+        assertTrue(TryOutKt.loadPolicy(new AppPrefs(app)).nightCut.allowed.isEmpty());
     }
 
     @Test

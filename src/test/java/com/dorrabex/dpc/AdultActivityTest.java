@@ -71,6 +71,7 @@ public class AdultActivityTest {
     @After
     public void tearDown() {
         server.close();
+        TestSetup.restoreHttps();
     }
 
     // ---- opening, tabs, check-ins ------------------------------------------------------------
@@ -198,6 +199,9 @@ public class AdultActivityTest {
 
     @Test
     public void creatingAnAccountAndOpeningTheEmailLinkLinksThePhone() throws Exception {
+        server.close();
+        server = TestSetup.https(); // its mails carry https links
+        prefs.edit().putString("server_url", server.baseUrl()).commit();
         AdultActivity a = open();
         click(a, "Create an account");
         type(a, "E-mail", EMAIL);
@@ -214,8 +218,13 @@ public class AdultActivityTest {
         AdultActivity b = openLink(link.replaceAll("token=.*", "token=nope"));
         assertTrue(shows(b, "This confirmation link is not valid."));
         assertNull(prefs.getString("device_id", null));
-        b = openLink(link);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(AdultActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        int finishes = server.requests("/rest/adult/signup/finish").size();
+        b = Robolectric.buildActivity(AdultActivity.class, view).setup().get();
+        settle();
         assertTrue(shows(b, "Your account is active and this phone is linked to it."));
+        assertEquals(finishes + 1, server.requests("/rest/adult/signup/finish").size()); // the link's flow alone
         assertNotNull(prefs.getString("device_id", null));
         assertNotNull(prefs.getString("device_secret", null));
         assertNull(prefs.getString("signup_pending", null));
@@ -364,6 +373,9 @@ public class AdultActivityTest {
         assertEquals(key, clipboard());
 
         click(a, "Enter the code");
+        enterInPrompt(" ");
+        assertTrue(shows(a, "Type the code first."));
+        click(a, "Enter the code");
         enterInPrompt("x");
         assertTrue(shows(a, "That code is not right."));
         click(a, "Enter the code");
@@ -380,6 +392,9 @@ public class AdultActivityTest {
         AdultActivity a = open();
         click(a, "Account");
         assertTrue(shows(a, "No key holder."));
+        click(a, "Choose a key holder");
+        enterInPrompt("");
+        assertTrue(shows(a, "Type the key holder's e-mail address first."));
         click(a, "Choose a key holder");
         enterInPrompt("kim@example.org");
         assertEquals("An invitation was sent to kim@example.org.", a.notice.getFirst());
