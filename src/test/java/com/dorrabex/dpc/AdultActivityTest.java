@@ -220,6 +220,8 @@ public class AdultActivityTest {
         assertNull(prefs.getString("device_id", null));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(AdultActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse(link.replaceAll("/confirm.*", "/other"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertNull(app.getPackageManager().resolveActivity(other, 0)); // only the confirmation path is claimed
         int finishes = server.requests("/rest/adult/signup/finish").size();
         b = Robolectric.buildActivity(AdultActivity.class, view).setup().get();
         settle();
