@@ -61,12 +61,23 @@ public final class FacelessFinderLoader {
             cropStream.close();
 
             Intrinsics.checkNotNull(env);
-            OrtSession detSess = env.createSession(detBytes, opts);
-            Intrinsics.checkNotNullExpressionValue(detSess, "createSession(...)");
-            OrtSession cropSess = env.createSession(cropBytes, opts);
-
-            // The options are closed only after both createSession calls have used them.
-            opts.close();
+            OrtSession detSess;
+            OrtSession cropSess;
+            try {
+                detSess = env.createSession(detBytes, opts);
+                Intrinsics.checkNotNullExpressionValue(detSess, "createSession(...)");
+                try {
+                    cropSess = env.createSession(cropBytes, opts);
+                } catch (Throwable t) {
+                    // Without the second session the first one is of no use, so it is closed.
+                    detSess.close();
+                    throw t;
+                }
+            } finally {
+                // The options are closed only after both createSession calls have used them, or
+                // one has failed.
+                opts.close();
+            }
             Intrinsics.checkNotNullExpressionValue(cropSess, "also(...)");
 
             result = new CandidateDetector(env, detSess, cropSess);

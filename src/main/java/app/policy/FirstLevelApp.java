@@ -44,12 +44,11 @@ public final class FirstLevelApp {
 
     @Override
     public final int hashCode() {
-        // Relies on why being non-null, since its hashCode is called directly, whereas equals
-        // compares it through Z0.h_2.a.
+        // A missing why hashes as 0, as equals treats it as nullable too.
         int result = this.pkg.hashCode() * 31;
         result = (result + this.name.hashCode()) * 31;
         result = (Boolean.hashCode(this.keepable) + result) * 31;
-        return this.why.hashCode() + result;
+        return (this.why == null ? 0 : this.why.hashCode()) + result;
     }
 
     @Override

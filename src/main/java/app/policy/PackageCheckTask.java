@@ -62,9 +62,13 @@ public final class PackageCheckTask extends Lambda implements Function0 {
             // Suspensions need device-owner rights, so on other devices this step is skipped
             // rather than failing.
             if (applier.isDeviceOwner()) {
-                // Malformed policy JSON throws here and lands in the catch below. The sync request
-                // further down is then never queued.
-                applier.applySuspensions(PolicyDecoder.decode(new JSONObject(this.$policyJson)));
+                // Malformed policy JSON is only logged, so the sync request further down still
+                // fetches a good policy.
+                try {
+                    applier.applySuspensions(PolicyDecoder.decode(new JSONObject(this.$policyJson)));
+                } catch (Exception e) {
+                    Log.w("DorraBex", "Could not read the stored policy", e);
+                }
             }
             // Queue an immediate one-off sync.
             OneTimeWorkRequest.Builder oneTimeRequest = new OneTimeWorkRequest.Builder(SyncWorker.class);

@@ -220,23 +220,29 @@ object SelfUpdater {
             // The APK is streamed into the session with its exact length, and fsync flushes the
             // written bytes before commit.
             installer.openSession(sessionId).use { session ->
-                apk.inputStream().use { input ->
-                    session.openWrite("dorrabex.apk", 0, apk.length()).use { out ->
-                        input.copyTo(out)
-                        session.fsync(out)
+                try {
+                    apk.inputStream().use { input ->
+                        session.openWrite("dorrabex.apk", 0, apk.length()).use { out ->
+                            input.copyTo(out)
+                            session.fsync(out)
+                        }
                     }
+                    // The result broadcast is limited to this package; FLAG_MUTABLE on API 31 and up
+                    // lets the installer add its status extras to the intent.
+                    val done = Intent("com.dorrabex.dpc.SELF_UPDATE_RESULT").setPackage(context.packageName)
+                    val pending = PendingIntent.getBroadcast(
+                        context,
+                        7701,
+                        done,
+                        PendingIntent.FLAG_UPDATE_CURRENT or
+                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
+                    )
+                    session.commit(pending.intentSender)
+                } catch (t: Throwable) {
+                    // A failed copy or commit leaves no staged session behind.
+                    session.abandon()
+                    throw t
                 }
-                // The result broadcast is limited to this package; FLAG_MUTABLE on API 31 and up
-                // lets the installer add its status extras to the intent.
-                val done = Intent("com.dorrabex.dpc.SELF_UPDATE_RESULT").setPackage(context.packageName)
-                val pending = PendingIntent.getBroadcast(
-                    context,
-                    7701,
-                    done,
-                    PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
-                )
-                session.commit(pending.intentSender)
             }
             // After a successful commit the restrictions stay lifted; only the catch below puts
             // them back from this method.

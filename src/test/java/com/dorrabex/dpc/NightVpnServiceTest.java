@@ -104,6 +104,26 @@ public class NightVpnServiceTest {
         }
     }
 
+    @Test public void unacknowledgedServerDataIsResentAfterGrowingWaits() throws Exception {
+        try (ServerSocket server = new ServerSocket(8444, 5, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            start("filter");
+            send(ShieldHelpers.buildTcpSegment(4, APP, new byte[] {127, 0, 0, 1}, 40011, 8444, 1000, 0, 2, 65535, new byte[0], 0, 0, 1460));
+            Socket accepted = server.accept();
+            await(p -> p[9] == 6 && (p[33] & 18) == 18);
+            Thread.sleep(300);
+            accepted.getOutputStream().write("hello".getBytes());
+            await(p -> p[9] == 6 && (p[33] & 24) == 24);
+            app.policy.TunnelSession session = NightVpnService.running.tcpSessions.values().iterator().next();
+            long sent = session.lastActivity;
+            session.checkTimeouts(sent + 900);
+            assertEquals("the wait starts at the send", 0, session.retries);
+            session.checkTimeouts(sent + 1500);
+            session.checkTimeouts(sent + 3000);
+            assertEquals("the second wait is two seconds from the resend", 1, session.retries);
+        }
+    }
+
     @Test public void cutModeTunnelsEveryAppButThisOneAndTheAllowedOnes() {
         start("cut");
         assertEquals(Arrays.asList("route 0.0.0.0/0", "route ::/0", "bypass " + app.getPackageName(),
