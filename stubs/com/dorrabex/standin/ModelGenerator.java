@@ -44,7 +44,7 @@ public final class ModelGenerator {
         g.skin("input", 4, new float[] {-K}, new float[] {K * T}, "c");
         g.node("Reshape", new String[] {"c", g.longs("s1", 1, 2304, 1)}, "reshaped_classifier_face_4");
         float[] size = new float[16];
-        size[2] = 40;
+        size[2] = 32; // x, y, width, height: a face is taller than it is wide
         size[3] = 40;
         g.node("Conv", new String[] {"p", g.floats("rw", new float[48], 16, 3, 1, 1), g.floats("rb", size, 16)}, "r");
         g.node("Reshape", new String[] {"r", g.longs("s2", 1, 16, 2304)}, "r2");

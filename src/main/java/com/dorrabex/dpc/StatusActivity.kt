@@ -85,12 +85,13 @@ class StatusActivity : Activity() {
         super.onResume()
         val prefs = createDeviceProtectedStorageContext()
             .getSharedPreferences("dorrabex", Context.MODE_PRIVATE)
-        // Missing credentials, an "adult" edition or an orphaned flag in the device-protected
-        // store all send the user to AdultActivity and end this screen.
-        if (prefs.getString("device_id", null) == null ||
-            prefs.getString("device_secret", null) == null ||
-            prefs.getString("edition", null) == "adult" ||
-            prefs.getBoolean("orphaned", false)
+        // An "adult" edition, or missing credentials with no enrolment code waiting from setup or
+        // the launch, send the user to AdultActivity and end this screen; a family phone stays for
+        // its enrol form or orphan notice.
+        if ((prefs.getString("device_id", null) == null ||
+            prefs.getString("device_secret", null) == null) &&
+            prefs.getString("pending_token", null) == null && intent?.getStringExtra(EXTRA_TOKEN) == null ||
+            prefs.getString("edition", null) == "adult"
         ) {
             startActivity(Intent(this, AdultActivity::class.java))
             finish()

@@ -217,12 +217,12 @@ class BlazeFace(modelBytes: ByteArray) : AutoCloseable {
 
             val o = i * 16
             // Offsets are relative to the anchor center and relative to the input image size.
-            val cx = anchorX[i] + boxes[o + 1] / INPUT
-            // The first offset moves the center vertically and the second horizontally; the third
-            // and fourth are the full height and width.
-            val cy = anchorY[i] + boxes[o] / INPUT
-            val halfWidth = boxes[o + 3] / INPUT / 2f
-            val halfHeight = boxes[o + 2] / INPUT / 2f
+            val cx = anchorX[i] + boxes[o] / INPUT
+            // The first offset moves the center horizontally and the second vertically; the third
+            // and fourth are the full width and height.
+            val cy = anchorY[i] + boxes[o + 1] / INPUT
+            val halfWidth = boxes[o + 2] / INPUT / 2f
+            val halfHeight = boxes[o + 3] / INPUT / 2f
 
             // Undo the letterbox and the crop, so boxes land in image coordinates.
             val left = (cx - halfWidth) * INPUT - offsetX

@@ -114,9 +114,10 @@ internal class FaceTiles(private val blaze: BlazeFace) {
         // for 300 rows; because the test is strict, the first and most negative shift wins a tie.
         val maxShift = ph / 2
         var best = 0
-        var bestCost = Int.MAX_VALUE
+        var bestCost = Float.MAX_VALUE
         for (shift in -maxShift..maxShift) {
-            val cost = sad(prev, now, width, height, shift)
+            // Compared per overlapping row, as larger shifts sum fewer rows.
+            val cost = sad(prev, now, width, height, shift).toFloat() / (height - kotlin.math.abs(shift))
             if (cost < bestCost) {
                 bestCost = cost
                 best = shift
@@ -127,7 +128,7 @@ internal class FaceTiles(private val blaze: BlazeFace) {
         // Mean absolute difference per overlapping cell. At 14 or less the page counts as moved,
         // and the shift is returned in pixels, e.g. 30 cells gives 240 px. A positive result means
         // content moved down.
-        val average = bestCost / (overlap * width)
+        val average = (bestCost / width).toInt()
         return if (average <= 14) best * cell else null
     }
 

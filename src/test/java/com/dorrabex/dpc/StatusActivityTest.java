@@ -137,17 +137,26 @@ public class StatusActivityTest {
         Activity activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
         waitFor(activity, () -> text(activity).contains("This device is no longer listed in the parent app"));
         assertTrue(prefs.getBoolean("orphaned", false));
+
+        Activity reopened = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        assertNull(shadowOf(reopened).getNextStartedActivity());
+        assertTrue(text(reopened).contains("This device is no longer listed in the parent app"));
+        button(reopened, "Scan the code");
     }
 
     @Test
-    public void phoneWithoutCredentialsOrAdultOrOrphanedGoesToTheAdultScreen() throws Exception {
-        for (String state : new String[] {"unregistered", "adult", "orphaned"}) {
+    public void adultOrUnregisteredPhoneGoesToTheAdultScreenAPhoneWithASetupCodeStays() throws Exception {
+        for (String state : new String[] {"unregistered", "adult", "setup code"}) {
             prefs.edit().clear().commit();
-            if (!state.equals("unregistered")) registered(server.baseUrl());
-            if (state.equals("adult")) prefs.edit().putString("edition", "adult").commit();
-            if (state.equals("orphaned")) prefs.edit().putBoolean("orphaned", true).commit();
+            if (state.equals("adult")) prefs.edit().putString("edition", "adult").putString("device_id", registered(server.baseUrl())).commit();
+            if (state.equals("setup code")) prefs.edit().putString("pending_token", "CODE1").commit();
             Activity activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
             Intent next = shadowOf(activity).getNextStartedActivity();
+            if (state.equals("setup code")) {
+                assertNull(next);
+                assertEquals("CODE1", fields(activity).get(1).getText().toString());
+                continue;
+            }
             assertEquals(AdultActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(activity.isFinishing());
         }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,5 +68,32 @@ public class ModelAssetsTest {
         assertTrue(finder.scoreCrop(skin, new Rect(100, 40, 200, 240)) > 0.8f);
         assertFalse(((List<?>) new DispatchLambda(5, finder).invoke(skin)).isEmpty());
         assertEquals(0, ((List<?>) new DispatchLambda(5, finder).invoke(plain)).size());
+    }
+
+    /** A grey page with a dark mark at cell row 40, moved [down] px and brightened by [brighter], with a [patch] colour if not 0. */
+    private static RgbImage page(int down, int brighter, int patch) {
+        int[] pixels = new int[160 * 800];
+        for (int y = 0; y < 800; y++) {
+            for (int x = 0; x < 160; x++) {
+                int v = (y - down) / 8 == 40 && y >= down && x < 40 ? brighter : 200 + brighter;
+                pixels[y * 160 + x] = patch != 0 && Math.abs(y - 500) < 30 && Math.abs(x - 80) < 30 ? patch : 0xFF000000 | v * 0x10101;
+            }
+        }
+        return new RgbImage(160, 800, pixels);
+    }
+
+    @Test
+    public void faceBoxesKeepTheirShapeAndFollowAPageScrolledALittle() throws Exception {
+        byte[] model = kotlin.io.ByteStreamsKt.readBytes(RuntimeEnvironment.getApplication().getAssets().open(BlazeFace.ASSET));
+        BlazeFace blaze = new BlazeFace(model);
+        BlazeFace.PixelBox face = blaze.detect(page(0, 0, Color.rgb(224, 170, 140))).get(0);
+        assertTrue("the model's boxes are taller than wide", face.getBottom() - face.getTop() > face.getRight() - face.getLeft());
+
+        FaceTiles tiles = new FaceTiles(blaze);
+        tiles.look(page(0, 0, 0), Collections.emptyList());
+        List<BlazeFace.PixelBox> carried = tiles.look(page(8, 8, 0),
+                Collections.singletonList(new BlazeFace.PixelBox(20, 400, 60, 440, 0.9f)));
+        assertEquals(1, carried.size());
+        assertEquals(408, carried.get(0).getTop());
     }
 }
