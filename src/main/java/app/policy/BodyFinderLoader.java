@@ -51,9 +51,14 @@ public abstract class BodyFinderLoader {
             options.addConfigEntry("session.intra_op.allow_spinning", "0");
             options.addConfigEntry("session.inter_op.allow_spinning", "0");
             Intrinsics.checkNotNull(environment);
-            OrtSession session = environment.createSession(modelBytes, options);
-            // The options are needed only to create the session and are closed right after.
-            options.close();
+            OrtSession session;
+            try {
+                session = environment.createSession(modelBytes, options);
+            } finally {
+                // The options are needed only to create the session and are closed right after,
+                // whether or not that succeeds.
+                options.close();
+            }
             Intrinsics.checkNotNullExpressionValue(session, "also(...)");
             fail = new RegionDetector(environment, session);
         } catch (Throwable th) {
