@@ -40,7 +40,7 @@ public final class RegionFinder {
         int cyanDistance = red + Math.abs(green - 255) + Math.abs(blue - 255);
         int colour = yellowDistance < cyanDistance ? 0 : 1;
         int distance = colour != 0 ? cyanDistance : yellowDistance;
-        if (distance < 40) {
+        if (distance < CHEQUER_DISTANCE) {
             return colour;
         }
         return -1;
@@ -73,7 +73,7 @@ public final class RegionFinder {
         }
         // The square size is the median width of the anchor's runs.
         int unit = squareSize(anchor);
-        if (unit < 8) {
+        if (unit < MIN_SQUARE) {
             return null;
         }
         int length = box.getBottom() - box.getTop();
@@ -97,7 +97,7 @@ public final class RegionFinder {
         }
         // A box shorter than two squares is kept only when it touches the top or bottom image edge
         // and is at least 8 rows tall.
-        if (!crop || length < 8 || anchor.size() < 3) {
+        if (!crop || length < MIN_SQUARE || anchor.size() < 3) {
             return null;
         }
         return box;
@@ -122,7 +122,7 @@ public final class RegionFinder {
      * exclusive end. It then bundles adjacent runs into groups of four or three.
      */
     private final List<List<Run>> groups(RgbImage image, int row) {
-        ArrayList runs = new ArrayList(8);
+        ArrayList<Run> runs = new ArrayList<>(8);
         int rowStart = image.getWidth() * row;
         int[] pixels = image.getPixels();
         int width = image.getWidth();
@@ -139,7 +139,7 @@ public final class RegionFinder {
                 while (x + 1 < width && chequerColour(pixels[rowStart + x + 1]) == colour) {
                     x++;
                 }
-                if ((x + 1) - start >= 8) {
+                if ((x + 1) - start >= MIN_SQUARE) {
                     runs.add(new Run(colour, start, x + 1));
                 }
             } else {
@@ -159,13 +159,13 @@ public final class RegionFinder {
             while (index < runs.size()) {
                 if (!used[index]) {
                     int count = 1;
-                    while (index + count < runs.size() && !used[index + count] && count < size && ((Run) runs.get(index + count)).getColour() != ((Run) runs.get((index + count) - 1)).getColour() && similarWidth(((Run) runs.get(index)).getEnd() - ((Run) runs.get(index)).getStart(), ((Run) runs.get(index + count)).getEnd() - ((Run) runs.get(index + count)).getStart())) {
+                    while (index + count < runs.size() && !used[index + count] && count < size && runs.get(index + count).getColour() != runs.get((index + count) - 1).getColour() && similarWidth(runs.get(index).getEnd() - runs.get(index).getStart(), runs.get(index + count).getEnd() - runs.get(index + count).getStart())) {
                         count++;
                     }
                     if (count == size) {
-                        List runs2 = runs.subList(index, index + count);
-                        Intrinsics.checkNotNullExpressionValue(runs2, "subList(...)");
-                        found.add(CollectionsKt.toList(runs2));
+                        List<Run> group = runs.subList(index, index + count);
+                        Intrinsics.checkNotNullExpressionValue(group, "subList(...)");
+                        found.add(CollectionsKt.toList(group));
                         int k = 0;
                         while (k < count) {
                             used[index + k] = true;
@@ -234,8 +234,8 @@ public final class RegionFinder {
             }
         }
         ArrayList regions = new ArrayList(CollectionsKt.collectionSizeOrDefault(boxes, 10));
-        for (Box box2 : boxes) {
-            regions.add(new Region(box2.getLeft(), box2.getTop(), box2.getRight(), box2.getBottom(), RegionKind.FACE, 1.0f, 1.0f));
+        for (Box box : boxes) {
+            regions.add(new Region(box.getLeft(), box.getTop(), box.getRight(), box.getBottom(), RegionKind.FACE, 1.0f, 1.0f));
         }
         return CollectionsKt.sortedWith(regions, ComparisonsKt.compareBy(RegionTopKey.INSTANCE, RegionLeftKey.INSTANCE));
     }
