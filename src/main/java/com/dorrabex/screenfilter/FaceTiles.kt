@@ -68,7 +68,7 @@ internal class FaceTiles(private val blaze: BlazeFace) {
      * comparable previous frame or no shift matches well enough.
      */
     private fun measureShift(bitmap: RgbImage): Int? {
-        val cell = 8
+        val cell = THUMB
         // Rounding up gives a partial cell at the right or bottom its own sample; a 1080x2400
         // frame gives 135x300 cells.
         val width = (bitmap.width + cell - 1) / cell
@@ -129,7 +129,7 @@ internal class FaceTiles(private val blaze: BlazeFace) {
         // and the shift is returned in pixels, e.g. 30 cells gives 240 px. A positive result means
         // content moved down.
         val average = (bestCost / width).toInt()
-        return if (average <= 14) best * cell else null
+        return if (average <= SAME_PAGE) best * cell else null
     }
 
     /** Sum of absolute differences between the thumbnails, `now` compared [shift] rows down. */
@@ -205,7 +205,7 @@ internal class FaceTiles(private val blaze: BlazeFace) {
     private fun looksLikePhoto(bitmap: RgbImage, x: Int, y: Int, side: Int): Boolean {
         if (side < 8) return false
         // Samples roughly a 40x40 grid, starting half a step in.
-        val step = maxOf(1, side / 40)
+        val step = maxOf(1, side / SAMPLE)
         var total = 0
         var red = 0
         var green = 0
@@ -323,14 +323,14 @@ internal class FaceTiles(private val blaze: BlazeFace) {
                 if (if (top) midY < band else midY >= visible) continue
                 val left = x + box.left
                 val right = x + box.right
-                val top2 = dy + box.top
+                val boxTop = dy + box.top
                 val bottom = dy + box.bottom
                 // Boxes wholly outside the frame are dropped and the rest are clamped to it.
-                if (right <= 0 || bottom <= 0 || left >= bitmap.width || top2 >= bitmap.height) continue
+                if (right <= 0 || bottom <= 0 || left >= bitmap.width || boxTop >= bitmap.height) continue
                 out.add(
                     BlazeFace.PixelBox(
                         left.coerceIn(0, bitmap.width),
-                        top2.coerceIn(0, bitmap.height),
+                        boxTop.coerceIn(0, bitmap.height),
                         right.coerceIn(0, bitmap.width),
                         bottom.coerceIn(0, bitmap.height),
                         box.score,
