@@ -189,16 +189,16 @@ class FemaleScore(bytes: ByteArray?) : AutoCloseable {
             val sw = boxW * 1.10f
             val sh = boxH * 1.10f
 
-            for (oy2 in 0 until INPUT) {
-                // Maps the centre of output row oy2 into source coordinates; with oy=195 and
+            for (outY in 0 until INPUT) {
+                // Maps the centre of output row outY into source coordinates; with oy=195 and
                 // sh=110, row 0 samples at about 195.07, giving iy=195 and wy≈0.07.
-                val sy = oy + (oy2 + 0.5f) / INPUT * sh - 0.5f
+                val sy = oy + (outY + 0.5f) / INPUT * sh - 0.5f
                 val iy = floor(sy).toInt()
                 val wy = sy - iy
 
-                val row = oy2 * INPUT
-                for (ox2 in 0 until INPUT) {
-                    val sx = ox + (ox2 + 0.5f) / INPUT * sw - 0.5f
+                val row = outY * INPUT
+                for (outX in 0 until INPUT) {
+                    val sx = ox + (outX + 0.5f) / INPUT * sw - 0.5f
                     val ix = floor(sx).toInt()
                     val wx = sx - ix
 
@@ -208,10 +208,10 @@ class FemaleScore(bytes: ByteArray?) : AutoCloseable {
                     val b = mix(image, ix, iy, ix + 1, iy + 1, wx, wy, 0)
 
                     // Maps 0 to -1, 127.5 to 0 and 255 to 1.
-                    dest[row + ox2] = (r / 255f - 0.5f) / 0.5f
+                    dest[row + outX] = (r / 255f - 0.5f) / 0.5f
                     // Each channel is a separate plane INPUT*INPUT floats after the previous one.
-                    dest[INPUT * INPUT + row + ox2] = (g / 255f - 0.5f) / 0.5f
-                    dest[2 * INPUT * INPUT + row + ox2] = (b / 255f - 0.5f) / 0.5f
+                    dest[INPUT * INPUT + row + outX] = (g / 255f - 0.5f) / 0.5f
+                    dest[2 * INPUT * INPUT + row + outX] = (b / 255f - 0.5f) / 0.5f
                 }
             }
         }

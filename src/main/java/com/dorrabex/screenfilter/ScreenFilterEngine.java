@@ -27,7 +27,7 @@ public final class ScreenFilterEngine {
      */
     public final ScreenClassifier create(Context context) throws IOException {
         Intrinsics.checkNotNullParameter(context, "context");
-        InputStream stream = context.getAssets().open(getModelAsset$screenfilter_release());
+        InputStream stream = context.getAssets().open(getModelAsset());
         byte[] bytes;
         try {
             bytes = ByteStreamsKt.readBytes(stream);
@@ -41,7 +41,7 @@ public final class ScreenFilterEngine {
         return marqoClassifier;
     }
 
-    public final String getModelAsset$screenfilter_release() {
+    public final String getModelAsset() {
         return "marqo-nsfw-384.onnx";
     }
 }
