@@ -99,7 +99,7 @@ class BlazeFace(modelBytes: ByteArray) : AutoCloseable {
         val tensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(nchw), shape)
         return tensor.use { input ->
             val modelStart = System.nanoTime()
-            val result = session.run(
+            session.run(
                 mapOf("input" to input)
             ).use { output ->
                 val boxTensor = output["reshaped_regressor_face_4"].get() as OnnxTensor
@@ -113,7 +113,6 @@ class BlazeFace(modelBytes: ByteArray) : AutoCloseable {
                 lastModelNs = System.nanoTime() - modelStart
                 found
             }
-            result
         }
     }
 

@@ -140,7 +140,7 @@ class MarqoClassifier(
         val ms = (System.nanoTime() - start) / 1_000_000L
         // The limit is checked after the score is computed, so a slow but valid result is
         // discarded by the exception.
-        if (ms > 300L) throw IllegalStateException(
+        if (ms > ScreenClassifier.MAX_MILLIS) throw IllegalStateException(
             "The picture check took $ms milliseconds, past the limit of 300."
         )
         return value
