@@ -103,140 +103,140 @@ public final class DeferredAction extends Lambda implements Function0 {
 
             case 1: {
                CreditsActivity activity = (CreditsActivity) first;
-                Object originalResult_local;
-                int count_local;
+                Object countResult;
+                int count;
                 try {
-                    int lineCount_local = CreditsActivity.lineCount;
+                    int lineCount = CreditsActivity.lineCount;
 
-                    InputStream inputStream_local = activity.getAssets().open("photo-credits.txt");
+                    InputStream inputStream = activity.getAssets().open("photo-credits.txt");
 
-                    Charset charset_local = Charsets.UTF_8;
-                    InputStreamReader inputStreamReader_local = new InputStreamReader(inputStream_local, charset_local);
+                    Charset charset = Charsets.UTF_8;
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
 
-                    BufferedReader bufferedReader_local = new BufferedReader(inputStreamReader_local);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-                    Closeable closeable_local = bufferedReader_local;
-                    Throwable throwable_local = null;
+                    Closeable closeable = bufferedReader;
+                    Throwable thrown = null;
 
                     try {
-                        BufferedReader reader_local = (BufferedReader) closeable_local;
-                        int n_local = 0;
+                        BufferedReader reader = (BufferedReader) closeable;
+                        int counted = 0;
 
                         // Counts lines by reading to the end; "a\nb\nc" and "a\nb\nc\n" both give
                         // 3.
-                        while (reader_local.readLine() != null) {
-                            ++n_local;
+                        while (reader.readLine() != null) {
+                            ++counted;
                         }
-                        count_local = n_local;
-                    } catch (Throwable error_local) {
-                        throwable_local = error_local;
-                        throw error_local;
+                        count = counted;
+                    } catch (Throwable error) {
+                        thrown = error;
+                        throw error;
                     } finally {
                         // closeFinally closes the reader and, if closing fails while an error is
                         // already in flight, keeps that first error.
-                        CloseableKt.closeFinally(closeable_local, throwable_local);
+                        CloseableKt.closeFinally(closeable, thrown);
                     }
 
-                    originalResult_local = count_local;
+                    countResult = count;
 
-                } catch (Throwable throwable_local_2) {
+                } catch (Throwable failure) {
                     // Any failure opening or reading, a missing asset included, becomes a Result
                     // failure instead of escaping.
-                    originalResult_local = ResultKt.createFailure(throwable_local_2);
+                    countResult = ResultKt.createFailure(failure);
                 }
 
-                Object result_local;
-                count_local = 0;
+                Object result;
+                count = 0;
                 // On failure the count falls back to 0, so the button always receives a number.
-                if (originalResult_local instanceof Result.Failure) {
-                    result_local = count_local;
+                if (countResult instanceof Result.Failure) {
+                    result = count;
                 } else {
-                    result_local = originalResult_local;
+                    result = countResult;
                 }
 
-                int n_local = ((Number)result_local).intValue();
+                int lines = ((Number)result).intValue();
 
-                Button button_local = (Button) second;
+                Button button = (Button) second;
 
                 activity.runOnUiThread(
-                        new CreditsRunnable(activity, button_local, n_local)
+                        new CreditsRunnable(activity, button, lines)
                 );
                 return Unit.INSTANCE;
             }
 
             case 2: {
                 CreditsActivity activity = (CreditsActivity) first;
-                Object originalResult_local;
+                Object pageResult;
 
                 try {
                     int offset = activity.page * 500;
 
-                    InputStream inputStream_local = activity.getAssets().open("photo-credits.txt");
+                    InputStream inputStream = activity.getAssets().open("photo-credits.txt");
 
-                    Charset charset_local = Charsets.UTF_8;
-                    InputStreamReader inputStreamReader_local = new InputStreamReader(inputStream_local, charset_local);
+                    Charset charset = Charsets.UTF_8;
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
 
-                    BufferedReader bufferedReader_local = new BufferedReader(inputStreamReader_local);
-                    Closeable closeable_local = bufferedReader_local;
-                    Throwable thrown_local = null;
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    Closeable closeable = bufferedReader;
+                    Throwable thrown = null;
 
                     try {
-                        BufferedReader reader = (BufferedReader) closeable_local;
-                        int skipped_local = offset;
+                        BufferedReader reader = (BufferedReader) closeable;
+                        int toSkip = offset;
 
                         // Skipping stops early at end of file, after which the next loop reads
                         // nothing and yields an empty list.
-                        while (skipped_local > 0) {
-                            int i = skipped_local - 1;
+                        while (toSkip > 0) {
+                            int left = toSkip - 1;
 
                             if (reader.readLine() != null) {
-                                skipped_local = i;
+                                toSkip = left;
                             } else {
                                 break;
                             }
                         }
-                        List list_local = new ArrayList(500);
+                        List lines = new ArrayList(500);
                         // Collects at most 500 lines; a short last page yields fewer.
-                        while (list_local.size() < 500) {
+                        while (lines.size() < 500) {
                             String line = reader.readLine();
 
                             if (line == null) {
                                 break;
                             }
-                            list_local.add(line);
+                            lines.add(line);
                         }
-                        originalResult_local = list_local;
-                    } catch (Throwable error_local) {
-                        thrown_local = error_local;
+                        pageResult = lines;
+                    } catch (Throwable error) {
+                        thrown = error;
 
-                        throw error_local;
+                        throw error;
                     } finally {
-                        CloseableKt.closeFinally(closeable_local, thrown_local);
+                        CloseableKt.closeFinally(closeable, thrown);
                     }
-                } catch (Throwable error_local) {
-                    originalResult_local = ResultKt.createFailure(error_local);
+                } catch (Throwable error) {
+                    pageResult = ResultKt.createFailure(error);
                 }
 
                 // On any failure the layout receives a single line of error text instead of the
                 // page.
-                List result_local = CollectionsKt.listOf("The list could not be read.");
-                List list_local_2 = (List) (originalResult_local instanceof Result.Failure ? result_local : originalResult_local);
-                LinearLayout layout_local = (LinearLayout) second;
+                List fallback = CollectionsKt.listOf("The list could not be read.");
+                List page = (List) (pageResult instanceof Result.Failure ? fallback : pageResult);
+                LinearLayout layout = (LinearLayout) second;
 
                 activity.runOnUiThread(
-                        new DispatchRunnable(activity, layout_local, list_local_2, 1)
+                        new DispatchRunnable(activity, layout, page, 1)
                 );
                 return Unit.INSTANCE;
             }
 
             case 3: {
                 try {
-                    Context context_local = (Context) first;
-                    DevicePolicyApplier devicePolicyApplier_local = new DevicePolicyApplier(context_local);
+                    Context context = (Context) first;
+                    DevicePolicyApplier applier = new DevicePolicyApplier(context);
 
-                    AppPrefs prefs_local = (AppPrefs) second;
-                    ManagementApi api_local = new ManagementApi(prefs_local);
-                    List emptyList_local = EmptyList.INSTANCE;
+                    AppPrefs prefs = (AppPrefs) second;
+                    ManagementApi api = new ManagementApi(prefs);
+                    List emptyList = EmptyList.INSTANCE;
 
                     // A Policy built from fixed literals and empty lists, passed to buildStatus
                     // with the tag update_seen.
@@ -245,40 +245,40 @@ public final class DeferredAction extends Lambda implements Function0 {
                             -1,
                             "",
                             "active",
-                            emptyList_local,
+                            emptyList,
                             true,
                             null,
-                            emptyList_local,
-                            emptyList_local,
+                            emptyList,
+                            emptyList,
                             false,
-                            emptyList_local,
+                            emptyList,
                             null,
                             null,
                             false,
                             false,
                             "prompt",
                             0L,
-                            emptyList_local,
+                            emptyList,
                             "hold",
                             120,
                             300,
                             false,
                             false,
                             false,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
                             false,
-                            emptyList_local,
+                            emptyList,
                             false,
                             "women",
                             null,
                             false,
-                            emptyList_local,
+                            emptyList,
                             null,
                             null,
                             null,
@@ -286,13 +286,13 @@ public final class DeferredAction extends Lambda implements Function0 {
                             null
                     );
 
-                    SyncReport report_local = DevicePolicyApplier.buildStatus(
-                            devicePolicyApplier_local, policy, "update_seen"
+                    SyncReport report = DevicePolicyApplier.buildStatus(
+                            applier, policy, "update_seen"
                     );
 
                     // The returned policy is discarded, so nothing is applied here; a failure is
                     // only logged.
-                    api_local.syncReport(report_local);
+                    api.syncReport(report);
                 } catch (Exception e) {
                     Log.w("DorraBex", "Could not report the pending update yet", e);
                 }
@@ -301,45 +301,45 @@ public final class DeferredAction extends Lambda implements Function0 {
 
             /* Читаем пакеты из TUN и передаём их в очередь форвардера */
             case 4: {
-                ParcelFileDescriptor tun_local = (ParcelFileDescriptor) this.first;
-                FileDescriptor pfd_local = tun_local.getFileDescriptor();
-                FileInputStream input_local = new FileInputStream(pfd_local);
+                ParcelFileDescriptor tun = (ParcelFileDescriptor) this.first;
+                FileDescriptor fileDescriptor = tun.getFileDescriptor();
+                FileInputStream input = new FileInputStream(fileDescriptor);
                 // The buffer is reused for every read, so each packet is copied into an array of
                 // exactly n bytes before queueing; a 60-byte read queues a 60-byte array.
-                byte[] buffer_local = new byte[1600];
+                byte[] buffer = new byte[1600];
 
                 try {
                     while (true) {
                         // Interruption is checked before each blocking read, so an interrupt ends
                         // the loop only once a read has returned.
-                        boolean interrupted_local = Thread.currentThread().isInterrupted();
+                        boolean interrupted = Thread.currentThread().isInterrupted();
 
-                        if (interrupted_local) {
+                        if (interrupted) {
                             break;
                         }
-                        int n_local = input_local.read(buffer_local);
+                        int length = input.read(buffer);
 
                         // A negative count means end of stream and ends the loop.
-                        if (n_local < 0) {
+                        if (length < 0) {
                             break;
                         }
-                        Transport forwarder_local = (Transport) second;
+                        Transport forwarder = (Transport) second;
                         // With a null forwarder reads continue but the data is dropped;
                         // zero-length reads are never queued.
-                        if (forwarder_local != null) {
-                            if (n_local > 0) {
-                                byte b_local[] = Arrays.copyOf(buffer_local, n_local);
+                        if (forwarder != null) {
+                            if (length > 0) {
+                                byte packet[] = Arrays.copyOf(buffer, length);
 
-                                Intrinsics.checkNotNullExpressionValue(b_local, "copyOf(...)");
+                                Intrinsics.checkNotNullExpressionValue(packet, "copyOf(...)");
 
-                                forwarder_local.outgoingPackets.add(b_local);
+                                forwarder.outgoingPackets.add(packet);
                                 // Waking the selector makes the forwarder's select(250) return at
                                 // once, so the packet is handled without waiting out the timeout.
-                                forwarder_local.selector.wakeup();
+                                forwarder.selector.wakeup();
                             }
                         }
                     }
-                } catch (Exception e_local) {
+                } catch (Exception ignored) {
                     // Любая ошибка чтения завершает цикл.
                 }
                  // Unit is returned whether the loop ended by interrupt, end of stream or an
@@ -349,12 +349,12 @@ public final class DeferredAction extends Lambda implements Function0 {
 
             case 5: {
                 DevicePolicyApplier applier = (DevicePolicyApplier) first;
-                DevicePolicyManager manager_local = applier.devicePolicyManager;
+                DevicePolicyManager manager = applier.devicePolicyManager;
                 // The flags are read from the IntRef's element when invoke runs, not when the
                 // action was created.
-                int flags_local = ((Ref.IntRef) second).element;
-                manager_local.setKeyguardDisabledFeatures(
-                        applier.adminComponent, flags_local);
+                int flags = ((Ref.IntRef) second).element;
+                manager.setKeyguardDisabledFeatures(
+                        applier.adminComponent, flags);
 
                 return Unit.INSTANCE;
 
@@ -391,76 +391,76 @@ public final class DeferredAction extends Lambda implements Function0 {
 
             /* Освобождаем bitmap, когда счётчик ссылок доходит до нуля */
             case 9: {
-                AtomicInteger remaining_local = (AtomicInteger) first;
+                AtomicInteger remaining = (AtomicInteger) first;
                 // decrementAndGet is atomic, so exactly one caller sees 0 and recycles; starting
                 // from 2, the first call leaves 1 and the second reaches 0 and recycles, while
                 // further calls go negative and recycle nothing.
-                int n_local = remaining_local.decrementAndGet();
+                int left = remaining.decrementAndGet();
 
-                if (n_local == 0) {
-                    Bitmap bm_local = (Bitmap) second;
-                    bm_local.recycle();
+                if (left == 0) {
+                    Bitmap bitmap = (Bitmap) second;
+                    bitmap.recycle();
                 }
                 return Unit.INSTANCE;
             }
 
             /* Отправляем последний отчёт (если он есть) и отмечаем на сервере конец пробного периода */
             case 10: {
-                Unit unit_local = Unit.INSTANCE;
-                Context app_local = (Context) this.first;
+                Unit unit = Unit.INSTANCE;
+                Context app = (Context) this.first;
 
-                Intrinsics.checkNotNullExpressionValue(app_local, "$app");
+                Intrinsics.checkNotNullExpressionValue(app, "$app");
 
-                AppPrefs prefs_local = new AppPrefs(app_local);
-                SyncReport lastReport_local = (SyncReport) this.second;
+                AppPrefs prefs = new AppPrefs(app);
+                SyncReport lastReport = (SyncReport) this.second;
 
                 // A null last report skips the sync; a failed sync is swallowed, so the end of the
                 // try-out is still posted.
-                if (lastReport_local != null) {
+                if (lastReport != null) {
                     try {
-                        new ManagementApi(prefs_local).syncReport(lastReport_local);
-                    } catch (Throwable throwable_local) {
-                        ResultKt.createFailure(throwable_local);
+                        new ManagementApi(prefs).syncReport(lastReport);
+                    } catch (Throwable syncError) {
+                        ResultKt.createFailure(syncError);
                     }
                 }
-                Object finalResult_local;
+                Object endResult;
                 try {
                     // Posts an empty JSON object; any failure is kept as a Result failure and
                     // logged below.
-                    new ManagementApi(prefs_local).postJson("/rest/adult/try-out/end", new JSONObject(), true);
-                    finalResult_local = unit_local;
-                } catch (Throwable throwable_local_2) {
-                    finalResult_local = ResultKt.createFailure(throwable_local_2);
+                    new ManagementApi(prefs).postJson("/rest/adult/try-out/end", new JSONObject(), true);
+                    endResult = unit;
+                } catch (Throwable endError) {
+                    endResult = ResultKt.createFailure(endError);
                 }
 
                 // Both paths return the same Unit; a failure only adds a warning log.
-                Throwable error_local = finalResult_local instanceof Result.Failure ? ((Result.Failure) finalResult_local).exception : null;
+                Throwable error = endResult instanceof Result.Failure ? ((Result.Failure) endResult).exception : null;
 
-                if (error_local != null) {
-                    Log.w("DorraBex", "Try-out end not recorded on the server", error_local);
+                if (error != null) {
+                    Log.w("DorraBex", "Try-out end not recorded on the server", error);
 
-                    return unit_local;
+                    return unit;
                 }
-                return unit_local;
+                return unit;
             }
 
             /* Завершаем пробный период и закрываем PendingResult ресивера */
             default: {
                 // Cast before the try, so a wrong type for second throws before endTryOut runs.
-                BroadcastReceiver.PendingResult pending_local = (BroadcastReceiver.PendingResult) this.second;
+                BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) this.second;
 
                 try {
-                    Context app_local = (Context) this.first;
+                    Context app = (Context) this.first;
 
-                    Intrinsics.checkNotNullExpressionValue(app_local, "$app");
+                    Intrinsics.checkNotNullExpressionValue(app, "$app");
 
-                    TryOutKt.endTryOut(app_local);
-                } catch (Throwable e_local) {
-                    Log.w("DorraBex", "Could not end the try-out", e_local);
+                    TryOutKt.endTryOut(app);
+                } catch (Throwable error) {
+                    Log.w("DorraBex", "Could not end the try-out", error);
                 } finally {
                     // In finally, so the broadcast's pending result is finished even when
                     // endTryOut throws; a null second would throw here.
-                    pending_local.finish();
+                    pending.finish();
                 }
 
                 return Unit.INSTANCE;
