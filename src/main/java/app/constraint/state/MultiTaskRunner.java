@@ -68,16 +68,16 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
         switch (kind) {
             case 0: {
                 /* Массив состояний, по одному на каждый элемент входного массива */
-                Flow[] aOnConstraintsStatesChanged = (Flow[]) payload;
+                Flow[] flows = (Flow[]) payload;
                 // Every slot starts as null, and the length always equals the input array's, so
                 // three inputs give three null entries.
-                ConstraintsState[] constraintEvents_local = new ConstraintsState[aOnConstraintsStatesChanged.length];
+                ConstraintsState[] states = new ConstraintsState[flows.length];
 
-                return constraintEvents_local;
+                return states;
             }
 
             case 1: {
-                Transport forwarder_local = (Transport) payload;
+                Transport forwarder = (Transport) payload;
 
                 /* Главный цикл форвардера:
                  * 1. Ждём событий селектора
@@ -90,14 +90,14 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
 
                 // The running flag is re-read on every pass; once it is false the loop ends and
                 // Unit is returned.
-                while (forwarder_local.running) {
+                while (forwarder.running) {
                     try {
                         /*  ждём событий до 250мс */
-                        forwarder_local.selector.select(250);
+                        forwarder.selector.select(250);
 
                         // Checked again after the wait, so a stop signalled during select ends the
                         // loop before any more packets or keys are handled.
-                        if (!forwarder_local.running) {
+                        if (!forwarder.running) {
                             break;
                         }
 
@@ -105,7 +105,7 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                         while (true) {
                             // Drains the queue completely each pass; poll returns null once it is
                             // empty, which ends the inner loop.
-                            byte[] packet = (byte[]) forwarder_local.outgoingPackets.poll();
+                            byte[] packet = (byte[]) forwarder.outgoingPackets.poll();
 
                             if (packet == null) {
                                 break;
@@ -113,23 +113,23 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                             // A failing packet is logged and skipped, so one bad packet does not
                             // stop the rest of the queue or the outer loop.
                             try {
-                                forwarder_local.handlePacket(packet);
+                                forwarder.handlePacket(packet);
                             } catch (Throwable t) {
                                 Object result = ResultKt.createFailure(t);
                                 // A log line with the exception's simple class name and message is
                                 // written only when this yields a non-null throwable.
-                                Throwable e_local = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
+                                Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
 
-                                if (e_local != null) {
-                                    forwarder_local.logger.invoke(
-                                            "packet: " + e_local.getClass().getSimpleName() + " " + e_local.getMessage()
+                                if (error != null) {
+                                    forwarder.logger.invoke(
+                                            "packet: " + error.getClass().getSimpleName() + " " + error.getMessage()
                                     );
                                 }
                             }
                         }
 
                         /* Обрабатываем ключи selector */
-                        Iterator<SelectionKey> it = forwarder_local.selector.selectedKeys().iterator();
+                        Iterator<SelectionKey> it = forwarder.selector.selectedKeys().iterator();
 
                         while (it.hasNext()) {
                             SelectionKey key = it.next();
@@ -152,10 +152,10 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                                 // confined to that one connection.
                                 try {
                                     ((TunnelSession) attachment).handleEvents(key);
-                                } catch (Throwable t_local) {
-                                    Object result_local = ResultKt.createFailure(t_local);
+                                } catch (Throwable t) {
+                                    Object result = ResultKt.createFailure(t);
 
-                                    if ((result_local instanceof Result.Failure ? ((Result.Failure) result_local).exception : null) != null) {
+                                    if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
                                         ((TunnelSession) attachment).abort();
                                     }
                                 }
@@ -164,10 +164,10 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                                 // session.
                                 try {
                                     ((DnsRelaySession) attachment).relayIncoming();
-                                } catch (Throwable t_local) {
-                                    Object result_local = ResultKt.createFailure(t_local);
+                                } catch (Throwable t) {
+                                    Object result = ResultKt.createFailure(t);
 
-                                    if ((result_local instanceof Result.Failure ? ((Result.Failure) result_local).exception : null) != null) {
+                                    if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
                                         ((DnsRelaySession) attachment).close();
                                     }
                                 }
@@ -181,30 +181,30 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                         if (now - lastCleanup >= 500) {
                             /* Проверяем таймауты TCP-сессий и закрываем UDP-сессии, простоявшие дольше своего лимита */
                             try {
-                                Collection<TunnelSession> col_local = forwarder_local.tcpSessions.values();
+                                Collection<TunnelSession> tcpValues = forwarder.tcpSessions.values();
 
-                                Intrinsics.checkNotNullExpressionValue(col_local, "<get-values>(...)");
+                                Intrinsics.checkNotNullExpressionValue(tcpValues, "<get-values>(...)");
 
                                 // Iterating over a copied list lets the session map change during
                                 // the loop without disturbing the iteration.
-                                Iterator<TunnelSession> it_local = CollectionsKt.toList(col_local).iterator();
+                                Iterator<TunnelSession> tcpIterator = CollectionsKt.toList(tcpValues).iterator();
 
-                                while (it_local.hasNext()) {
-                                    ((TunnelSession) it_local.next()).checkTimeouts(now);
+                                while (tcpIterator.hasNext()) {
+                                    ((TunnelSession) tcpIterator.next()).checkTimeouts(now);
                                 }
-                                Collection<DnsRelaySession> col_local_2 = forwarder_local.udpSessions.values();
+                                Collection<DnsRelaySession> udpValues = forwarder.udpSessions.values();
 
-                                Intrinsics.checkNotNullExpressionValue(col_local_2, "<get-values>(...)");
+                                Intrinsics.checkNotNullExpressionValue(udpValues, "<get-values>(...)");
 
                                 // Copied again, so closing a session mid-loop does not touch the
                                 // live values view.
-                                Iterator<DnsRelaySession> it_local_2 = CollectionsKt.toList(col_local_2).iterator();
+                                Iterator<DnsRelaySession> udpIterator = CollectionsKt.toList(udpValues).iterator();
 
-                                while (it_local_2.hasNext()) {
-                                    DnsRelaySession s_local = (DnsRelaySession) it_local_2.next();
+                                while (udpIterator.hasNext()) {
+                                    DnsRelaySession session = (DnsRelaySession) udpIterator.next();
 
-                                    if (now - s_local.lastActivity > s_local.startTime) {
-                                        s_local.close();
+                                    if (now - session.lastActivity > session.startTime) {
+                                        session.close();
                                     }
                                 }
                             } finally {
@@ -214,10 +214,10 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                                 lastCleanup = now;
                             }
                         }
-                    } catch (Exception e_local) {
+                    } catch (Exception error) {
                         // An exception anywhere in one pass is logged, and the loop keeps going
                         // while running stays true.
-                        forwarder_local.logger.invoke("loop: " + e_local.getClass().getSimpleName() + " " + e_local.getMessage());
+                        forwarder.logger.invoke("loop: " + error.getClass().getSimpleName() + " " + error.getMessage());
                     }
                 }
 
@@ -227,32 +227,28 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
             case 2: {
                 // Kiosk check: builds a status report, sends it, applies any returned policy, then
                 // shows a short message.
-                KioskActivity activity_local = (KioskActivity) payload;
+                KioskActivity activity = (KioskActivity) payload;
 
                 /*
                  * Отправляем отчёт родительскому приложению через ManagementApi,
                  * применяем полученную политику и показываем результат
                  */
-                AppPrefs prefs_local_2 = null;
-                String msg_local_2 = null;
+                AppPrefs prefs = null;
+                String message = null;
 
-                Context tmp_local = activity_local.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(tmp_local, "getApplicationContext(...)");
+                Context appContext = activity.getApplicationContext();
+                Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
 
-                AppPrefs prefs_local_3 = new AppPrefs(tmp_local);
-
-                prefs_local_2 = prefs_local_3;
+                prefs = new AppPrefs(appContext);
 
                 try {
-                    Object companion_local = DevicePolicyApplier.Companion;
+                    Context context = activity.getApplicationContext();
 
-                    Context tmp_local_2 = activity_local.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
 
-                    Intrinsics.checkNotNullExpressionValue(tmp_local_2, "getApplicationContext(...)");
-
-                    DevicePolicyApplier applier_local = new DevicePolicyApplier(tmp_local_2);
-                    ManagementApi api_local = new ManagementApi(prefs_local_2);
-                    List emptyList_local = EmptyList.INSTANCE;
+                    DevicePolicyApplier applier = new DevicePolicyApplier(context);
+                    ManagementApi api = new ManagementApi(prefs);
+                    List emptyList = EmptyList.INSTANCE;
 
                     // A Policy built entirely from fixed literals and empty lists, handed to
                     // buildStatus with the tag kiosk_check to produce the report.
@@ -261,40 +257,40 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                             -1,
                             "",
                             "active",
-                            emptyList_local,
+                            emptyList,
                             true,
                             null,
-                            emptyList_local,
-                            emptyList_local,
+                            emptyList,
+                            emptyList,
                             false,
-                            emptyList_local,
+                            emptyList,
                             null,
                             null,
                             false,
                             false,
                             "prompt",
                             0L,
-                            emptyList_local,
+                            emptyList,
                             "hold",
                             120,
                             300,
                             false,
                             false,
                             false,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
-                            emptyList_local,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
+                            emptyList,
                             false,
-                            emptyList_local,
+                            emptyList,
                             false,
                             "women",
                             null,
                             false,
-                            emptyList_local,
+                            emptyList,
                             null,
                             null,
                             null,
@@ -302,34 +298,31 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                             null
                     );
 
-                    SyncReport report_local = DevicePolicyApplier.buildStatus(
-                            applier_local, status, "kiosk_check"
+                    SyncReport report = DevicePolicyApplier.buildStatus(
+                            applier, status, "kiosk_check"
                     );
 
                     // A non-null returned Policy is applied and the sync time recorded; null
                     // leaves the device as it is and only changes the message.
-                    Policy returned__OF__buildStatus = api_local.syncReport(report_local);
-                    Policy p_local = returned__OF__buildStatus;
+                    Policy returned = api.syncReport(report);
 
-                    if (p_local != null) {
-                        applier_local.applyPolicy(p_local);
-                        prefs_local_2.setLastSync(System.currentTimeMillis());
-                        msg_local_2 = "Up to date.";
+                    if (returned != null) {
+                        applier.applyPolicy(returned);
+                        prefs.setLastSync(System.currentTimeMillis());
+                        message = "Up to date.";
                     } else {
-                        msg_local_2 = "No change.";
+                        message = "No change.";
                     }
-                } catch (Exception result_local_2) {
+                } catch (Exception error) {
                     /* Произошла ошибка при запросе к родительскому приложению */
-                    msg_local_2 = "Could not reach the parent app (" + result_local_2.getClass().getSimpleName() + ").";
+                    message = "Could not reach the parent app (" + error.getClass().getSimpleName() + ").";
                 }
-
-                String str_local = msg_local_2;
 
                 // The runnable runs on the UI thread and always receives a non-null message,
                 // because every path above assigns one: "Up to date.", "No change." or the error
                 // text.
-                activity_local.runOnUiThread(
-                        new UiChecksRunnable(activity_local, str_local, 7)
+                activity.runOnUiThread(
+                        new UiChecksRunnable(activity, message, 7)
                 );
 
                 return Unit.INSTANCE;
@@ -338,9 +331,7 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
             default: {
                 WorkRequest.Builder builder = (WorkRequest.Builder) payload;
                 // Returns whatever build produces, typed as Object.
-                Object request_local = builder.build();
-
-                return request_local;
+                return builder.build();
             }
 
         }
