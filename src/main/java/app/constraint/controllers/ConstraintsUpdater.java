@@ -22,10 +22,10 @@ public final class ConstraintsUpdater implements ConstraintListener {
         public final ProducerScope stateFlow;
 
 
-        public ConstraintsUpdater(ConstraintController c, ProducerScope s) {
+        public ConstraintsUpdater(ConstraintController controller, ProducerScope stateFlow) {
             super();
-            this.controller = c;
-            this.stateFlow = s;
+            this.controller = controller;
+            this.stateFlow = stateFlow;
         }
 
         /**
@@ -33,19 +33,17 @@ public final class ConstraintsUpdater implements ConstraintListener {
          * ConstraintsNotMet(7), while a connected state gives the ConstraintsMet singleton.
          */
         public final void onConstraintChanged(Object state) {
-            ConstraintController controller_local_14 = this.controller;
-            ConstraintsState cs_local;
+            ConstraintsState constraintsState;
 
-            if (controller_local_14.isConstrained(state)) {
-                int schedulerLimit_local = controller_local_14.getSchedulerLimit();
+            if (controller.isConstrained(state)) {
+                int schedulerLimit = controller.getSchedulerLimit();
 
-                cs_local = new ConstraintsState.ConstraintsNotMet(schedulerLimit_local);
+                constraintsState = new ConstraintsState.ConstraintsNotMet(schedulerLimit);
             } else {
-                cs_local = ConstraintsState.ConstraintsMet.INSTANCE;
+                constraintsState = ConstraintsState.ConstraintsMet.INSTANCE;
             }
 
-            // The holder is cast to q_2 before h is called, so a holder of another type throws
-            // ClassCastException.
-            this.stateFlow.offer(cs_local);
+            // The state goes to the flow's channel through offer, which never suspends the caller.
+            this.stateFlow.offer(constraintsState);
         }
 }

@@ -34,34 +34,34 @@ public final class NetworkConnectivityController extends ConstraintController {
         this.schedulerLimit = 5;
     }
 
-    public NetworkConnectivityController(ConstraintTracker aConstraintTracker, int mode) {
-        super(aConstraintTracker);
+    public NetworkConnectivityController(ConstraintTracker tracker, int mode) {
+        super(tracker);
         this.mode = mode;
 
         // Mode 1 passed here gets reason 6, not the 5 set by the other constructor.
         switch (mode) {
             case 1: {
-                Intrinsics.checkNotNullParameter(aConstraintTracker, "tracker");
+                Intrinsics.checkNotNullParameter(tracker, "tracker");
                 this.schedulerLimit = 5;
                 break;
             }
             case 2: {
-                Intrinsics.checkNotNullParameter(aConstraintTracker, "tracker");
+                Intrinsics.checkNotNullParameter(tracker, "tracker");
                 this.schedulerLimit = 7;
                 break;
             }
             case 3: {
-                Intrinsics.checkNotNullParameter(aConstraintTracker, "tracker");
+                Intrinsics.checkNotNullParameter(tracker, "tracker");
                 this.schedulerLimit = 7;
                 break;
             }
             case 4: {
-                Intrinsics.checkNotNullParameter(aConstraintTracker, "tracker");
+                Intrinsics.checkNotNullParameter(tracker, "tracker");
                 this.schedulerLimit = 9;
                 break;
             }
             default: {
-                Intrinsics.checkNotNullParameter(aConstraintTracker, "tracker");
+                Intrinsics.checkNotNullParameter(tracker, "tracker");
                 this.schedulerLimit = 6;
                 break;
             }
@@ -94,41 +94,41 @@ public final class NetworkConnectivityController extends ConstraintController {
 
     @Override
     public boolean matchesWorkSpec(WorkSpec workSpec) {
-        boolean matches_local;
+        boolean matches;
 
         // Mode 2 matches network type 2; mode 3 accepts type 3 on any level and type 6 only from
         // SDK 30, so type 6 on SDK 29 returns false.
         switch(mode) {
             case 0: {
-                matches_local = workSpec.constraints.requiresCharging();
+                matches = workSpec.constraints.requiresCharging();
 
-                return matches_local;
+                return matches;
             }
 
             case 1: {
-                matches_local = workSpec.constraints.requiresBatteryNotLow();
+                matches = workSpec.constraints.requiresBatteryNotLow();
 
-                return matches_local;
+                return matches;
             }
 
             case 2: {
-                matches_local = workSpec.constraints.getRequiredNetworkType() == NetworkType.CONNECTED;
+                matches = workSpec.constraints.getRequiredNetworkType() == NetworkType.CONNECTED;
 
-                return matches_local;
+                return matches;
             }
 
             case 3: {
                 NetworkType networkType = workSpec.constraints.getRequiredNetworkType();
 
                 // && binds tighter than ||, so the SDK check guards only the type-6 case.
-                matches_local = networkType == NetworkType.UNMETERED || Build.VERSION.SDK_INT >= 30 && networkType == NetworkType.TEMPORARILY_UNMETERED;
+                matches = networkType == NetworkType.UNMETERED || Build.VERSION.SDK_INT >= 30 && networkType == NetworkType.TEMPORARILY_UNMETERED;
 
-                return matches_local;
+                return matches;
             }
 
             default: {
-                matches_local = workSpec.constraints.requiresStorageNotLow();
-                return matches_local;
+                matches = workSpec.constraints.requiresStorageNotLow();
+                return matches;
             }
         }
     }

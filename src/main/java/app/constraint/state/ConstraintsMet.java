@@ -7,5 +7,5 @@ package app.constraint.state;
  * Все ограничения выполнены.
  */
 public final class ConstraintsMet {
-    public static final ConstraintsMet ConstraintsMet = new ConstraintsMet();
+    public static final ConstraintsMet INSTANCE = new ConstraintsMet();
 }

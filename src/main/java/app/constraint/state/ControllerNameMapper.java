@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Лямбда, возвращающая простое имя класса контроллера.
  */
 public final class ControllerNameMapper extends Lambda implements Function1 {
-    public static final ControllerNameMapper ControllerNameMapper = new ControllerNameMapper(1);
+    public static final ControllerNameMapper INSTANCE = new ControllerNameMapper(1);
 
     public ControllerNameMapper(int arity) {
         super(arity);
@@ -25,10 +25,10 @@ public final class ControllerNameMapper extends Lambda implements Function1 {
      * rejects null before getSimpleName is reached.
      */
     public final Object invoke(Object it) {
-        ConstraintController it_ = (ConstraintController) it;
+        ConstraintController controller = (ConstraintController) it;
 
-        Intrinsics.checkNotNullParameter(it_, "it");
-        Class objectClass = it_.getClass();
+        Intrinsics.checkNotNullParameter(controller, "it");
+        Class objectClass = controller.getClass();
         String simpleName = objectClass.getSimpleName();
 
         return simpleName;
