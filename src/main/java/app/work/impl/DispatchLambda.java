@@ -59,10 +59,10 @@ public final class DispatchLambda extends Lambda implements Function1 {
      */
     public final Object target;
 
-    public DispatchLambda(int i, Object obj) {
+    public DispatchLambda(int kind, Object target) {
         super(1);
-        this.kind = i;
-        this.target = obj;
+        this.kind = kind;
+        this.target = target;
     }
 
     // Packet writer for the VPN output stream.
@@ -75,42 +75,41 @@ public final class DispatchLambda extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         // Checked exceptions from any branch are not wrapped: the catch below rethrows them as
         // they are.
         try {
-            int i = this.kind;
             Unit unit = Unit.INSTANCE;
-            switch (i) {
+            switch (this.kind) {
                 case 0:
                     ((ListenableFuture) this.target).cancel(false);
                     return unit;
                 case 2:
                     // The identity check lets a collection that contains itself print "(this
                     // Collection)" instead of recursing into its own string form.
-                    return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
+                    return argument == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(argument);
                 case 3:
-                    ManagementApi managementApi = (ManagementApi) obj;
+                    ManagementApi managementApi = (ManagementApi) argument;
                     Intrinsics.checkNotNullParameter(managementApi, "api");
                     Change change = (Change) this.target;
                     // An empty JSON body is posted to the change's cancel path; any "adult" object
                     // in the reply is stored before the whole reply is applied as policy, and the
                     // apply result is returned.
-                    JSONObject jSONObjectPostJson = managementApi.postJson("/rest/adult/changes/" + change.id + "/cancel", new JSONObject(), true);
-                    JSONObject jSONObjectOptJSONObject = jSONObjectPostJson.optJSONObject("adult");
-                    if (jSONObjectOptJSONObject != null) {
-                        managementApi.storeAdultState(jSONObjectOptJSONObject);
+                    JSONObject reply = managementApi.postJson("/rest/adult/changes/" + change.id + "/cancel", new JSONObject(), true);
+                    JSONObject adult = reply.optJSONObject("adult");
+                    if (adult != null) {
+                        managementApi.storeAdultState(adult);
                     }
-                    return managementApi.applyPolicy(jSONObjectPostJson);
+                    return managementApi.applyPolicy(reply);
                 case 4:
-                    String str = (String) obj;
-                    Intrinsics.checkNotNullParameter(str, "it");
+                    String text = (String) argument;
+                    Intrinsics.checkNotNullParameter(text, "it");
                     // Keys missing from the map come back unchanged: with {"a"→"b"}, "a" yields
                     // "b" and "c" yields "c".
-                    String str2 = (String) ((Map) this.target).get(str);
-                    return str2 == null ? str : str2;
+                    String translated = (String) ((Map) this.target).get(text);
+                    return translated == null ? text : translated;
                 case 5:
-                    Bitmap bitmap = (Bitmap) obj;
+                    Bitmap bitmap = (Bitmap) argument;
                     Intrinsics.checkNotNullParameter(bitmap, "it");
                     final CandidateDetector candidateDetector = (CandidateDetector) this.target;
                     // Locking the detector serialises use of its shared inputBuffer, which
@@ -124,33 +123,33 @@ public final class DispatchLambda extends Lambda implements Function1 {
                             // Each window is a square whose side is the shorter edge, so a 640×480
                             // bitmap is scanned in 480-px squares at the offsets from
                             // buildOffsets.
-                            final int iMin = Math.min(width, height);
-                            final ArrayList arrayList = new ArrayList();
-                            Iterator it = CandidateDetector.buildOffsets(width, height, iMin).iterator();
+                            final int side = Math.min(width, height);
+                            final ArrayList candidates = new ArrayList();
+                            Iterator it = CandidateDetector.buildOffsets(width, height, side).iterator();
                             while (it.hasNext()) {
-                                final Pair notice = (Pair) it.next();
-                                final int iIntValue = ((Number) notice.getFirst()).intValue();
-                                final int iIntValue2 = ((Number) notice.getSecond()).intValue();
-                                candidateDetector.fillInputBuffer(bitmap, iIntValue, iIntValue2, iMin);
-                                OnnxTensor onnxTensorCreateTensor = OnnxTensor.createTensor(candidateDetector.environment, FloatBuffer.wrap(candidateDetector.inputBuffer), candidateDetector.inputShape);
-                                float[][][] fArr;
-                                float[][][] fArr2;
-                                float[][][] fArr3;
+                                final Pair offset = (Pair) it.next();
+                                final int offsetX = ((Number) offset.getFirst()).intValue();
+                                final int offsetY = ((Number) offset.getSecond()).intValue();
+                                candidateDetector.fillInputBuffer(bitmap, offsetX, offsetY, side);
+                                OnnxTensor tensor = OnnxTensor.createTensor(candidateDetector.environment, FloatBuffer.wrap(candidateDetector.inputBuffer), candidateDetector.inputShape);
+                                float[][][] objectness;
+                                float[][][] sizes;
+                                float[][][] centres;
                                 try {
                                     // The single input is named "input", and three outputs are
                                     // read by position; only the first batch entry of each is
                                     // kept.
-                                    OrtSession.Result result = candidateDetector.boxSession.run(MapsKt.mapOf(new Pair("input", onnxTensorCreateTensor)));
+                                    OrtSession.Result result = candidateDetector.boxSession.run(MapsKt.mapOf(new Pair("input", tensor)));
                                     try {
-                                        Object value = result.get(0).getValue();
-                                        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
-                                        fArr = ((float[][][][]) value)[0];
-                                        Object value2 = result.get(1).getValue();
-                                        Intrinsics.checkNotNullExpressionValue(value2, "getValue(...)");
-                                        fArr2 = ((float[][][][]) value2)[0];
-                                        Object value3 = result.get(2).getValue();
-                                        Intrinsics.checkNotNullExpressionValue(value3, "getValue(...)");
-                                        fArr3 = ((float[][][][]) value3)[0];
+                                        Object objectnessValue = result.get(0).getValue();
+                                        Intrinsics.checkNotNullExpressionValue(objectnessValue, "getValue(...)");
+                                        objectness = ((float[][][][]) objectnessValue)[0];
+                                        Object sizesValue = result.get(1).getValue();
+                                        Intrinsics.checkNotNullExpressionValue(sizesValue, "getValue(...)");
+                                        sizes = ((float[][][][]) sizesValue)[0];
+                                        Object centresValue = result.get(2).getValue();
+                                        Intrinsics.checkNotNullExpressionValue(centresValue, "getValue(...)");
+                                        centres = ((float[][][][]) centresValue)[0];
                                     } catch (Throwable runError) {
                                         // On a read error the result is closed and the error
                                         // rethrown; the outer catch then closes the tensor as
@@ -160,43 +159,43 @@ public final class DispatchLambda extends Lambda implements Function1 {
                                     }
                                     result.close();
                                 } catch (Throwable tensorError) {
-                                    AutoCloseableKt.closeFinally(onnxTensorCreateTensor, tensorError);
+                                    AutoCloseableKt.closeFinally(tensor, tensorError);
                                     throw tensorError;
                                 }
                                 // On success the tensor is closed before the outputs are used; the
                                 // arrays read out of the result are used after both are closed.
-                                AutoCloseableKt.closeFinally(onnxTensorCreateTensor, null);
+                                AutoCloseableKt.closeFinally(tensor, null);
                                 // The window side over 192 gives the scale, for example 480 / 192
                                 // = 2.5. Candidates from every window collect in one shared list.
-                                candidateDetector.collectCandidates(fArr, fArr2, fArr3, iIntValue, iIntValue2, iMin / 192.0f, width, height, arrayList);
+                                candidateDetector.collectCandidates(objectness, sizes, centres, offsetX, offsetY, side / 192.0f, width, height, candidates);
                             }
                             // Overlaps are suppressed across all windows together, before any crop
                             // is rescored.
-                            ArrayList arrayListSuppressOverlaps = CandidateDetector.suppressOverlaps(arrayList);
-                            ArrayList arrayList2 = new ArrayList();
-                            Iterator it2 = arrayListSuppressOverlaps.iterator();
-                            while (it2.hasNext()) {
-                                Detection detection = (Detection) it2.next();
-                                Detection detection2 = null;
+                            ArrayList suppressed = CandidateDetector.suppressOverlaps(candidates);
+                            ArrayList confirmed = new ArrayList();
+                            Iterator suppressedIterator = suppressed.iterator();
+                            while (suppressedIterator.hasNext()) {
+                                Detection detection = (Detection) suppressedIterator.next();
+                                Detection rescored = null;
                                 // A box is kept only if its height is at least 64 and its crop
                                 // scores at least 0.8; the kept Detection carries the crop score
                                 // in place of the earlier score.
                                 if (detection.bounds.height() >= 64) {
-                                    final float fScoreCrop = candidateDetector.scoreCrop(bitmap, detection.bounds);
-                                    if (fScoreCrop >= 0.8f) {
-                                        detection2 = new Detection(detection.bounds, fScoreCrop);
+                                    final float cropScore = candidateDetector.scoreCrop(bitmap, detection.bounds);
+                                    if (cropScore >= 0.8f) {
+                                        rescored = new Detection(detection.bounds, cropScore);
                                     }
                                 }
-                                if (detection2 != null) {
-                                    arrayList2.add(detection2);
+                                if (rescored != null) {
+                                    confirmed.add(rescored);
                                 }
                             }
-                            return arrayList2;
+                            return confirmed;
                         }
                         return EmptyList.INSTANCE;
                     }
                 case 6:
-                    String packageName = (String) obj;
+                    String packageName = (String) argument;
                     Intrinsics.checkNotNullParameter(packageName, "it");
                     Context context = (Context) this.target;
                     Intrinsics.checkNotNullParameter(context, "context");
@@ -209,31 +208,31 @@ public final class DispatchLambda extends Lambda implements Function1 {
                         try {
                             PackageManager packageManager = context.getPackageManager();
                             labelResult = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
-                        } catch (Throwable th2) {
+                        } catch (Throwable error) {
                             // A failed lookup, such as a package that is not installed, becomes a
                             // Failure, and the raw package name is returned in its place.
-                            labelResult = ResultKt.createFailure(th2);
+                            labelResult = ResultKt.createFailure(error);
                         }
                         label = (String) (!(labelResult instanceof Result.Failure) ? labelResult : packageName);
                     }
                     return label;
                 case 7:
-                    byte[] bArr = (byte[]) obj;
-                    Intrinsics.checkNotNullParameter(bArr, "packet");
-                    FileOutputStream fileOutputStream = (FileOutputStream) this.target;
+                    byte[] packet = (byte[]) argument;
+                    Intrinsics.checkNotNullParameter(packet, "packet");
+                    FileOutputStream stream = (FileOutputStream) this.target;
                     // Locking the stream keeps concurrent writers from interleaving packets. A
                     // failed write is turned into a Failure that is discarded, so that packet is
                     // silently dropped.
-                    synchronized (fileOutputStream) {
+                    synchronized (stream) {
                         try {
-                            fileOutputStream.write(bArr);
-                        } catch (Throwable th3) {
-                            ResultKt.createFailure(th3);
+                            stream.write(packet);
+                        } catch (Throwable error) {
+                            ResultKt.createFailure(error);
                         }
                     }
                     return unit;
                 case 8:
-                    ((StatusActivity) this.target).useScanned(((Barcode) obj).getRawValue());
+                    ((StatusActivity) this.target).useScanned(((Barcode) argument).getRawValue());
                     return unit;
                 default:
                     ((Continuation) this.target).resumeWith(unit);
