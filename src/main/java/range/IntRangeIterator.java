@@ -40,18 +40,18 @@ public final class IntRangeIterator implements Iterator {
     }
 
     public final int nextInt() {
-        int i = this.next;
+        int value = this.next;
         // Reaching end returns it once and clears hasNext, so a range from 0 to 4 by 2 yields 0,
         // 2, 4.
-        if (i == end) {
+        if (value == end) {
             if (!hasNext) {
                 throw new NoSuchElementException();
             }
             hasNext = false;
         } else {
-            this.next = step + i;
+            this.next = step + value;
         }
-        return i;
+        return value;
     }
 
     @Override

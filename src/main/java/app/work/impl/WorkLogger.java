@@ -16,8 +16,8 @@ public final class WorkLogger {
     public final int mLoggingLevel;
     public static final Object LOCK = new Object();
 
-    public WorkLogger(int i) {
-        this.mLoggingLevel = i;
+    public WorkLogger(int loggingLevel) {
+        this.mLoggingLevel = loggingLevel;
     }
 
     public static WorkLogger getInstance() {
@@ -33,41 +33,41 @@ public final class WorkLogger {
      * The tag is "WM-" plus at most 20 characters, so "VeryLongWorkerNameHere1234" becomes
      * "WM-VeryLongWorkerNameHe", 23 characters in all.
      */
-    public static String tagWithPrefix(String str) {
-        int length = str.length();
+    public static String tagWithPrefix(String name) {
+        int length = name.length();
         StringBuilder sb = new StringBuilder(23);
         sb.append("WM-");
-        sb.append(length >= 20 ? str.substring(0, 20) : str);
+        sb.append(length >= 20 ? name.substring(0, 20) : name);
         return sb.toString();
     }
 
-    public final void debug(String str, String str2) {
+    public final void debug(String tag, String message) {
         if (this.mLoggingLevel <= 3) {
-            Log.d(str, str2);
+            Log.d(tag, message);
         }
     }
 
-    public final void error(String str, String str2) {
+    public final void error(String tag, String message) {
         if (this.mLoggingLevel <= 6) {
-            Log.e(str, str2);
+            Log.e(tag, message);
         }
     }
 
-    public final void errorWithThrowable(String str, String str2, Throwable th) {
+    public final void errorWithThrowable(String tag, String message, Throwable throwable) {
         if (this.mLoggingLevel <= 6) {
-            Log.e(str, str2, th);
+            Log.e(tag, message, throwable);
         }
     }
 
-    public final void info(String str, String str2) {
+    public final void info(String tag, String message) {
         if (this.mLoggingLevel <= 4) {
-            Log.i(str, str2);
+            Log.i(tag, message);
         }
     }
 
-    public final void warning(String str, String str2) {
+    public final void warning(String tag, String message) {
         if (this.mLoggingLevel <= 5) {
-            Log.w(str, str2);
+            Log.w(tag, message);
         }
     }
 }

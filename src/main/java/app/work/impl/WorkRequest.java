@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class WorkRequest extends androidx.work.WorkRequest {
-    public WorkRequest(UUID uuid, WorkSpec workSpec, Set set) {
-        super(uuid, workSpec, set);
+    public WorkRequest(UUID uuid, WorkSpec workSpec, Set tags) {
+        super(uuid, workSpec, tags);
     }
 }
