@@ -17,8 +17,8 @@ import app.policy.FaceBox2;
 @RunWith(RobolectricTestRunner.class)
 public class FaceRulesTest {
 
-    private static FaceBox2 face(float s, float faceCheck, boolean card, boolean faceless, Rect body, float bodyScore) {
-        return new FaceBox2(0, 0, 10, 10, s, body, bodyScore, faceless, 0.5f, 0.5f, faceCheck, card);
+    private static FaceBox2 face(float femaleScore, float faceCheck, boolean card, boolean faceless, Rect body, float bodyScore) {
+        return new FaceBox2(0, 0, 10, 10, femaleScore, body, bodyScore, faceless, 0.5f, 0.5f, faceCheck, card);
     }
 
     private static String verdicts(FaceBox2 face) {
