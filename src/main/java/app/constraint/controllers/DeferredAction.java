@@ -106,8 +106,6 @@ public final class DeferredAction extends Lambda implements Function0 {
                 Object countResult;
                 int count;
                 try {
-                    int lineCount = CreditsActivity.lineCount;
-
                     InputStream inputStream = activity.getAssets().open("photo-credits.txt");
 
                     Charset charset = Charsets.UTF_8;
