@@ -45,28 +45,28 @@ public final class DnsServer implements AutoCloseable {
         byte[] in = new byte[1500];
         while (!socket.isClosed()) {
             try {
-                DatagramPacket p = new DatagramPacket(in, in.length);
-                socket.receive(p);
+                DatagramPacket query = new DatagramPacket(in, in.length);
+                socket.receive(query);
                 StringBuilder name = new StringBuilder();
-                int o = 12;
-                for (; in[o] != 0; o += (in[o] & 255) + 1) {
+                int offset = 12;
+                for (; in[offset] != 0; offset += (in[offset] & 255) + 1) {
                     if (name.length() > 0) name.append('.');
-                    name.append(new String(in, o + 1, in[o] & 255, "US-ASCII"));
+                    name.append(new String(in, offset + 1, in[offset] & 255, "US-ASCII"));
                 }
-                int type = ((in[o + 1] & 255) << 8) | (in[o + 2] & 255), end = o + 5;
-                byte[] a;
+                int type = ((in[offset + 1] & 255) << 8) | (in[offset + 2] & 255), end = offset + 5;
+                byte[] address;
                 synchronized (this) {
                     asked.add(name.toString().toLowerCase(Locale.ROOT) + "/" + type);
-                    a = type == 1 ? answers.get(name.toString().toLowerCase(Locale.ROOT)) : null;
+                    address = type == 1 ? answers.get(name.toString().toLowerCase(Locale.ROOT)) : null;
                 }
-                byte[] out = new byte[end + (a == null ? 0 : 16)];
+                byte[] out = new byte[end + (address == null ? 0 : 16)];
                 System.arraycopy(in, 0, out, 0, end);
-                out[2] = (byte) 0x81; out[3] = (byte) 0x80; out[7] = (byte) (a == null ? 0 : 1);
-                if (a != null) {
-                    byte[] rr = {(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, a[0], a[1], a[2], a[3]};
-                    System.arraycopy(rr, 0, out, end, 16);
+                out[2] = (byte) 0x81; out[3] = (byte) 0x80; out[7] = (byte) (address == null ? 0 : 1);
+                if (address != null) {
+                    byte[] answerRecord = {(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, address[0], address[1], address[2], address[3]};
+                    System.arraycopy(answerRecord, 0, out, end, 16);
                 }
-                socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                socket.send(new DatagramPacket(out, out.length, query.getSocketAddress()));
             } catch (IOException | RuntimeException e) {
                 if (socket.isClosed()) return;
             }
