@@ -16,13 +16,13 @@ public final class ActivityActionClickListener implements android.view.View.OnCl
     public final void onClick(android.view.View view) {
         switch (this.actionId) {
             case 0:
-                com.dorrabex.dpc.AdultActivity.onNightCutPicked((com.dorrabex.dpc.AdultActivity) this.target, (NightWindow) this.payload, view);
+                com.dorrabex.dpc.AdultActivity.onAllowNightAppTapped((com.dorrabex.dpc.AdultActivity) this.target, (NightWindow) this.payload, view);
                 return;
             case 1:
                 com.dorrabex.dpc.AdultActivity.onTabTapped((com.dorrabex.dpc.AdultActivity) this.target, (Tab) this.payload, view);
                 return;
             case 2:
-                com.dorrabex.dpc.AdultActivity.renderHomeTab2((com.dorrabex.dpc.AdultActivity) this.target, (PolicyParser) this.payload, view);
+                com.dorrabex.dpc.AdultActivity.onHomeTabClick((com.dorrabex.dpc.AdultActivity) this.target, (PolicyParser) this.payload, view);
                 return;
             case 3:
                 com.dorrabex.dpc.AdultActivity.onLaunchAppClick((com.dorrabex.dpc.AdultActivity) this.target, (android.content.Intent) this.payload, view);

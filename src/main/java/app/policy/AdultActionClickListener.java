@@ -24,12 +24,12 @@ public final class AdultActionClickListener implements android.view.View.OnClick
     @Override
     public final void onClick(android.view.View view) {
         switch (this.actionId) {
-            case 0: com.dorrabex.dpc.AdultActivity.onNightCutWindowTapped(this.activity, (String) this.firstArg, (String) this.secondArg, view); return;
-            case 1: com.dorrabex.dpc.AdultActivity.onSignInTapped(this.activity, (String) this.firstArg, (android.widget.EditText) this.secondArg, view); return;
+            case 0: com.dorrabex.dpc.AdultActivity.onChooseNightAppsTapped(this.activity, (String) this.firstArg, (String) this.secondArg, view); return;
+            case 1: com.dorrabex.dpc.AdultActivity.onSignInCodeTapped(this.activity, (String) this.firstArg, (android.widget.EditText) this.secondArg, view); return;
             case 2: com.dorrabex.dpc.AdultActivity.onSignInSubmitted(this.activity, (android.widget.EditText) this.firstArg, (android.widget.EditText) this.secondArg, view); return;
             case 3: com.dorrabex.dpc.AdultActivity.onAuthenticatorTapped(this.activity, (String) this.firstArg, (android.widget.Button) this.secondArg, view); return;
             case 4: com.dorrabex.dpc.AdultActivity.onApprovedSiteTapped(this.activity, (PolicyParser) this.secondArg, (String) this.firstArg, view); return;
-            default: com.dorrabex.dpc.AdultActivity.onSiteFieldTapped(this.activity, (PolicyParser) this.firstArg, (android.widget.EditText) this.secondArg, view); return;
+            default: com.dorrabex.dpc.AdultActivity.onAddSiteTapped(this.activity, (PolicyParser) this.firstArg, (android.widget.EditText) this.secondArg, view); return;
         }
     }
 }

@@ -29,12 +29,12 @@ public final class AdultClickListener implements View.OnClickListener {
             case 0:
             PolicyParser entry = this.entry;
             Level option = this.option;
-            AdultActivity.onPrimaryClick(this.activity, entry, option, view);
+            AdultActivity.onRaiseLevelClick(this.activity, entry, option, view);
             return;
             default:
             PolicyParser currentEntry = this.entry;
             Level currentOption = this.option;
-            AdultActivity.onSecondaryClick(this.activity, currentEntry, currentOption, view);
+            AdultActivity.onTryLevelClick(this.activity, currentEntry, currentOption, view);
         }
     }
 }

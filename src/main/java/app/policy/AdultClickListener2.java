@@ -35,49 +35,49 @@ public final class AdultClickListener2 implements View.OnClickListener {
                 AdultActivity.onScreenFilterEnabled(this.this$0, view);
                 break;
             case 2:
-                AdultActivity.onScreenFilterTapped(this.this$0, view);
+                AdultActivity.onScreenFilterTestTapped(this.this$0, view);
                 break;
             case 3:
-                AdultActivity.onScreenFilterSaved(this.this$0, view);
+                AdultActivity.onAccessibilitySettingsTapped(this.this$0, view);
                 break;
             case 4:
-                AdultActivity.screenFilterSectionClick(this.this$0, view);
+                AdultActivity.onFilterTodayTapped(this.this$0, view);
                 break;
             case 5:
-                AdultActivity.onAppVersionTapped(this.this$0, view);
+                AdultActivity.onUpdateCheckTapped(this.this$0, view);
                 break;
             case 6:
-                AdultActivity.renderAppVersion$lambda$29(this.this$0, view);
+                AdultActivity.onCreditsTapped(this.this$0, view);
                 break;
             case 7:
-                AdultActivity.onPanelTapped(this.this$0, view);
+                AdultActivity.onDetailsTapped(this.this$0, view);
                 break;
             case 8:
-                AdultActivity.faceBlurSection(this.this$0, view);
+                AdultActivity.onFaceBlurTapped(this.this$0, view);
                 break;
             case 9:
                 AdultActivity.onBlockAppTapped(this.this$0, view);
                 break;
             case 10:
-                AdultActivity.onSignInButtonTapped(this.this$0, view);
+                AdultActivity.onHaveAccountTapped(this.this$0, view);
                 break;
             case 11:
-                AdultActivity.onSignInClick(this.this$0, view);
+                AdultActivity.onEmailConfirmedTapped(this.this$0, view);
                 break;
             case 12:
-                AdultActivity.onNightCutTapped(this.this$0, view);
+                AdultActivity.onTryOutTapped(this.this$0, view);
                 break;
             case 13:
                 AdultActivity.onAccountTabTapped(this.this$0, view);
                 break;
             case 14:
-                AdultActivity.renderUpdateWindowClick(this.this$0, view);
+                AdultActivity.onAppStoreTapped(this.this$0, view);
                 break;
             case 15:
-                AdultActivity.filterCheckButton(this.this$0, view);
+                AdultActivity.onCheckProtectionTapped(this.this$0, view);
                 break;
             case 16:
-                AdultActivity.onRuleTapped(this.this$0, view);
+                AdultActivity.onBlockCategoryTapped(this.this$0, view);
                 break;
             case 17:
                 AdultActivity.onCheckNowTapped(this.this$0, view);

@@ -23,10 +23,10 @@ public final class AdultClickListener3 implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Indexes 0 to 6 each map to a fixed handler. Any other value, including a negative one,
-        // goes to onNightWindowClick.
+        // goes to onChangeNightTimesClick.
         switch (this.index) {
             case 0:
-                AdultActivity.onStateCardClick(this.activity, this.s, view);
+                AdultActivity.onAboutLevelClick(this.activity, this.s, view);
                 return;
             case 1:
                 AdultActivity.onUsageAccessClick(this.activity, this.s, view);
@@ -38,16 +38,16 @@ public final class AdultClickListener3 implements View.OnClickListener {
                 AdultActivity.onStateRefreshClick(this.activity, this.s, view);
                 return;
             case 4:
-                AdultActivity.onStateResetClick(this.activity, this.s, view);
+                AdultActivity.onForgetLinkClick(this.activity, this.s, view);
                 return;
             case 5:
                 AdultActivity.onStateShareClick(this.activity, this.s, view);
                 return;
             case 6:
-                AdultActivity.onNightCutButtonTapped(this.activity, this.s, view);
+                AdultActivity.onSetNightCutClick(this.activity, this.s, view);
                 return;
             default:
-                AdultActivity.onNightWindowClick(this.activity, this.s, view);
+                AdultActivity.onChangeNightTimesClick(this.activity, this.s, view);
                 return;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Dialog click listener holding a Level: mode 0 sends the click to AdultActivity.confirmRaiseClick
- * and any other mode to onLevelDialogClick, passing on the dialog and the button index.
+ * and any other mode to confirmTryLevelClick, passing on the dialog and the button index.
  */
 package app.policy;
 
@@ -29,7 +29,7 @@ public final class AdultDialogAction implements DialogInterface.OnClickListener 
                 AdultActivity.confirmRaiseClick(this.activity, this.item, dialog, which);
                 return;
             default:
-                AdultActivity.onLevelDialogClick(this.activity, this.item, dialog, which);
+                AdultActivity.confirmTryLevelClick(this.activity, this.item, dialog, which);
                 return;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Routes one dialog click to one of two AdultActivity handlers, chosen by which constructor built
- * the listener: the List constructor sets mode 0 for onExtraAppChosen, and the Map constructor
+ * the listener: the List constructor sets mode 0 for onExceptionToBlockChosen, and the Map constructor
  * sets mode 1 for onNightAppsChosen.
  */
 package app.policy;
@@ -35,7 +35,7 @@ public final class AdultDialogClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                AdultActivity.onExtraAppChosen(this.activity, this.title, (List) this.items, this.message, dialog, which);
+                AdultActivity.onExceptionToBlockChosen(this.activity, this.title, (List) this.items, this.message, dialog, which);
                 return;
             // Any mode other than 0 takes the Map path.
             default:

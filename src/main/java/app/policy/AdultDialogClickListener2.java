@@ -24,16 +24,16 @@ public final class AdultDialogClickListener2 implements DialogInterface.OnClickL
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int option) {
-        // Index 0 confirms and index 1 is neutral. Any other value goes to onTextChoiceDismiss.
+        // Index 0 confirms and index 1 is neutral. Any other value goes to onAuthenticatorCopyKey.
         switch (this.index) {
             case 0:
-                AdultActivity.onTextChoiceConfirm(this.activity, this.first, this.second, dialog, option);
+                AdultActivity.onAuthenticatorEnterCode(this.activity, this.first, this.second, dialog, option);
                 return;
             case 1:
-                AdultActivity.onTextChoiceNeutral(this.activity, this.first, this.second, dialog, option);
+                AdultActivity.onAuthenticatorOpenApp(this.activity, this.first, this.second, dialog, option);
                 return;
             default:
-                AdultActivity.onTextChoiceDismiss(this.activity, this.first, this.second, dialog, option);
+                AdultActivity.onAuthenticatorCopyKey(this.activity, this.first, this.second, dialog, option);
                 return;
         }
     }

@@ -43,19 +43,19 @@ public final class AdultDialogClickListener22 implements DialogInterface.OnClick
         // pairing fails with ClassCastException when clicked, not when the listener is built.
         switch (this.index) {
             case 0:
-                AdultActivity.showHelp((ArrayList) this.first, this.activity, (Level) this.second, dialog, option);
+                AdultActivity.onWhatChangesClick((ArrayList) this.first, this.activity, (Level) this.second, dialog, option);
                 return;
             case 1:
-                AdultActivity.onListItemPicked(this.activity, (ArrayList) this.first, (String) this.second, dialog, option);
+                AdultActivity.onFaceBlurChosen(this.activity, (ArrayList) this.first, (String) this.second, dialog, option);
                 return;
             case 2:
-                AdultActivity.onBlockedSitesLoaded((List) this.first, this.activity, (List) this.second, dialog, option);
+                AdultActivity.onApprovedSiteRemoved((List) this.first, this.activity, (List) this.second, dialog, option);
                 return;
             case 3:
-                AdultActivity.onSiteListPicked(this.activity, (Category) this.first, (List) this.second, dialog, option);
+                AdultActivity.onCategoryAppsKept(this.activity, (Category) this.first, (List) this.second, dialog, option);
                 return;
             default:
-                AdultActivity.onReceive((ArrayList) this.first, this.activity, (List) this.second, dialog, option);
+                AdultActivity.onCategoryChosen((ArrayList) this.first, this.activity, (List) this.second, dialog, option);
                 return;
         }
     }

@@ -44,13 +44,13 @@ public final class AdultDialogListener implements DialogInterface.OnClickListene
             case 0:
                 // Arguments follow the handler's order: index first, then parser, dialog, activity
                 // and app list.
-                AdultActivity.chooseNightAppToAllow$lambda$30(i, this.$d, dialogInterface, this.this$0, this.$apps);
+                AdultActivity.onNightAppToAllowChosen(i, this.$d, dialogInterface, this.this$0, this.$apps);
                 break;
             case 1:
-                AdultActivity.chooseNightApps$lambda$35(i, this.$d, dialogInterface, this.this$0, this.$apps);
+                AdultActivity.onNoNightAppsChosen(i, this.$d, dialogInterface, this.this$0, this.$apps);
                 break;
             default:
-                AdultActivity.chooseAppsToBlock$lambda$21(i, this.$d, dialogInterface, this.this$0, this.$apps);
+                AdultActivity.onAppToBlockChosen(i, this.$d, dialogInterface, this.this$0, this.$apps);
                 break;
         }
     }

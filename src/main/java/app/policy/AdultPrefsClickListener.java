@@ -21,13 +21,13 @@ public final class AdultPrefsClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Index 0 sends the report; any other value goes to onPrefsActionClick.
+        // Index 0 sends the report; any other value goes to onDismissErrorClick.
         switch (this.index) {
             case 0:
                 AdultActivity.onSendReportClick(this.prefs, this.activity, view);
                 return;
             default:
-                AdultActivity.onPrefsActionClick(this.prefs, this.activity, view);
+                AdultActivity.onDismissErrorClick(this.prefs, this.activity, view);
                 return;
         }
     }

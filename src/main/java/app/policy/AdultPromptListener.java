@@ -1,6 +1,6 @@
 /*
  * Dialog click listener that passes the activity, dialog and button index to one of two
- * promptRepeatLength handlers in AdultActivity.
+ * promptNightTryOut handlers in AdultActivity.
  */
 package app.policy;
 
@@ -19,14 +19,14 @@ public final class AdultPromptListener implements DialogInterface.OnClickListene
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Id 0 picks promptRepeatLength$lambda$90, and every other id picks
-        // promptRepeatLength$lambda$91.
+        // Id 0 picks onNightTryOutConfirmed, and every other id picks
+        // onTryOutEndConfirmed.
         switch (this.$r8$classId) {
             case 0:
-                AdultActivity.promptRepeatLength$lambda$90(this.this$0, dialogInterface, i);
+                AdultActivity.onNightTryOutConfirmed(this.this$0, dialogInterface, i);
                 break;
             default:
-                AdultActivity.promptRepeatLength$lambda$91(this.this$0, dialogInterface, i);
+                AdultActivity.onTryOutEndConfirmed(this.this$0, dialogInterface, i);
                 break;
         }
     }

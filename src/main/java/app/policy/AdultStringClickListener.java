@@ -21,7 +21,7 @@ public final class AdultStringClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Index 0 opens and index 1 copies. Any other value goes to onTextDeleteClick.
+        // Index 0 opens and index 1 copies. Any other value goes to onRemoveNightAppClick.
         switch (this.index) {
             case 0:
                 AdultActivity.onTextOpenClick(this.activity, this.text, view);
@@ -30,7 +30,7 @@ public final class AdultStringClickListener implements View.OnClickListener {
                 AdultActivity.onTextCopyClick(this.activity, this.text, view);
                 return;
             default:
-                AdultActivity.onTextDeleteClick(this.activity, this.text, view);
+                AdultActivity.onRemoveNightAppClick(this.activity, this.text, view);
                 return;
         }
     }

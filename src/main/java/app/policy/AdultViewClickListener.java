@@ -1,6 +1,6 @@
 /*
  * View click listener tied to one KeyHolder: mode 0 sends taps to AdultActivity.onKeyHolderTapped
- * and any other mode to onKeyHolderAction, passing the clicked view.
+ * and any other mode to onResendInvitationClick, passing the clicked view.
  */
 package app.policy;
 
@@ -29,7 +29,7 @@ public final class AdultViewClickListener implements View.OnClickListener {
                 AdultActivity.onKeyHolderTapped(this.activity, this.holder, view);
                 return;
             default:
-                AdultActivity.onKeyHolderAction(this.activity, this.holder, view);
+                AdultActivity.onResendInvitationClick(this.activity, this.holder, view);
                 return;
         }
     }

@@ -43,13 +43,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                 AdultActivity.onAccountFormSubmit((AdultActivity) this.this$0, (EditText) this.$anchor, (EditText) this.$d, (EditText) this.$view, view);
                 break;
             case 1:
-                AdultActivity.onFilterCheckClick((AdultActivity) this.this$0, (String) this.$anchor, (String) this.$d, (PolicyParser) this.$view, view);
+                AdultActivity.onFilterTestSiteClick((AdultActivity) this.this$0, (String) this.$anchor, (String) this.$d, (PolicyParser) this.$view, view);
                 break;
             case 2:
-                AdultActivity.onScreenLockScheduleClick((AdultActivity) this.this$0, (String) this.$anchor, (NightWindow) this.$d, (String) this.$view, view);
+                AdultActivity.onPickNightWindowClick((AdultActivity) this.this$0, (String) this.$anchor, (NightWindow) this.$d, (String) this.$view, view);
                 break;
             default:
-                KioskActivity.showKioskLauncher$lambda$4((LinearLayout) this.this$0, (KioskActivity) this.$anchor, (Intent) this.$d, (ApplicationInfo) this.$view, view);
+                KioskActivity.onAppRowClick((LinearLayout) this.this$0, (KioskActivity) this.$anchor, (Intent) this.$d, (ApplicationInfo) this.$view, view);
                 break;
         }
     }

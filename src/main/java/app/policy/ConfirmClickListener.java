@@ -33,7 +33,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 AdultActivity.copyBackupCodes(this.activity, (String) this.payload, it, confirmButton);
                 break;
             default:
-                AdultActivity.onRuleDialogClick(this.activity, (Category) this.payload, it, confirmButton);
+                AdultActivity.onBlockAllCategoryClick(this.activity, (Category) this.payload, it, confirmButton);
                 break;
         }
     }

@@ -19,7 +19,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
     public final EditText input;
 
     /**
-     * Activity-first order sets kind 1, which routes to onInputConfirmed.
+     * Activity-first order sets kind 1, which routes to onAuthenticatorCodeConfirmed.
      */
     public PinDialogListener(AdultActivity adultActivity, EditText editText) {
         this.kind = 1;
@@ -35,7 +35,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                 AdultActivity.onKeyHolderEmailConfirmed(this.input, this.activity, it, ok);
                 break;
             default:
-                AdultActivity.onInputConfirmed(this.input, this.activity, it, ok);
+                AdultActivity.onAuthenticatorCodeConfirmed(this.input, this.activity, it, ok);
                 break;
         }
     }

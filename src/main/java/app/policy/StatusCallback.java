@@ -1,5 +1,5 @@
 /*
- * Forwards the scan's cancel callback to StatusActivity.onCallback without any state of its own.
+ * Forwards the scan's cancel callback to StatusActivity.onScanCanceled without any state of its own.
  */
 package app.policy;
 
@@ -9,6 +9,6 @@ import com.google.android.gms.tasks.OnCanceledListener;
 public final class StatusCallback implements OnCanceledListener {
     @Override
     public final void onCanceled() {
-        StatusActivity.onCallback();
+        StatusActivity.onScanCanceled();
     }
 }

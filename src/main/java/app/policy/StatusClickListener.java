@@ -22,10 +22,10 @@ public final class StatusClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                StatusActivity.onPrimaryClick(this.activity, view);
+                StatusActivity.onScanClick(this.activity, view);
                 return;
             default:
-                StatusActivity.onSecondaryClick(this.activity, view);
+                StatusActivity.onTakeControlClick(this.activity, view);
                 return;
         }
     }

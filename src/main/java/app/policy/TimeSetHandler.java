@@ -24,7 +24,7 @@ public final class TimeSetHandler implements TimePickerDialog.OnTimeSetListener 
     public final int minute;
 
     /**
-     * Activity-first argument order sets kind 1, which routes to onPickWindowTimeSet.
+     * Activity-first argument order sets kind 1, which routes to onEndTimeSet.
      */
     public TimeSetHandler(AdultActivity adultActivity, int hour, int minute, kotlin.jvm.functions.Function2 callback) {
         this.kind = 1;
@@ -39,16 +39,16 @@ public final class TimeSetHandler implements TimePickerDialog.OnTimeSetListener 
         // Only 0 and 1 are ever set, so default handles kind 1.
         switch (this.kind) {
             case 0:
-                AdultActivity.onPickWindowDone(this.hour, this.minute, this.activity, this.callback, view, selectedHour, selectedMinute);
+                AdultActivity.onStartTimeSet(this.hour, this.minute, this.activity, this.callback, view, selectedHour, selectedMinute);
                 break;
             default:
-                AdultActivity.onPickWindowTimeSet(this.hour, this.minute, this.activity, this.callback, view, selectedHour, selectedMinute);
+                AdultActivity.onEndTimeSet(this.hour, this.minute, this.activity, this.callback, view, selectedHour, selectedMinute);
                 break;
         }
     }
 
     /**
-     * Hour-first argument order sets kind 0, which routes to onPickWindowDone; swapping which
+     * Hour-first argument order sets kind 0, which routes to onStartTimeSet; swapping which
      * constructor is called changes the handler.
      */
     public TimeSetHandler(int hour, int minute, AdultActivity adultActivity, kotlin.jvm.functions.Function2 callback) {

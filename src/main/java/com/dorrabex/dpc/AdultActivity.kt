@@ -130,7 +130,7 @@ class AdultActivity : Activity() {
     private var nightChecked: BooleanArray? = null
     private var keepChecked: BooleanArray? = null
     private var keepApps: List<FirstLevelApp>? = null
-    private var ruleChecked: BooleanArray? = null
+    private var categoryAppChecked: BooleanArray? = null
     private val refresh = RefreshTask(this)
     private lateinit var root: LinearLayout
 
@@ -788,7 +788,7 @@ class AdultActivity : Activity() {
     }
 
     /** Asks before starting the night try-out; a running try-out can be ended from here too. */
-    private fun promptRepeatLength() {
+    private fun promptNightTryOut() {
         val running = prefs().prefs.getString("try_out_kind", null) != null
         val builder = AlertDialog.Builder(this)
         if (running) {
@@ -879,16 +879,16 @@ class AdultActivity : Activity() {
         @JvmStatic fun onScreenFilterEnabled(activity: AdultActivity, view: View) =
             activity.act("The screen filter is on.", FormatterFunction.screenFilterOp as Function1<ManagementApi, Policy?>)
 
-        @JvmStatic fun onScreenFilterTapped(activity: AdultActivity, view: View) =
+        @JvmStatic fun onScreenFilterTestTapped(activity: AdultActivity, view: View) =
             activity.startActivity(Intent(activity, ScreenFilterTestActivity::class.java))
 
         /** The screen filter works through its accessibility service, switched on in Settings. */
-        @JvmStatic fun onScreenFilterSaved(activity: AdultActivity, view: View) {
+        @JvmStatic fun onAccessibilitySettingsTapped(activity: AdultActivity, view: View) {
             ProtectionManager.updateProtectionService(activity.applicationContext)
             activity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         }
 
-        @JvmStatic fun screenFilterSectionClick(activity: AdultActivity, view: View) {
+        @JvmStatic fun onFilterTodayTapped(activity: AdultActivity, view: View) {
             val prefs = activity.prefs()
             AlertDialog.Builder(activity)
                 .setTitle("Screen filter today")
@@ -899,22 +899,22 @@ class AdultActivity : Activity() {
                 .show()
         }
 
-        @JvmStatic fun onAppVersionTapped(activity: AdultActivity, view: View) {
+        @JvmStatic fun onUpdateCheckTapped(activity: AdultActivity, view: View) {
             if (activity.busy) return
             activity.notice = Pair("Checking for an update...", true)
             activity.render(true)
             activity.startTask("dorrabex-update-check") { AdultActivityTask2(activity, 0).invoke() }
         }
 
-        @JvmStatic fun `renderAppVersion$lambda$29`(activity: AdultActivity, view: View) =
+        @JvmStatic fun onCreditsTapped(activity: AdultActivity, view: View) =
             activity.startActivity(Intent(activity, CreditsActivity::class.java))
 
-        @JvmStatic fun onPanelTapped(activity: AdultActivity, view: View) {
+        @JvmStatic fun onDetailsTapped(activity: AdultActivity, view: View) {
             activity.detailsOpen = !activity.detailsOpen
             activity.render(true)
         }
 
-        @JvmStatic fun faceBlurSection(activity: AdultActivity, view: View) {
+        @JvmStatic fun onFaceBlurTapped(activity: AdultActivity, view: View) {
             val who = arrayListOf("women", "men", "both")
             AlertDialog.Builder(activity)
                 .setTitle("Blur the faces of")
@@ -932,18 +932,18 @@ class AdultActivity : Activity() {
                 .show()
         }
 
-        @JvmStatic fun onSignInButtonTapped(activity: AdultActivity, view: View) {
+        @JvmStatic fun onHaveAccountTapped(activity: AdultActivity, view: View) {
             activity.creating = false
             activity.notice = null
             activity.render(true)
         }
 
-        @JvmStatic fun onSignInClick(activity: AdultActivity, view: View) {
+        @JvmStatic fun onEmailConfirmedTapped(activity: AdultActivity, view: View) {
             view.isEnabled = false
             activity.startTask("dorrabex-finish-signup") { FinishSignUpTask(activity, false).invoke() }
         }
 
-        @JvmStatic fun onNightCutTapped(activity: AdultActivity, view: View) = activity.promptRepeatLength()
+        @JvmStatic fun onTryOutTapped(activity: AdultActivity, view: View) = activity.promptNightTryOut()
 
         @JvmStatic fun onAccountTabTapped(activity: AdultActivity, view: View) {
             activity.tab = Tab.ACCOUNT
@@ -951,20 +951,20 @@ class AdultActivity : Activity() {
         }
 
         /** While the update window is open, blocked apps can be updated from the app store. */
-        @JvmStatic fun renderUpdateWindowClick(activity: AdultActivity, view: View) {
+        @JvmStatic fun onAppStoreTapped(activity: AdultActivity, view: View) {
             val store = activity.packageManager.getLaunchIntentForPackage("com.android.vending")
             if (store == null) activity.toast("No app store was found on this phone.")
             else activity.startActivity(store)
         }
 
-        @JvmStatic fun filterCheckButton(activity: AdultActivity, view: View) {
+        @JvmStatic fun onCheckProtectionTapped(activity: AdultActivity, view: View) {
             if (activity.busy) return
             activity.checks = listOf("Checking...")
             activity.render(true)
             activity.startTask("dorrabex-filter-check") { AdultActivityTask2(activity, 2).invoke() }
         }
 
-        @JvmStatic fun onRuleTapped(activity: AdultActivity, view: View) {
+        @JvmStatic fun onBlockCategoryTapped(activity: AdultActivity, view: View) {
             val state = activity.state()
             @Suppress("UNCHECKED_CAST")
             val categories = ArrayList(state.appCategories as List<Category>)
@@ -997,7 +997,7 @@ class AdultActivity : Activity() {
 
         // ---- AdultClickListener3 -------------------------------------------
 
-        @JvmStatic fun onStateCardClick(activity: AdultActivity, state: PolicyParser, view: View) {
+        @JvmStatic fun onAboutLevelClick(activity: AdultActivity, state: PolicyParser, view: View) {
             @Suppress("UNCHECKED_CAST")
             val level = (state.levels as List<Level>).firstOrNull { it.level == state.level }
             AlertDialog.Builder(activity)
@@ -1023,7 +1023,7 @@ class AdultActivity : Activity() {
         @JvmStatic fun onStateRefreshClick(activity: AdultActivity, state: PolicyParser, view: View) =
             onCheckNowTapped(activity, view)
 
-        @JvmStatic fun onStateResetClick(activity: AdultActivity, state: PolicyParser, view: View) {
+        @JvmStatic fun onForgetLinkClick(activity: AdultActivity, state: PolicyParser, view: View) {
             activity.prefs().clearDeviceCredentials()
             activity.notice = null
             activity.tab = Tab.ACCOUNT
@@ -1036,22 +1036,22 @@ class AdultActivity : Activity() {
             activity.startActivity(Intent.createChooser(send, "Share"))
         }
 
-        @JvmStatic fun onNightCutButtonTapped(activity: AdultActivity, state: PolicyParser, view: View) {
+        @JvmStatic fun onSetNightCutClick(activity: AdultActivity, state: PolicyParser, view: View) {
             val night = state.nightCut
             activity.pickWindow(night?.start, night?.end, PairingCallback(activity, state, 1) as Function2<String, String, Any?>)
         }
 
-        @JvmStatic fun onNightWindowClick(activity: AdultActivity, state: PolicyParser, view: View) {
+        @JvmStatic fun onChangeNightTimesClick(activity: AdultActivity, state: PolicyParser, view: View) {
             val night = state.nightCut
             activity.pickWindow(night?.start, night?.end, LookupFunction(1, activity) as Function2<String, String, Any?>)
         }
 
         // ---- AdultActionClickListener --------------------------------------
 
-        @JvmStatic fun onNightCutWindowTapped(activity: AdultActivity, start: String, end: String, view: View) =
+        @JvmStatic fun onChooseNightAppsTapped(activity: AdultActivity, start: String, end: String, view: View) =
             activity.chooseNightApps(activity.state(), start, end)
 
-        @JvmStatic fun onSignInTapped(activity: AdultActivity, challenge: String, code: EditText, view: View) {
+        @JvmStatic fun onSignInCodeTapped(activity: AdultActivity, challenge: String, code: EditText, view: View) {
             val typed = code.text.toString().trim()
             if (typed.isEmpty()) {
                 activity.notice = Pair("Type the code first.", false)
@@ -1092,7 +1092,7 @@ class AdultActivity : Activity() {
                 .show()
         }
 
-        @JvmStatic fun onSiteFieldTapped(activity: AdultActivity, state: PolicyParser, field: EditText, view: View) {
+        @JvmStatic fun onAddSiteTapped(activity: AdultActivity, state: PolicyParser, field: EditText, view: View) {
             val site = field.text.toString().trim().lowercase(Locale.ROOT)
                 .removePrefix("https://").removePrefix("http://").trimEnd('/')
             if (site.isEmpty()) {
@@ -1108,7 +1108,7 @@ class AdultActivity : Activity() {
 
         // ---- AdultClickListener / AdultDialogAction ------------------------
 
-        @JvmStatic fun onPrimaryClick(activity: AdultActivity, state: PolicyParser, level: Level, view: View) {
+        @JvmStatic fun onRaiseLevelClick(activity: AdultActivity, state: PolicyParser, level: Level, view: View) {
             @Suppress("UNCHECKED_CAST")
             val lines = ArrayList((state.levels as List<Level>).filter { it.level in (state.level + 1)..level.level }
                 .map { "${it.level}. ${it.name}: ${it.summary}" })
@@ -1121,7 +1121,7 @@ class AdultActivity : Activity() {
                 .show()
         }
 
-        @JvmStatic fun onSecondaryClick(activity: AdultActivity, state: PolicyParser, level: Level, view: View) {
+        @JvmStatic fun onTryLevelClick(activity: AdultActivity, state: PolicyParser, level: Level, view: View) {
             AlertDialog.Builder(activity)
                 .setTitle("Try level ${level.level}: ${level.name}?")
                 .setMessage("${level.summary}\n\nThe try-out can be ended at any time.")
@@ -1151,12 +1151,12 @@ class AdultActivity : Activity() {
             thread(name = "dorrabex-level-preview") { BackgroundTask(activity, level, state, 1).invoke() }
         }
 
-        @JvmStatic fun onLevelDialogClick(activity: AdultActivity, level: Level, dialog: DialogInterface, which: Int) =
+        @JvmStatic fun confirmTryLevelClick(activity: AdultActivity, level: Level, dialog: DialogInterface, which: Int) =
             activity.act("Trying level ${level.level} (${level.name}).", FilterTask(activity, level, 1) as Function1<ManagementApi, Policy?>)
 
         // ---- AdultDialogClickListener ----------------------------------------
 
-        @JvmStatic fun onExtraAppChosen(activity: AdultActivity, title: String, items: List<*>, message: String, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onExceptionToBlockChosen(activity: AdultActivity, title: String, items: List<*>, message: String, dialog: DialogInterface, which: Int) {
             val app = items.getOrNull(which) as? Pair<*, *> ?: return
             val pkg = app.first as String
             activity.act("${activity.nameOf(app)} $message", AdultApiRequest(pkg, 2) as Function1<ManagementApi, Policy?>)
@@ -1171,18 +1171,18 @@ class AdultActivity : Activity() {
 
         // ---- AdultDialogClickListener2 -------------------------------------
 
-        @JvmStatic fun onTextChoiceConfirm(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
+        @JvmStatic fun onAuthenticatorEnterCode(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
             activity.promptCode()
 
-        @JvmStatic fun onTextChoiceNeutral(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
+        @JvmStatic fun onAuthenticatorOpenApp(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
             onTextOpenClick(activity, uri, null)
 
-        @JvmStatic fun onTextChoiceDismiss(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
+        @JvmStatic fun onAuthenticatorCopyKey(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
             activity.copy("Authenticator key", secret)
 
         // ---- AdultDialogClickListener22 ------------------------------------
 
-        @JvmStatic fun showHelp(lines: ArrayList<*>, activity: AdultActivity, level: Level, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onWhatChangesClick(lines: ArrayList<*>, activity: AdultActivity, level: Level, dialog: DialogInterface, which: Int) {
             AlertDialog.Builder(activity)
                 .setTitle("Up to level ${level.level}")
                 .setMessage(if (lines.isEmpty()) level.summary else lines.joinToString("\n\n"))
@@ -1190,24 +1190,24 @@ class AdultActivity : Activity() {
                 .show()
         }
 
-        @JvmStatic fun onListItemPicked(activity: AdultActivity, items: ArrayList<*>, purpose: String, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onFaceBlurChosen(activity: AdultActivity, items: ArrayList<*>, purpose: String, dialog: DialogInterface, which: Int) {
             val who = items.getOrNull(which) as? String ?: return
             activity.act("Faces of $who are blurred.", AdultApiRequest(who, 3) as Function1<ManagementApi, Policy?>)
         }
 
-        @JvmStatic fun onBlockedSitesLoaded(sites: List<*>, activity: AdultActivity, before: List<*>, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onApprovedSiteRemoved(sites: List<*>, activity: AdultActivity, before: List<*>, dialog: DialogInterface, which: Int) {
             @Suppress("UNCHECKED_CAST")
             activity.act("The approved sites are saved.", FilterTask(activity, sites as List<String>) as Function1<ManagementApi, Policy?>)
         }
 
-        @JvmStatic fun onSiteListPicked(activity: AdultActivity, category: Category, apps: List<*>, dialog: DialogInterface, which: Int) {
-            val checked = activity.ruleChecked ?: BooleanArray(apps.size)
-            activity.ruleChecked = null
+        @JvmStatic fun onCategoryAppsKept(activity: AdultActivity, category: Category, apps: List<*>, dialog: DialogInterface, which: Int) {
+            val checked = activity.categoryAppChecked ?: BooleanArray(apps.size)
+            activity.categoryAppChecked = null
             val keep = apps.filterIndexed { i, _ -> checked.getOrElse(i) { false } }.map { (it as Pair<*, *>).first as String }
             activity.act("${category.name} apps are blocked.", FilterTask(category, keep, 0) as Function1<ManagementApi, Policy?>)
         }
 
-        @JvmStatic fun onReceive(categories: ArrayList<*>, activity: AdultActivity, blocked: List<*>, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onCategoryChosen(categories: ArrayList<*>, activity: AdultActivity, blocked: List<*>, dialog: DialogInterface, which: Int) {
             val category = categories.getOrNull(which) as? Category ?: return
             @Suppress("UNCHECKED_CAST")
             val apps = category.apps as List<Pair<String, String>>
@@ -1216,7 +1216,7 @@ class AdultActivity : Activity() {
                 builder.setMessage(if (category.name in blocked) "Already blocked." else "Block every app of this kind?")
             } else {
                 val checked = BooleanArray(apps.size)
-                activity.ruleChecked = checked
+                activity.categoryAppChecked = checked
                 builder.setMultiChoiceItems(apps.map { activity.nameOf(it) }.toTypedArray(), checked, AdultMultiChoiceListener(checked, 1))
                     .setNeutralButton("Keep the ticked ones", AdultDialogClickListener22(activity, category, apps, 3))
             }
@@ -1227,7 +1227,7 @@ class AdultActivity : Activity() {
 
         // ---- AdultDialogListener -------------------------------------------
 
-        @JvmStatic fun `chooseNightAppToAllow$lambda$30`(which: Int, state: PolicyParser, dialog: DialogInterface, activity: AdultActivity, apps: ArrayList<*>) {
+        @JvmStatic fun onNightAppToAllowChosen(which: Int, state: PolicyParser, dialog: DialogInterface, activity: AdultActivity, apps: ArrayList<*>) {
             val night = state.nightCut ?: return
             val app = apps.getOrNull(which) as? Pair<*, *> ?: return
             val allowed = LinkedHashMap<String, String>()
@@ -1237,13 +1237,13 @@ class AdultActivity : Activity() {
             activity.act("${activity.nameOf(app)} can be used at night.", activity.nightCutAction(night.start, night.end, allowed))
         }
 
-        @JvmStatic fun `chooseNightApps$lambda$35`(which: Int, state: PolicyParser, dialog: DialogInterface, activity: AdultActivity, apps: ArrayList<*>) {
+        @JvmStatic fun onNoNightAppsChosen(which: Int, state: PolicyParser, dialog: DialogInterface, activity: AdultActivity, apps: ArrayList<*>) {
             val window = activity.nightWindow ?: return
             activity.act("The night cut is set from ${window.first} to ${window.second}.",
                 activity.nightCutAction(window.first, window.second, emptyMap()))
         }
 
-        @JvmStatic fun `chooseAppsToBlock$lambda$21`(which: Int, state: PolicyParser, dialog: DialogInterface, activity: AdultActivity, apps: ArrayList<*>) {
+        @JvmStatic fun onAppToBlockChosen(which: Int, state: PolicyParser, dialog: DialogInterface, activity: AdultActivity, apps: ArrayList<*>) {
             val app = apps.getOrNull(which) as? Pair<*, *> ?: return
             val pkg = app.first as String
             val name = activity.nameOf(app)
@@ -1278,17 +1278,17 @@ class AdultActivity : Activity() {
             }
         }
 
-        @JvmStatic fun onPrefsActionClick(prefs: AppPrefs, activity: AdultActivity, view: View) {
+        @JvmStatic fun onDismissErrorClick(prefs: AppPrefs, activity: AdultActivity, view: View) {
             prefs.setLastError(null)
             activity.render(true)
         }
 
         // ---- AdultPromptListener -------------------------------------------
 
-        @JvmStatic fun `promptRepeatLength$lambda$90`(activity: AdultActivity, dialog: DialogInterface, which: Int) =
+        @JvmStatic fun onNightTryOutConfirmed(activity: AdultActivity, dialog: DialogInterface, which: Int) =
             activity.act("The night cut try-out has started.", TryOutAction(activity, 0) as Function1<ManagementApi, Policy?>)
 
-        @JvmStatic fun `promptRepeatLength$lambda$91`(activity: AdultActivity, dialog: DialogInterface, which: Int) =
+        @JvmStatic fun onTryOutEndConfirmed(activity: AdultActivity, dialog: DialogInterface, which: Int) =
             activity.act("The try-out has ended.", TryOutAction(activity, 1) as Function1<ManagementApi, Policy?>)
 
         // ---- AdultStringClickListener --------------------------------------
@@ -1303,7 +1303,7 @@ class AdultActivity : Activity() {
 
         @JvmStatic fun onTextCopyClick(activity: AdultActivity, text: String, view: View) = activity.copy("Text", text)
 
-        @JvmStatic fun onTextDeleteClick(activity: AdultActivity, text: String, view: View) =
+        @JvmStatic fun onRemoveNightAppClick(activity: AdultActivity, text: String, view: View) =
             activity.act("${activity.nameOf(Pair(text, null))} is no longer allowed at night.", AdultApiRequest(text, 4) as Function1<ManagementApi, Policy?>)
 
         // ---- AdultViewClickListener / PinDialogListener --------------------
@@ -1312,7 +1312,7 @@ class AdultActivity : Activity() {
             activity.promptText("Key holder's e-mail", "name@example.org",
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) { PinDialogListener(it, activity) }
 
-        @JvmStatic fun onKeyHolderAction(activity: AdultActivity, holder: KeyHolder?, view: View) =
+        @JvmStatic fun onResendInvitationClick(activity: AdultActivity, holder: KeyHolder?, view: View) =
             activity.act("The invitation was sent again.", FormatterFunction.resendKeyHolder as Function1<ManagementApi, Policy?>)
 
         @JvmStatic fun onKeyHolderEmailConfirmed(input: EditText, activity: AdultActivity, dialog: DialogInterface, which: Int) {
@@ -1325,7 +1325,7 @@ class AdultActivity : Activity() {
             activity.act("An invitation was sent to $email.", AdultApiRequest(email, 0) as Function1<ManagementApi, Policy?>)
         }
 
-        @JvmStatic fun onInputConfirmed(input: EditText, activity: AdultActivity, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onAuthenticatorCodeConfirmed(input: EditText, activity: AdultActivity, dialog: DialogInterface, which: Int) {
             val code = input.text.toString().trim()
             if (code.isEmpty()) {
                 activity.notice = Pair("Type the code first.", false)
@@ -1337,14 +1337,14 @@ class AdultActivity : Activity() {
 
         // ---- TimeSetHandler ------------------------------------------------
 
-        @JvmStatic fun onPickWindowDone(hour: Int, minute: Int, activity: AdultActivity, callback: Function2<*, *, *>, view: TimePicker, selectedHour: Int, selectedMinute: Int) {
+        @JvmStatic fun onStartTimeSet(hour: Int, minute: Int, activity: AdultActivity, callback: Function2<*, *, *>, view: TimePicker, selectedHour: Int, selectedMinute: Int) {
             val (eh, em) = activity.pickEnd ?: Pair(6, 0)
             TimePickerDialog(activity, TimeSetHandler(activity, selectedHour, selectedMinute, callback), eh, em, true).apply {
                 setTitle("End of the window")
             }.show()
         }
 
-        @JvmStatic fun onPickWindowTimeSet(hour: Int, minute: Int, activity: AdultActivity, callback: Function2<*, *, *>, view: TimePicker, selectedHour: Int, selectedMinute: Int) {
+        @JvmStatic fun onEndTimeSet(hour: Int, minute: Int, activity: AdultActivity, callback: Function2<*, *, *>, view: TimePicker, selectedHour: Int, selectedMinute: Int) {
             val start = String.format(Locale.ROOT, "%02d:%02d", hour, minute)
             val end = String.format(Locale.ROOT, "%02d:%02d", selectedHour, selectedMinute)
             @Suppress("UNCHECKED_CAST")
@@ -1353,7 +1353,7 @@ class AdultActivity : Activity() {
 
         // ---- ActivityActionClickListener -----------------------------------
 
-        @JvmStatic fun onNightCutPicked(activity: AdultActivity, night: NightWindow, view: View) {
+        @JvmStatic fun onAllowNightAppTapped(activity: AdultActivity, night: NightWindow, view: View) {
             @Suppress("UNCHECKED_CAST")
             val allowed = (night.allowed as List<Pair<String, String>>).map { it.first }.toSet()
             val apps = ArrayList(activity.launchableApps().filter { it.first !in allowed })
@@ -1369,7 +1369,7 @@ class AdultActivity : Activity() {
             activity.render(true)
         }
 
-        @JvmStatic fun renderHomeTab2(activity: AdultActivity, state: PolicyParser, view: View) {
+        @JvmStatic fun onHomeTabClick(activity: AdultActivity, state: PolicyParser, view: View) {
             activity.tab = Tab.HOME
             activity.render(true)
         }
@@ -1405,10 +1405,10 @@ class AdultActivity : Activity() {
         }
 
         /** Opens a site in the browser, to see for oneself whether the filter stops it. */
-        @JvmStatic fun onFilterCheckClick(activity: AdultActivity, host: String, label: String, state: PolicyParser, view: View) =
+        @JvmStatic fun onFilterTestSiteClick(activity: AdultActivity, host: String, label: String, state: PolicyParser, view: View) =
             onTextOpenClick(activity, "https://$host/", view)
 
-        @JvmStatic fun onScreenLockScheduleClick(activity: AdultActivity, start: String, night: NightWindow, end: String, view: View) =
+        @JvmStatic fun onPickNightWindowClick(activity: AdultActivity, start: String, night: NightWindow, end: String, view: View) =
             activity.pickWindow(start, end, LookupFunction(1, activity) as Function2<String, String, Any?>)
 
         // ---- ConfirmClickListener ------------------------------------------
@@ -1416,8 +1416,8 @@ class AdultActivity : Activity() {
         @JvmStatic fun copyBackupCodes(activity: AdultActivity, codes: String, dialog: DialogInterface, which: Int) =
             activity.copy("Backup codes", codes)
 
-        @JvmStatic fun onRuleDialogClick(activity: AdultActivity, category: Category, dialog: DialogInterface, which: Int) {
-            activity.ruleChecked = null
+        @JvmStatic fun onBlockAllCategoryClick(activity: AdultActivity, category: Category, dialog: DialogInterface, which: Int) {
+            activity.categoryAppChecked = null
             activity.act("${category.name} apps are blocked.", FilterTask(category, null, 0) as Function1<ManagementApi, Policy?>)
         }
 

@@ -127,7 +127,7 @@ class KioskActivity : Activity() {
         }
 
         @JvmStatic
-        fun `showKioskLauncher$lambda$4`(row: LinearLayout, activity: KioskActivity, launch: Intent, app: ApplicationInfo, view: View) {
+        fun onAppRowClick(row: LinearLayout, activity: KioskActivity, launch: Intent, app: ApplicationInfo, view: View) {
             row.isPressed = true
             activity.startActivity(launch)
         }

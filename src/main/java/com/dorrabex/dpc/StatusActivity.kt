@@ -551,7 +551,7 @@ class StatusActivity : Activity() {
             activity.submit(server.text.toString(), token.text.toString(), error, button)
 
         @JvmStatic
-        fun onApplyClick(activity: StatusActivity, button: Button, result: TextView, prefs: AppPrefs, manager: DevicePolicyApplier, view: View) {
+        fun onCheckInClick(activity: StatusActivity, button: Button, result: TextView, prefs: AppPrefs, manager: DevicePolicyApplier, view: View) {
             // Checks the busy flag shared with submit, so this button does nothing while a
             // registration is running.
             if (activity.busy) return
@@ -572,14 +572,14 @@ class StatusActivity : Activity() {
         }
 
         @JvmStatic
-        fun onPrimaryClick(activity: StatusActivity, view: View) = activity.scanEnrolmentCode()
+        fun onScanClick(activity: StatusActivity, view: View) = activity.scanEnrolmentCode()
 
         @JvmStatic
-        fun onSecondaryClick(activity: StatusActivity, view: View) =
+        fun onTakeControlClick(activity: StatusActivity, view: View) =
             activity.startActivity(Intent(activity, TakeControlActivity::class.java))
 
         @JvmStatic
-        fun onCallback() {}
+        fun onScanCanceled() {}
     }
 
     /**
