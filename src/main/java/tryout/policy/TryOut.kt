@@ -6,8 +6,8 @@
  * showTryOutNotification posts an ongoing notification whose broadcast ends the try-out.
  * ensureTryOutNotification reposts it only while try_out_kind is set, and endTryOut clears the
  * state through clearTryOutState, reapplies the stored policy and schedules a report.
- * buildSafeSearchChecks and settled turn live DNS answers from the forwarder into pass or fail
- * lines.
+ * buildSafeSearchChecks and checkForcedSafeSearch turn live DNS answers from the forwarder into pass
+ * or fail lines.
  */
 package tryout.policy
 
@@ -125,7 +125,7 @@ fun clearTryOutState(context: Context) {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
         as android.app.NotificationManager
     // Cancelling is wrapped so a failure from the notification service cannot stop the caller.
-    Result.runCatching { nm.cancel(7702) }
+    Result.runCatching { nm.cancel(TRY_OUT_NOTIFICATION) }
 }
 
 suspend fun consumeEachFromChannel(collector: FlowCollector<Any?>, channel: ReceiveChannel<Any?>, cancelOnFinish: Boolean) {
@@ -179,7 +179,7 @@ fun endTryOut(context: Context) {
         // Not in try-out mode; just make sure the drawer notification is gone.
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE)
             as android.app.NotificationManager
-        Result.runCatching { nm.cancel(7702) }
+        Result.runCatching { nm.cancel(TRY_OUT_NOTIFICATION) }
         return
     }
 
@@ -229,14 +229,14 @@ fun buildSafeSearchChecks(forwarder: Transport): ArrayList<Line> {
 
     // Each check sends its own direct query and adds exactly one line, so a null response fails
     // only its own line and the output always has the same order and count.
-    settled(forwarder, out, "Google search: SafeSearch is forced",
+    checkForcedSafeSearch(forwarder, out, "Google search: SafeSearch is forced",
         "www.google.com", "forcesafesearch.google.com")
-    settled(forwarder, out, "YouTube: Restricted Mode is forced",
+    checkForcedSafeSearch(forwarder, out, "YouTube: Restricted Mode is forced",
         "www.youtube.com", "restrict.youtube.com")
-    settled(forwarder, out, "Bing: SafeSearch is forced", "www.bing.com", "strict.bing.com")
-    settled(forwarder, out, "DuckDuckGo: safe search is forced",
+    checkForcedSafeSearch(forwarder, out, "Bing: SafeSearch is forced", "www.bing.com", "strict.bing.com")
+    checkForcedSafeSearch(forwarder, out, "DuckDuckGo: safe search is forced",
         "duckduckgo.com", "safe.duckduckgo.com")
-    settled(forwarder, out, "Brave Search: safe search is forced",
+    checkForcedSafeSearch(forwarder, out, "Brave Search: safe search is forced",
         "search.brave.com", "forcesafe.search.brave.com")
     run {
         // Passes only when an A record, type 1, carries the one fixed address compared below.
@@ -276,15 +276,15 @@ fun buildSafeSearchChecks(forwarder: Transport): ArrayList<Line> {
     }
 
     // Other DNS services and search engines with no filter must be refused.
-    val b = forwarder.blockedDomains
+    val blocked = forwarder.blockedDomains
     // These two lines test the forwarder's blocked-domain list rather than DNS answers, and each
     // needs every named domain to be listed.
-    out.add(Line(Transport.matchesBlockedDomain("dns.google", b) &&
-            Transport.matchesBlockedDomain("mozilla.cloudflare-dns.com", b) &&
-            Transport.matchesBlockedDomain("doh.example.org", b),
+    out.add(Line(Transport.matchesBlockedDomain("dns.google", blocked) &&
+            Transport.matchesBlockedDomain("mozilla.cloudflare-dns.com", blocked) &&
+            Transport.matchesBlockedDomain("doh.example.org", blocked),
         "Other DNS services are refused (Google, Cloudflare, and ones on no list)"))
-    out.add(Line(Transport.matchesBlockedDomain("www.qwant.com", b) &&
-            Transport.matchesBlockedDomain("www.startpage.com", b),
+    out.add(Line(Transport.matchesBlockedDomain("www.qwant.com", blocked) &&
+            Transport.matchesBlockedDomain("www.startpage.com", blocked),
         "Search engines with no filter are refused (Qwant, Startpage)"))
     return out
 }
@@ -293,7 +293,7 @@ fun buildSafeSearchChecks(forwarder: Transport): ArrayList<Line> {
  * SafeSearch counts as forced when the name answers with a CNAME to the provider's
  * restricted host and also resolves to an address.
  */
-fun settled(
+fun checkForcedSafeSearch(
     forwarder: Transport,
     out: ArrayList<Line>,
     title: String,
