@@ -72,14 +72,14 @@ public final class AppStatesService extends KeyedAppStatesService {
             String app = shortName(state.getPackageName());
             // Blank fields become null so the loop below drops them. For example, a blank key,
             // message "retry" and data "x" join as "retry — x".
-            String message = !StringsKt.isBlank(state.getKey()) ? state.getKey() : null;
-            String resolution = state.getMessage() != null && !StringsKt.isBlank(state.getMessage())
+            String key = !StringsKt.isBlank(state.getKey()) ? state.getKey() : null;
+            String message = state.getMessage() != null && !StringsKt.isBlank(state.getMessage())
                     ? state.getMessage() : null;
             String details = state.getData();
             if (details == null || StringsKt.isBlank(details)) {
                 details = null;
             }
-            String[] parts = {message, resolution, details};
+            String[] parts = {key, message, details};
             List<String> present = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
                 if (parts[i] != null) {
@@ -108,13 +108,13 @@ public final class AppStatesService extends KeyedAppStatesService {
         edit.apply();
 
         // Sync right away only when a problem was reported or allStatesReported is set.
-        boolean crashes = false;
+        boolean problemReported = false;
         for (ReceivedKeyedAppState state : states) {
             if (state.getSeverity() != 2) continue;
-            crashes = true;
+            problemReported = true;
             break;
         }
-        if (!crashes && !allStatesReported) return;
+        if (!problemReported && !allStatesReported) return;
 
         Context applicationContext = getApplicationContext();
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SyncWorker.class);

@@ -5,7 +5,7 @@
  * and the VPN advertises a local DNS address. onStartCommand calls start only while no tunnel is
  * held, and onRevoke and onDestroy call shutDown, which stops the engine thread, closes its
  * sessions and selector, and releases the tunnel. The static running field exposes the live
- * engine, while tunnel, reader and full record what shutDown must release.
+ * engine, while tunnel, reader and filterEngine record what shutDown must release.
  */
 package com.dorrabex.dpc;
 
@@ -63,38 +63,38 @@ public final class NightVpnService extends VpnService
     private volatile ParcelFileDescriptor tunnel;
     private volatile Thread reader;
     /** The filter engine this service started, if any. */
-    private volatile Transport full;
+    private volatile Transport filterEngine;
 
     /** Tears the tunnel down. Idempotent, and safe from the worker thread. */
     private void shutDown() {
         // The reader thread is interrupted first, and its reference is dropped so a later call
         // finds nothing to stop.
-        Thread thr = reader;
-        if (thr != null) thr.interrupt();
+        Thread readerThread = reader;
+        if (readerThread != null) readerThread.interrupt();
         reader = null;
-        Transport ff = full;
-        if (ff != null) {
+        Transport engine = filterEngine;
+        if (engine != null) {
             // Clearing the flag and waking the selector let the engine thread leave a blocked
             // select; the join waits at most 2000 ms, and an interrupt during it is rethrown
             // unchecked through sneakyThrow.
-            ff.running = false;
-            try { ff.selector.wakeup(); } catch (Throwable ignore) {}
-            Thread joinThr = ff.callback;
-            if (joinThr != null) {
-                try { joinThr.join(2000); } catch (InterruptedException e) { throw sneakyThrow(e); }
+            engine.running = false;
+            try { engine.selector.wakeup(); } catch (Throwable ignore) {}
+            Thread engineThread = engine.callback;
+            if (engineThread != null) {
+                try { engineThread.join(2000); } catch (InterruptedException e) { throw sneakyThrow(e); }
             }
             // Sessions are closed from copies of the map values, so closing never iterates the
             // live maps.
-            for (TunnelSession s : new ArrayList<>(ff.tcpSessions.values())) s.close();
-            for (DnsRelaySession s : new ArrayList<>(ff.udpSessions.values())) s.close();
-            ff.tcpSessions.clear();
-            ff.udpSessions.clear();
-            try { ff.selector.close(); } catch (Throwable ignore) {}
+            for (TunnelSession s : new ArrayList<>(engine.tcpSessions.values())) s.close();
+            for (DnsRelaySession s : new ArrayList<>(engine.udpSessions.values())) s.close();
+            engine.tcpSessions.clear();
+            engine.udpSessions.clear();
+            try { engine.selector.close(); } catch (Throwable ignore) {}
         }
         // The static is cleared only if it still points at this service's engine, so an engine
         // published by another start is left in place.
-        if (running == full) running = null;
-        full = null;
+        if (running == filterEngine) running = null;
+        filterEngine = null;
         try { ParcelFileDescriptor fd = tunnel; if (fd != null) fd.close(); }
         catch (Throwable ignore) {}
         tunnel = null;
@@ -187,7 +187,7 @@ public final class NightVpnService extends VpnService
             engine.callback = ThreadsKt.thread(true, true, null, "dorrabex-full-vpn", -1,
                     new MultiTaskRunner(1, engine));
         }
-        full = engine;
+        filterEngine = engine;
         running = engine;
         // The reader gets the tunnel and the engine, and the engine is null in cut mode.
         reader = ThreadsKt.thread(true, true, null, "dorrabex-vpn", -1, new DeferredAction(fd, engine, 4));

@@ -115,7 +115,7 @@ public final class ScreenFilterTestActivity extends Activity {
                     + "Further down are six drawn pictures. They are not real screens. Stop on each one until the page is still, and read the lines above it."));
             // Card side is three fifths of the screen width, e.g. 1080 pixels gives 648; it is
             // used for both width and height so the cards stay square.
-            int w = getResources().getDisplayMetrics().widthPixels * 3 / 5;
+            int cardSide = getResources().getDisplayMetrics().widthPixels * 3 / 5;
             // Two passes, c = 1 and 2, each put three filler paragraphs before a woman's card, so
             // the two cards sit apart and the page has to scroll between them.
             for (int c = 1; c < 3; c++) {
@@ -125,7 +125,7 @@ public final class ScreenFilterTestActivity extends Activity {
                 page.addView(body("Woman's face test card " + c + ":"));
                 // The woman's cards use inline colours rather than the class constants.
                 CheckerboardView card = new CheckerboardView(this, Color.rgb(255, 255, 0), Color.rgb(0, 255, 255));
-                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(w, w);
+                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(cardSide, cardSide);
                 cp.topMargin = 20;
                 page.addView(card, cp);
             }
@@ -142,7 +142,7 @@ public final class ScreenFilterTestActivity extends Activity {
             // Uses colorMagenta and colorNavy, the pair the opening text calls the man's test
             // card.
             CheckerboardView manCard = new CheckerboardView(this, colorMagenta, colorNavy);
-            LinearLayout.LayoutParams mcp = new LinearLayout.LayoutParams(w, w);
+            LinearLayout.LayoutParams mcp = new LinearLayout.LayoutParams(cardSide, cardSide);
             mcp.topMargin = 20;
             page.addView(manCard, mcp);
             addSpacer(page);
@@ -193,9 +193,9 @@ public final class ScreenFilterTestActivity extends Activity {
                     + " In the report this line says no face."));
             // Flat 400x520 fill with no checkerboard at all, shown at three fifths of the screen
             // width.
-            Bitmap no = Bitmap.createBitmap(400, 520, Bitmap.Config.ARGB_8888);
-            no.eraseColor(Color.rgb(153, 0, 204));
-            addImage(page, no, false);
+            Bitmap noFace = Bitmap.createBitmap(400, 520, Bitmap.Config.ARGB_8888);
+            noFace.eraseColor(Color.rgb(153, 0, 204));
+            addImage(page, noFace, false);
             addSpacer(page);
 
             page.addView(heading("Head check says no"));
@@ -206,9 +206,9 @@ public final class ScreenFilterTestActivity extends Activity {
                     "The grey should cover the whole picture.")
                     + " In the report this line has f0.80 h0.10 and s0.45."));
             // The checkerboard fills the whole 320x320 bitmap, so each cell is 80 pixels.
-            Bitmap headno = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
-            drawCheckerboard(new Canvas(headno), 0, 0, 320, colorRed, colorBlack);
-            addImage(page, headno, false);
+            Bitmap headCheck = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+            drawCheckerboard(new Canvas(headCheck), 0, 0, 320, colorRed, colorBlack);
+            addImage(page, headCheck, false);
             addSpacer(page);
 
             page.addView(heading("Not a woman's face"));

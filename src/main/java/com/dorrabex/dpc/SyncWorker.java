@@ -55,7 +55,7 @@ public final class SyncWorker extends CoroutineWorker {
         try {
             ManagementApi api = new ManagementApi(prefs);
 
-            DevicePolicyApplier local = new DevicePolicyApplier(getApplicationContext());
+            DevicePolicyApplier applier = new DevicePolicyApplier(getApplicationContext());
             // -1 when no version has ever been stored.
             int appliedVersion = prefs.prefs.getInt("applied_version", -1);
             // Placeholder policy that only carries the last applied version
@@ -72,18 +72,18 @@ public final class SyncWorker extends CoroutineWorker {
             // A null reply means nothing to apply, and the worker ends without changing local
             // state.
             Policy policy = api.syncReport(
-                    DevicePolicyApplier.buildStatus(local, localPolicy, null));
+                    DevicePolicyApplier.buildStatus(applier, localPolicy, null));
             if (policy == null) {
                 return ListenableWorker.Result.success();
             }
             // Measured before applyPolicy, because applying puts the restrictions back in force
             // and would hide which ones had lapsed.
-            Collection<String> drifted = local.unappliedRestrictions(policy);
+            Collection<String> drifted = applier.unappliedRestrictions(policy);
             if (!drifted.isEmpty()) {
                 Log.w(TAG, "Settings no longer in force: ".concat(
                         CollectionsKt.joinToString(drifted, ", ", "", "", -1, "...", null)));
             }
-            SyncReport report = local.applyPolicy(policy);
+            SyncReport report = applier.applyPolicy(policy);
             // When nothing drifted, the flag is false and the text null; otherwise the names are
             // joined with ", ".
             report = SyncReport.withDrift(report, !drifted.isEmpty(),
@@ -107,9 +107,9 @@ public final class SyncWorker extends CoroutineWorker {
             // worker does not keep retrying a device the server no longer knows.
             if (e.code == 401) {
                 Log.w(TAG, "This device is no longer registered with the server");
-                SharedPreferences guard = getApplicationContext().createDeviceProtectedStorageContext()
+                SharedPreferences devicePrefs = getApplicationContext().createDeviceProtectedStorageContext()
                         .getSharedPreferences("dorrabex", Context.MODE_PRIVATE);
-                guard.edit().putBoolean("orphaned", true).apply();
+                devicePrefs.edit().putBoolean("orphaned", true).apply();
                 return ListenableWorker.Result.success();
             }
             Log.w(TAG, "Sync refused (" + e.code + "), will retry", e);
