@@ -24,6 +24,8 @@ import android.provider.Settings
 import android.text.InputType
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.widget.Button
 import android.widget.EditText
@@ -144,7 +146,7 @@ class AdultActivity : Activity() {
         }
         setContentView(ScrollView(this).apply {
             setBackgroundColor(BG)
-            addView(root, -1, -2)
+            addView(root, MATCH_PARENT, WRAP_CONTENT)
         })
         confirmFromLink(intent)
     }
@@ -366,9 +368,9 @@ class AdultActivity : Activity() {
                 tag = t
                 isEnabled = t != currentTab()
                 setOnClickListener(ActivityActionClickListener(this@AdultActivity, t, 1))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
-        root.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+        root.addView(tabs, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
 
         when (currentTab()) {
             Tab.HOME -> renderHome(prefs, state)
@@ -584,7 +586,7 @@ class AdultActivity : Activity() {
                 lateinit var start: Button
                 start = Button(this).apply { text = "Set up an authenticator app" }
                 start.setOnClickListener(AdultActionClickListener(this, null, start, 3))
-                root.addView(start, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 16 })
+                root.addView(start, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
             } else {
                 root.addView(body("Key: ${setup.first}"))
                 root.addView(button("Open in the authenticator app", AdultStringClickListener(this, setup.second, 0)))
@@ -814,7 +816,7 @@ class AdultActivity : Activity() {
     private fun button(text: String, listener: View.OnClickListener) = Button(this).apply {
         this.text = text
         setOnClickListener(listener)
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = 16 }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 }
     }
 
     private fun field(hint: String, password: Boolean): EditText = EditText(this).apply {

@@ -11,6 +11,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -49,7 +51,7 @@ class CreditsActivity : Activity() {
         root = column
         scroller = ScrollView(this).apply {
             setBackgroundColor(BG)
-            addView(column, -1, -2)
+            addView(column, MATCH_PARENT, WRAP_CONTENT)
         }
         setContentView(scroller)
 
@@ -76,8 +78,8 @@ class CreditsActivity : Activity() {
             isEnabled = false
             setOnClickListener(ScrollClickListener(this@CreditsActivity, 1))
         }
-        buttons.addView(previous, LinearLayout.LayoutParams(0, -2, 1f))
-        buttons.addView(next, LinearLayout.LayoutParams(0, -2, 1f))
+        buttons.addView(previous, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        buttons.addView(next, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         column.addView(buttons)
 
         val show = Button(this).apply { text = "Show the list" }
@@ -95,7 +97,7 @@ class CreditsActivity : Activity() {
         thread(name = "dorrabex-credits-page") { DeferredAction(this, layout, 2).invoke() }
     }
 
-    fun spacer(): View = View(this).apply { layoutParams = LinearLayout.LayoutParams(-1, 24) }
+    fun spacer(): View = View(this).apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 24) }
 
     fun headingView(text: String): TextView = TextView(this).apply {
         this.text = text
@@ -105,8 +107,8 @@ class CreditsActivity : Activity() {
     }
 
     companion object {
-        /** View.SYSTEM_UI_FLAG_LAYOUT_STABLE. */
-        const val stableFlags = 256
+        @Suppress("DEPRECATION")
+        const val stableFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
         /** Lines on one page. */
         const val lineCount = 500

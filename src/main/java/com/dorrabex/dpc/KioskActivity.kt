@@ -14,6 +14,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -44,7 +46,7 @@ class KioskActivity : Activity() {
         }
         setContentView(ScrollView(this).apply {
             setBackgroundColor(BG)
-            addView(root, -1, -2)
+            addView(root, MATCH_PARENT, WRAP_CONTENT)
         })
     }
 
@@ -104,7 +106,7 @@ class KioskActivity : Activity() {
         root.addView(Button(this).apply {
             text = "Check with the parent app"
             setOnClickListener(ActivityActionClickListener(this@KioskActivity, status, 6))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 48 })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 48 })
         root.addView(status)
     }
 

@@ -19,6 +19,8 @@ import android.text.InputType
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -68,9 +70,8 @@ class StatusActivity : Activity() {
         }
         setContentView(ScrollView(this).apply {
             setBackgroundColor(BG)
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the column fills the width and grows
-            // in height, which lets the ScrollView scroll it.
-            addView(root, -1, -2)
+            // The column fills the width and grows in height, which lets the ScrollView scroll it.
+            addView(root, MATCH_PARENT, WRAP_CONTENT)
         })
     }
 
@@ -173,7 +174,7 @@ class StatusActivity : Activity() {
         root.addView(Button(this).apply {
             text = "Scan the code"
             setOnClickListener(StatusClickListener(this@StatusActivity, 0))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
 
         root.addView(TextView(this).apply {
             text = "Point the camera at the code in the parent app, or fill the two boxes in by hand."
@@ -201,7 +202,7 @@ class StatusActivity : Activity() {
             text = "Register this device"
             setOnClickListener(StatusButtonListener(this@StatusActivity, server, token, error, this))
         }
-        root.addView(enrol, LinearLayout.LayoutParams(-1, -2).apply { topMargin = PAD / 2 })
+        root.addView(enrol, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = PAD / 2 })
 
         // Values handed in by the launching intent are registered straight away, once.
         if (!provisioningUrl.isNullOrBlank() && !provisioningToken.isNullOrBlank()) {
@@ -409,7 +410,7 @@ class StatusActivity : Activity() {
             text = "Check in now"
             setOnClickListener(StatusButtonListener(manager, prefs, this, result, this@StatusActivity))
         }
-        root.addView(button, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+        root.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
         root.addView(result)
     }
 
@@ -473,7 +474,7 @@ class StatusActivity : Activity() {
                 // Only the button starts the hand-over; drawing this section changes nothing on its
                 // own.
                 setOnClickListener(StatusClickListener(this@StatusActivity, 1))
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
         }
     }
 

@@ -15,6 +15,8 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -47,7 +49,7 @@ class TakeControlActivity : Activity() {
         }
         setContentView(ScrollView(this).apply {
             setBackgroundColor(BG)
-            addView(root, -1, -2)
+            addView(root, MATCH_PARENT, WRAP_CONTENT)
         })
     }
 
@@ -87,7 +89,7 @@ class TakeControlActivity : Activity() {
             val btnThisPhone = Button(this).apply { text = "Do it on this phone" }
             btnThisPhone.setOnClickListener(TakeControlButtonListener(this, btnThisPhone, warning, 0))
             root.addView(warning)
-            root.addView(btnThisPhone, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+            root.addView(btnThisPhone, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
             return
         }
 
@@ -114,7 +116,7 @@ class TakeControlActivity : Activity() {
         status.visibility = View.GONE
         val takeControl = Button(this).apply { text = "Take control now" }
         takeControl.setOnClickListener(TakeControlClickListener({ startWithCode(code.text.toString().trim(), status, takeControl) }, 0))
-        root.addView(takeControl, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+        root.addView(takeControl, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
         root.addView(status)
 
         root.addView(text(
@@ -123,13 +125,13 @@ class TakeControlActivity : Activity() {
                 "Wireless debugging, and point the camera at the parent app.", 14f, MUTED))
         val scan = Button(this).apply { text = "Pair by scanning" }
         scan.setOnClickListener(TakeControlClickListener({ startScanning(status, scan) }, 1))
-        root.addView(scan, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 16 })
+        root.addView(scan, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
     }
 
     fun addButton(label: String, action: () -> Unit) {
         val button = Button(this).apply { text = label }
         button.setOnClickListener(TakeControlClickListener(action, 1))
-        root.addView(button, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+        root.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
     }
 
     fun statusScreen() {
