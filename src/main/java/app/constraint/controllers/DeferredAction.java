@@ -106,7 +106,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                 Object originalResult_local;
                 int count_local;
                 try {
-                    int lineCount_local = CreditsActivity.lineCount;
+                    int lineCount_local = CreditsActivity.linesPerPage;
 
                     InputStream inputStream_local = activity.getAssets().open("photo-credits.txt");
 

@@ -583,8 +583,7 @@ class AdultActivity : Activity() {
             root.addView(label("Two-step sign-in"))
             val setup = authSetup
             if (setup == null) {
-                lateinit var start: Button
-                start = Button(this).apply { text = "Set up an authenticator app" }
+                val start = Button(this).apply { text = "Set up an authenticator app" }
                 start.setOnClickListener(AdultActionClickListener(this, null, start, 3))
                 root.addView(start, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
             } else {

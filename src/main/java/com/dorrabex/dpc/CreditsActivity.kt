@@ -111,7 +111,7 @@ class CreditsActivity : Activity() {
         const val stableFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
         /** Lines on one page. */
-        const val lineCount = 500
+        const val linesPerPage = 500
 
         private val BG = Color.parseColor("#F5F7FA")
         private val INK = Color.parseColor("#14202E")

@@ -89,7 +89,7 @@ public final class ScreenFilterTestActivity extends Activity {
             String who;
             // Trimming and lower-casing let a stored " Both " match "both"; a missing key stays
             // null through both steps.
-            who = raw == null ? null : StringsKt.trim((CharSequence) raw).toString();
+            who = raw == null ? null : StringsKt.trim(raw).toString();
             who = who == null ? null : who.toLowerCase(Locale.ROOT);
             String choice;
             // Anything other than "both" or "men", including null or an unknown value, falls back
