@@ -23,7 +23,7 @@ public final class AdultClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Mode 0 goes to onPrimaryClick, and every other mode value goes to onSecondaryClick; both
+        // Mode 0 goes to onRaiseLevelClick, and every other mode value goes to onTryLevelClick; both
         // receive the clicked view along with the stored entry and option.
         switch (this.mode) {
             case 0:

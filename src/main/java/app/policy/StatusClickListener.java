@@ -1,6 +1,6 @@
 /*
  * Routes a StatusActivity click by the action code fixed at construction. Code 0 calls
- * onPrimaryClick, and every other value, not only 1, calls onSecondaryClick, both with the clicked
+ * onScanClick, and every other value, not only 1, calls onTakeControlClick, both with the clicked
  * view.
  */
 package app.policy;
