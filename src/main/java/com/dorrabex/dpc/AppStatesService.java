@@ -38,13 +38,9 @@ import java.util.Set;
  */
 public final class AppStatesService extends KeyedAppStatesService {
 
-    @Deprecated
     public static final int MAX_CHARS = 300;
-    @Deprecated
     public static final int MAX_STATES = 4;
-    @Deprecated
     public static final int MAX_TOTAL = 1200;
-    @Deprecated
     public static final String TAG = "KinGuard";
 
     @Override

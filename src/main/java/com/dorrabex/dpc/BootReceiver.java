@@ -29,7 +29,6 @@ import java.util.List;
  */
 public final class BootReceiver extends BroadcastReceiver {
 
-    @Deprecated
     public static final String TAG = "KinGuard";
 
     @Override

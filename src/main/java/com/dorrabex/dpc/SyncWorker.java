@@ -36,7 +36,6 @@ public final class SyncWorker extends CoroutineWorker {
     /**
      * Log tag shared with SelfUpdateReceiver.
      */
-    @Deprecated
     public static final String TAG = "DorraBex";
 
     public SyncWorker(Context context, WorkerParameters params) {
