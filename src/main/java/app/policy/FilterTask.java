@@ -202,9 +202,9 @@ public final class FilterTask extends Lambda implements Function1 {
                     String focused = windowInfo.isFocused() ? "f" : "";
                     ScreenFilterService screenFilterService = (ScreenFilterService) this.second;
                     String paused = screenFilterService.setAsideWindowRects.containsKey(Integer.valueOf(windowInfo.getId())) ? "s" : "";
-                    Integer revision = (Integer) screenFilterService.windowCoverage.get(windowInfo.getId());
+                    Integer revision = (Integer) screenFilterService.windowWidthShares.get(windowInfo.getId());
                     String revisionText = revision != null ? " c" + revision : "";
-                    Integer count = (Integer) screenFilterService.windowRowCounts.get(windowInfo.getId());
+                    Integer count = (Integer) screenFilterService.windowCoveredHeights.get(windowInfo.getId());
                     String countText = count != null ? " w" + count : "";
                     return type + "/" + layer + "/" + width + "x" + height + marked + active + focused + paused + revisionText + countText;
                 }

@@ -297,15 +297,15 @@ class AdultActivity : Activity() {
         val prefs = AppPrefs(context)
         val api = ManagementApi(prefs)
         val applier = DevicePolicyApplier(context)
-        val e = emptyList<String>()
+        val none = emptyList<String>()
         val placeholder = Policy(
             "unknown", prefs.prefs.getInt("applied_version", -1), "", "active",
-            e, true, null, e, e, false,
-            e, null, null, false, false,
-            "prompt", 0L, e,
-            "hold", 120, 300, false, false, false, e,
-            e, e, e, e, e, e, false,
-            e, false, "women", null, false, e, null,
+            none, true, null, none, none, false,
+            none, null, null, false, false,
+            "prompt", 0L, none,
+            "hold", 120, 300, false, false, false, none,
+            none, none, none, none, none, none, false,
+            none, false, "women", null, false, none, null,
             null, null, -99, null,
         )
         val reply = api.syncReport(DevicePolicyApplier.buildStatus(applier, placeholder, event))
