@@ -1,7 +1,7 @@
 /*
  * The adult's own self-restriction screen: an account, a key holder, levels, try-outs, the night
  * internet cut, the update window, approved sites, the screen filter and face blur. Built in code
- * like StatusActivity; the first-commit listeners call the static handlers in the companion, and
+ * like StatusActivity; the listeners in app.policy call the static handlers in the companion, and
  * the tasks post their outcome back through UiNoticeRunnable, UiChecksRunnable and CallbackRunnable.
  */
 package com.dorrabex.dpc
