@@ -23,18 +23,18 @@ public final class AdultClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Mode 0 goes to onPrimaryClick, and every other mode value goes to onSecondaryClick; both
+        // Mode 0 goes to onRaiseLevelClick, and every other mode value goes to onTryLevelClick; both
         // receive the clicked view along with the stored entry and option.
         switch (this.mode) {
             case 0:
             PolicyParser entry = this.entry;
             Level option = this.option;
-            AdultActivity.onPrimaryClick(this.activity, entry, option, view);
+            AdultActivity.onRaiseLevelClick(this.activity, entry, option, view);
             return;
             default:
             PolicyParser currentEntry = this.entry;
             Level currentOption = this.option;
-            AdultActivity.onSecondaryClick(this.activity, currentEntry, currentOption, view);
+            AdultActivity.onTryLevelClick(this.activity, currentEntry, currentOption, view);
         }
     }
 }

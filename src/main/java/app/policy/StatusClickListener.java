@@ -1,6 +1,6 @@
 /*
  * Routes a StatusActivity click by the action code fixed at construction. Code 0 calls
- * onPrimaryClick, and every other value, not only 1, calls onSecondaryClick, both with the clicked
+ * onScanClick, and every other value, not only 1, calls onTakeControlClick, both with the clicked
  * view.
  */
 package app.policy;
@@ -22,10 +22,10 @@ public final class StatusClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                StatusActivity.onPrimaryClick(this.activity, view);
+                StatusActivity.onScanClick(this.activity, view);
                 return;
             default:
-                StatusActivity.onSecondaryClick(this.activity, view);
+                StatusActivity.onTakeControlClick(this.activity, view);
                 return;
         }
     }
