@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import app.policy.DevicePolicyApplier;
 import app.policy.FamilyAdbConnectionManager;
-import app.policy.Outcome2;
+import app.policy.TakeControlOutcome;
 import app.policy.ShieldHelpers;
 
 /** Taking control over this phone's own wireless debugging (StandInAdbd stands in for adbd, NSD answered here). */
@@ -126,7 +126,7 @@ public class TakeControlActivityTest {
         assertNotNull(text(Robolectric.buildActivity(TakeControlActivity.class).setup().get(), "This phone is under the app's control."));
 
         // A second attempt, over the pairing kept: the phone's dpm refuses, an owner is already set.
-        FutureTask<Outcome2> again = new FutureTask<>(() -> ShieldHelpers.INSTANCE.getStore(app).connectWithCode(""));
+        FutureTask<TakeControlOutcome> again = new FutureTask<>(() -> ShieldHelpers.INSTANCE.getStore(app).connectWithCode(""));
         new Thread(again).start();
         waitFor(again::isDone);
         assertFalse(again.get().ok);

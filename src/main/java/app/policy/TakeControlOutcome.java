@@ -7,13 +7,13 @@ import app.work.impl.WorkUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class Outcome2 {
+public final class TakeControlOutcome {
 
     public final boolean ok;
 
     public final String message;
 
-    public Outcome2(boolean ok, String message) {
+    public TakeControlOutcome(boolean ok, String message) {
         Intrinsics.checkNotNullParameter(message, "message");
         this.ok = ok;
         this.message = message;
@@ -21,7 +21,7 @@ public final class Outcome2 {
 
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return obj instanceof Outcome2 && this.ok == ((Outcome2) obj).ok && Intrinsics.areEqual(this.message, ((Outcome2) obj).message);
+            return obj instanceof TakeControlOutcome && this.ok == ((TakeControlOutcome) obj).ok && Intrinsics.areEqual(this.message, ((TakeControlOutcome) obj).message);
         }
         return true;
     }
