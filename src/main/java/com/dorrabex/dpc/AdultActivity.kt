@@ -35,7 +35,7 @@ import android.widget.Toast
 
 import app.policy.ActivityActionClickListener
 import app.policy.AdultActionClickListener
-import app.policy.AdultActivityTask2
+import app.policy.AdultActivityTask
 import app.policy.AdultApiRequest
 import app.policy.AdultClickListener
 import app.policy.AdultClickListener2
@@ -173,7 +173,7 @@ class AdultActivity : Activity() {
         if (!checkedIn) {
             checkedIn = true
             if (prefs.hasDeviceCredentials() && !prefs.isOrphaned()) {
-                thread(name = "dorrabex-adult-open") { AdultActivityTask2(this, 3).invoke() }
+                thread(name = "dorrabex-adult-open") { AdultActivityTask(this, 3).invoke() }
             } else if (!busy && prefs.prefs.getString("signup_pending", null) != null) {
                 // busy: the confirmation link's own flow finishes the sign-up.
                 thread(name = "dorrabex-finish-signup") { FinishSignUpTask(this, true).invoke() }
@@ -903,7 +903,7 @@ class AdultActivity : Activity() {
             if (activity.busy) return
             activity.notice = Pair("Checking for an update...", true)
             activity.render(true)
-            activity.startTask("dorrabex-update-check") { AdultActivityTask2(activity, 0).invoke() }
+            activity.startTask("dorrabex-update-check") { AdultActivityTask(activity, 0).invoke() }
         }
 
         @JvmStatic fun `renderAppVersion$lambda$29`(activity: AdultActivity, view: View) =
@@ -961,7 +961,7 @@ class AdultActivity : Activity() {
             if (activity.busy) return
             activity.checks = listOf("Checking...")
             activity.render(true)
-            activity.startTask("dorrabex-filter-check") { AdultActivityTask2(activity, 2).invoke() }
+            activity.startTask("dorrabex-filter-check") { AdultActivityTask(activity, 2).invoke() }
         }
 
         @JvmStatic fun onRuleTapped(activity: AdultActivity, view: View) {
@@ -984,7 +984,7 @@ class AdultActivity : Activity() {
             if (activity.busy) return
             activity.notice = Pair("Checking in...", true)
             activity.render(true)
-            activity.startTask("dorrabex-adult-check") { AdultActivityTask2(activity, 1).invoke() }
+            activity.startTask("dorrabex-adult-check") { AdultActivityTask(activity, 1).invoke() }
         }
 
         @JvmStatic fun onKioskTapped(activity: AdultActivity, view: View) =
@@ -1078,7 +1078,7 @@ class AdultActivity : Activity() {
         @JvmStatic fun onAuthenticatorTapped(activity: AdultActivity, label: String?, button: Button, view: View) {
             button.isEnabled = false
             button.text = "Starting..."
-            activity.startTask("dorrabex-authenticator") { AdultActivityTask2(activity, 4).invoke() }
+            activity.startTask("dorrabex-authenticator") { AdultActivityTask(activity, 4).invoke() }
         }
 
         @JvmStatic fun onApprovedSiteTapped(activity: AdultActivity, state: PolicyParser, site: String, view: View) {
