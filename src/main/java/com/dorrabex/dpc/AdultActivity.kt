@@ -38,7 +38,7 @@ import app.policy.AdultActionClickListener
 import app.policy.AdultActivityTask
 import app.policy.AdultApiRequest
 import app.policy.AdultClickListener
-import app.policy.AdultClickListener2
+import app.policy.AdultButtonClickListener
 import app.policy.AdultClickListener3
 import app.policy.AdultDialogAction
 import app.policy.AdultDialogClickListener
@@ -421,7 +421,7 @@ class AdultActivity : Activity() {
             root.addView(button("Forget the old link", AdultClickListener3(this, state, 4)))
         }
         if (!prefs.hasDeviceCredentials()) {
-            root.addView(button("Sign in or create an account", AdultClickListener2(this, 13)))
+            root.addView(button("Sign in or create an account", AdultButtonClickListener(this, 13)))
         } else {
             root.addView(label("Level ${state.level}"))
             root.addView(button("About this level", AdultClickListener3(this, state, 0)))
@@ -446,18 +446,18 @@ class AdultActivity : Activity() {
                     }))
                 }
             }
-            root.addView(button("Check now", AdultClickListener2(this, 17)))
-            root.addView(button("Check the protection", AdultClickListener2(this, 15)))
+            root.addView(button("Check now", AdultButtonClickListener(this, 17)))
+            root.addView(button("Check the protection", AdultButtonClickListener(this, 15)))
             checks?.let { lines -> root.addView(body(lines.joinToString("\n"))) }
             root.addView(button("Send a report", AdultPrefsClickListener(prefs, this, 0)))
             if (prefs.prefs.getString("try_out_kind", null) != null) {
-                root.addView(button("End the try-out", AdultClickListener2(this, 12)))
+                root.addView(button("End the try-out", AdultButtonClickListener(this, 12)))
             }
             if (DevicePolicyApplier(this).isDeviceOwner() && (loadPolicy(prefs)?.kioskEnabled == true)) {
-                root.addView(button("Open the kiosk", AdultClickListener2(this, 18)))
+                root.addView(button("Open the kiosk", AdultButtonClickListener(this, 18)))
             }
         }
-        root.addView(button(if (detailsOpen) "Hide details" else "Details", AdultClickListener2(this, 7)))
+        root.addView(button(if (detailsOpen) "Hide details" else "Details", AdultButtonClickListener(this, 7)))
         if (detailsOpen) {
             root.addView(body(
                 "Server: ${prefs.prefs.getString("server_url", null) ?: "not set"}\n" +
@@ -468,8 +468,8 @@ class AdultActivity : Activity() {
             root.addView(button("Share the state", AdultClickListener3(this, state, 5)))
             root.addView(button("Refresh", AdultClickListener3(this, state, 3)))
         }
-        root.addView(button("Check for an app update", AdultClickListener2(this, 5)))
-        root.addView(button("Photo credits", AdultClickListener2(this, 6)))
+        root.addView(button("Check for an app update", AdultButtonClickListener(this, 5)))
+        root.addView(button("Photo credits", AdultButtonClickListener(this, 6)))
     }
 
     private fun renderApps(prefs: AppPrefs, state: PolicyParser) {
@@ -481,7 +481,7 @@ class AdultActivity : Activity() {
         @Suppress("UNCHECKED_CAST")
         val blocked = state.blockedApps as List<Pair<String, String>>
         root.addView(body(if (blocked.isEmpty()) "None." else blocked.joinToString("\n") { nameOf(it) }))
-        root.addView(button("Block an app", AdultClickListener2(this, 9)))
+        root.addView(button("Block an app", AdultButtonClickListener(this, 9)))
         @Suppress("UNCHECKED_CAST")
         val exceptions = state.appExceptions as List<Pair<String, String>>
         if (exceptions.isNotEmpty()) {
@@ -493,7 +493,7 @@ class AdultActivity : Activity() {
         @Suppress("UNCHECKED_CAST")
         val categories = state.blockedCategories as List<String>
         root.addView(body(if (categories.isEmpty()) "None." else categories.joinToString("\n")))
-        root.addView(button("Block a kind of app", AdultClickListener2(this, 16)))
+        root.addView(button("Block a kind of app", AdultButtonClickListener(this, 16)))
 
         val window = state.updateWindow
         root.addView(label("Update window"))
@@ -506,7 +506,7 @@ class AdultActivity : Activity() {
         if (open || window.available) {
             root.addView(button(if (open) "Close the update window" else "Open the update window", ActivityActionClickListener(this, window, 4)))
         }
-        if (open) root.addView(button("Open the app store", AdultClickListener2(this, 14)))
+        if (open) root.addView(button("Open the app store", AdultButtonClickListener(this, 14)))
     }
 
     private fun renderInternet(prefs: AppPrefs, state: PolicyParser) {
@@ -534,7 +534,7 @@ class AdultActivity : Activity() {
                 root.addView(button("Remove ${nameOf(app)} from the night list", AdultStringClickListener(this, app.first, 2)))
             }
         }
-        root.addView(button("Try the night cut", AdultClickListener2(this, 12)))
+        root.addView(button("Try the night cut", AdultButtonClickListener(this, 12)))
 
         root.addView(label("Approved sites"))
         @Suppress("UNCHECKED_CAST")
@@ -555,13 +555,13 @@ class AdultActivity : Activity() {
         root.addView(label("Screen filter"))
         val policy = loadPolicy(prefs)
         root.addView(body(if (policy?.screenFilterOn == true) "On." else "Off."))
-        if (policy?.screenFilterOn != true) root.addView(button("Switch the screen filter on", AdultClickListener2(this, 1)))
-        root.addView(button("Accessibility settings", AdultClickListener2(this, 3)))
-        root.addView(button("Filter today", AdultClickListener2(this, 4)))
-        root.addView(button("Test the screen filter", AdultClickListener2(this, 2)))
+        if (policy?.screenFilterOn != true) root.addView(button("Switch the screen filter on", AdultButtonClickListener(this, 1)))
+        root.addView(button("Accessibility settings", AdultButtonClickListener(this, 3)))
+        root.addView(button("Filter today", AdultButtonClickListener(this, 4)))
+        root.addView(button("Test the screen filter", AdultButtonClickListener(this, 2)))
         root.addView(label("Face blur"))
         root.addView(body(if (policy?.faceBlurOn == true) "On: blurs ${policy.faceBlurWho}." else "Off."))
-        root.addView(button("Blur faces", AdultClickListener2(this, 8)))
+        root.addView(button("Blur faces", AdultButtonClickListener(this, 8)))
     }
 
     private fun renderAccount(prefs: AppPrefs, state: PolicyParser) {
@@ -599,7 +599,7 @@ class AdultActivity : Activity() {
         val pendingEmail = prefs.prefs.getString("signup_pending", null)
         if (pendingEmail != null && !creating && challenge == null) {
             root.addView(body("We sent a link to your e-mail. Open it, then press the button."))
-            root.addView(button("I have confirmed my e-mail", AdultClickListener2(this, 11)))
+            root.addView(button("I have confirmed my e-mail", AdultButtonClickListener(this, 11)))
         }
         val currentChallenge = challenge
         if (currentChallenge != null) {
@@ -618,7 +618,7 @@ class AdultActivity : Activity() {
             root.addView(password)
             root.addView(again)
             root.addView(button("Create the account", ClickDispatcher(this, email, password, again, 0)))
-            root.addView(button("I already have an account", AdultClickListener2(this, 10)))
+            root.addView(button("I already have an account", AdultButtonClickListener(this, 10)))
         } else {
             root.addView(label("Sign in"))
             val email = field("E-mail", password = false)
@@ -626,7 +626,7 @@ class AdultActivity : Activity() {
             root.addView(email)
             root.addView(password)
             root.addView(button("Sign in", AdultActionClickListener(this, email, password, 2)))
-            root.addView(button("Create an account", AdultClickListener2(this, 0)))
+            root.addView(button("Create an account", AdultButtonClickListener(this, 0)))
         }
     }
 
@@ -867,7 +867,7 @@ class AdultActivity : Activity() {
             return insets
         }
 
-        // ---- AdultClickListener2 -------------------------------------------
+        // ---- AdultButtonClickListener -------------------------------------------
 
         @JvmStatic fun onSignUpTapped(activity: AdultActivity, view: View) {
             activity.creating = true

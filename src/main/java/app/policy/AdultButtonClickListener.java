@@ -11,14 +11,14 @@ import android.view.View;
 
 import com.dorrabex.dpc.AdultActivity;
 
-public final class AdultClickListener2 implements View.OnClickListener {
+public final class AdultButtonClickListener implements View.OnClickListener {
     public final int $r8$classId;
     public final AdultActivity this$0;
 
     /**
      * The id is fixed for the listener's lifetime, so an instance always calls the same handler.
      */
-    public AdultClickListener2(AdultActivity adultActivity, int id) {
+    public AdultButtonClickListener(AdultActivity adultActivity, int id) {
         this.$r8$classId = id;
         this.this$0 = adultActivity;
     }
