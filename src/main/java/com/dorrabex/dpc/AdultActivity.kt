@@ -39,7 +39,7 @@ import app.policy.AdultActivityTask
 import app.policy.AdultApiRequest
 import app.policy.AdultClickListener
 import app.policy.AdultButtonClickListener
-import app.policy.AdultClickListener3
+import app.policy.AdultStateClickListener
 import app.policy.AdultDialogAction
 import app.policy.AdultDialogClickListener
 import app.policy.AdultDialogClickListener2
@@ -418,13 +418,13 @@ class AdultActivity : Activity() {
         }
         if (prefs.isOrphaned()) {
             root.addView(body("The settings on this phone stay in force. Forget the old link, then sign in again on the Account tab."))
-            root.addView(button("Forget the old link", AdultClickListener3(this, state, 4)))
+            root.addView(button("Forget the old link", AdultStateClickListener(this, state, 4)))
         }
         if (!prefs.hasDeviceCredentials()) {
             root.addView(button("Sign in or create an account", AdultButtonClickListener(this, 13)))
         } else {
             root.addView(label("Level ${state.level}"))
-            root.addView(button("About this level", AdultClickListener3(this, state, 0)))
+            root.addView(button("About this level", AdultStateClickListener(this, state, 0)))
             @Suppress("UNCHECKED_CAST")
             for (level in state.levels as List<Level>) {
                 root.addView(body("${level.level}. ${level.name}\n${level.summary}"))
@@ -464,9 +464,9 @@ class AdultActivity : Activity() {
                     "Device: ${prefs.prefs.getString("device_id", null) ?: "not registered"}\n" +
                     "Applied version: ${prefs.prefs.getInt("applied_version", 0)}"
             ))
-            root.addView(button("What is in force", AdultClickListener3(this, state, 2)))
-            root.addView(button("Share the state", AdultClickListener3(this, state, 5)))
-            root.addView(button("Refresh", AdultClickListener3(this, state, 3)))
+            root.addView(button("What is in force", AdultStateClickListener(this, state, 2)))
+            root.addView(button("Share the state", AdultStateClickListener(this, state, 5)))
+            root.addView(button("Refresh", AdultStateClickListener(this, state, 3)))
         }
         root.addView(button("Check for an app update", AdultButtonClickListener(this, 5)))
         root.addView(button("Photo credits", AdultButtonClickListener(this, 6)))
@@ -518,13 +518,13 @@ class AdultActivity : Activity() {
         val night = state.nightCut
         if (night == null) {
             root.addView(body("Off."))
-            root.addView(button("Set a night cut", AdultClickListener3(this, state, 6)))
+            root.addView(button("Set a night cut", AdultStateClickListener(this, state, 6)))
         } else {
             @Suppress("UNCHECKED_CAST")
             val allowed = night.allowed as List<Pair<String, String>>
             root.addView(body("From ${night.start} to ${night.end}." +
                 if (allowed.isEmpty()) "" else "\nAllowed at night: " + allowed.joinToString(", ") { nameOf(it) }))
-            root.addView(button("Change the times", AdultClickListener3(this, state, 7)))
+            root.addView(button("Change the times", AdultStateClickListener(this, state, 7)))
             root.addView(button("Choose the apps allowed at night", AdultActionClickListener(this, night.start, night.end, 0)))
             root.addView(button("Allow one more app at night", ActivityActionClickListener(this, night, 0)))
             for (app in allowed) {
@@ -995,7 +995,7 @@ class AdultActivity : Activity() {
             activity.render(true)
         }
 
-        // ---- AdultClickListener3 -------------------------------------------
+        // ---- AdultStateClickListener -------------------------------------------
 
         @JvmStatic fun onStateCardClick(activity: AdultActivity, state: PolicyParser, view: View) {
             @Suppress("UNCHECKED_CAST")

@@ -9,12 +9,12 @@ import android.view.View;
 
 import com.dorrabex.dpc.AdultActivity;
 
-public final class AdultClickListener3 implements View.OnClickListener {
+public final class AdultStateClickListener implements View.OnClickListener {
     public final int index;
     public final AdultActivity activity;
     public final PolicyParser s;
 
-    public AdultClickListener3(AdultActivity adultActivity, PolicyParser adultStateHolder, int i) {
+    public AdultStateClickListener(AdultActivity adultActivity, PolicyParser adultStateHolder, int i) {
         this.index = i;
         this.activity = adultActivity;
         this.s = adultStateHolder;
