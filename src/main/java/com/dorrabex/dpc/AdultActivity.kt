@@ -43,7 +43,7 @@ import app.policy.AdultStateClickListener
 import app.policy.AdultDialogAction
 import app.policy.AdultDialogClickListener
 import app.policy.AdultDialogClickListener2
-import app.policy.AdultDialogClickListener22
+import app.policy.AdultListDialogListener
 import app.policy.AdultDialogListener
 import app.policy.AdultMultiChoiceListener
 import app.policy.AdultPrefsClickListener
@@ -918,7 +918,7 @@ class AdultActivity : Activity() {
             val who = arrayListOf("women", "men", "both")
             AlertDialog.Builder(activity)
                 .setTitle("Blur the faces of")
-                .setItems(arrayOf("Women", "Men", "Both"), AdultDialogClickListener22(activity, who, "face-blur", 1))
+                .setItems(arrayOf("Women", "Men", "Both"), AdultListDialogListener(activity, who, "face-blur", 1))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -975,7 +975,7 @@ class AdultActivity : Activity() {
             AlertDialog.Builder(activity)
                 .setTitle("Block a kind of app")
                 .setItems(categories.map { it.name }.toTypedArray(),
-                    AdultDialogClickListener22(categories, activity, state.blockedCategories, 4))
+                    AdultListDialogListener(categories, activity, state.blockedCategories, 4))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -1087,7 +1087,7 @@ class AdultActivity : Activity() {
             AlertDialog.Builder(activity)
                 .setTitle("Remove $site?")
                 .setMessage("It will be filtered like any other site again.")
-                .setPositiveButton("Remove", AdultDialogClickListener22(sites.filter { it != site }, activity, sites, 2))
+                .setPositiveButton("Remove", AdultListDialogListener(sites.filter { it != site }, activity, sites, 2))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -1116,7 +1116,7 @@ class AdultActivity : Activity() {
                 .setTitle("Raise to level ${level.level}: ${level.name}?")
                 .setMessage("Lowering it again waits ${state.waitHours} hours.")
                 .setPositiveButton("Raise", AdultDialogAction(activity, level, 0))
-                .setNeutralButton("What changes", AdultDialogClickListener22(lines, activity, level, 0))
+                .setNeutralButton("What changes", AdultListDialogListener(lines, activity, level, 0))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -1180,7 +1180,7 @@ class AdultActivity : Activity() {
         @JvmStatic fun onTextChoiceDismiss(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
             activity.copy("Authenticator key", secret)
 
-        // ---- AdultDialogClickListener22 ------------------------------------
+        // ---- AdultListDialogListener ------------------------------------
 
         @JvmStatic fun showHelp(lines: ArrayList<*>, activity: AdultActivity, level: Level, dialog: DialogInterface, which: Int) {
             AlertDialog.Builder(activity)
@@ -1218,7 +1218,7 @@ class AdultActivity : Activity() {
                 val checked = BooleanArray(apps.size)
                 activity.ruleChecked = checked
                 builder.setMultiChoiceItems(apps.map { activity.nameOf(it) }.toTypedArray(), checked, AdultMultiChoiceListener(checked, 1))
-                    .setNeutralButton("Keep the ticked ones", AdultDialogClickListener22(activity, category, apps, 3))
+                    .setNeutralButton("Keep the ticked ones", AdultListDialogListener(activity, category, apps, 3))
             }
             builder.setPositiveButton("Block all", ConfirmClickListener(activity, category, 1))
                 .setNegativeButton("Cancel", null)

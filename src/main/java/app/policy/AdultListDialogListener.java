@@ -12,13 +12,13 @@ import com.dorrabex.dpc.AdultActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class AdultDialogClickListener22 implements DialogInterface.OnClickListener {
+public final class AdultListDialogListener implements DialogInterface.OnClickListener {
     public final int index;
     public final AdultActivity activity;
     public final Object first;
     public final Object second;
 
-    public AdultDialogClickListener22(AdultActivity adultActivity, Object first, Object second, int i) {
+    public AdultListDialogListener(AdultActivity adultActivity, Object first, Object second, int i) {
         this.index = i;
         this.activity = adultActivity;
         this.first = first;
@@ -29,7 +29,7 @@ public final class AdultDialogClickListener22 implements DialogInterface.OnClick
      * Stores the same fields as the first constructor, but takes the list first. The two
      * constructors can be told apart by their parameter types.
      */
-    public AdultDialogClickListener22(List list, AdultActivity adultActivity, Object second, int i) {
+    public AdultListDialogListener(List list, AdultActivity adultActivity, Object second, int i) {
         this.index = i;
         this.first = list;
         this.activity = adultActivity;
