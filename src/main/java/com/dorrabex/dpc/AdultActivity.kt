@@ -42,7 +42,7 @@ import app.policy.AdultButtonClickListener
 import app.policy.AdultStateClickListener
 import app.policy.AdultDialogAction
 import app.policy.AdultDialogClickListener
-import app.policy.AdultDialogClickListener2
+import app.policy.AdultTextChoiceListener
 import app.policy.AdultListDialogListener
 import app.policy.AdultDialogListener
 import app.policy.AdultMultiChoiceListener
@@ -650,9 +650,9 @@ class AdultActivity : Activity() {
             AlertDialog.Builder(this)
                 .setTitle("Authenticator app")
                 .setMessage("Add this key to your authenticator app, then enter the code it shows.\n\n${setup.first}")
-                .setPositiveButton("Enter the code", AdultDialogClickListener2(this, setup.first, setup.second, 0))
-                .setNeutralButton("Open the app", AdultDialogClickListener2(this, setup.first, setup.second, 1))
-                .setNegativeButton("Copy the key", AdultDialogClickListener2(this, setup.first, setup.second, 2))
+                .setPositiveButton("Enter the code", AdultTextChoiceListener(this, setup.first, setup.second, 0))
+                .setNeutralButton("Open the app", AdultTextChoiceListener(this, setup.first, setup.second, 1))
+                .setNegativeButton("Copy the key", AdultTextChoiceListener(this, setup.first, setup.second, 2))
                 .show()
         }
         result.onFailure { notice = Pair(explain(it), false) }
@@ -1169,7 +1169,7 @@ class AdultActivity : Activity() {
             activity.act("The night cut is set from $start to $end.", activity.nightCutAction(start, end, allowed))
         }
 
-        // ---- AdultDialogClickListener2 -------------------------------------
+        // ---- AdultTextChoiceListener -------------------------------------
 
         @JvmStatic fun onTextChoiceConfirm(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
             activity.promptCode()

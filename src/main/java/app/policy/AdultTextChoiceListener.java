@@ -9,13 +9,13 @@ import android.content.DialogInterface;
 
 import com.dorrabex.dpc.AdultActivity;
 
-public final class AdultDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class AdultTextChoiceListener implements DialogInterface.OnClickListener {
     public final int index;
     public final AdultActivity activity;
     public final String first;
     public final String second;
 
-    public AdultDialogClickListener2(AdultActivity adultActivity, String first, String second, int i) {
+    public AdultTextChoiceListener(AdultActivity adultActivity, String first, String second, int i) {
         this.index = i;
         this.activity = adultActivity;
         this.first = first;
