@@ -12,83 +12,83 @@ import android.view.View;
 import com.dorrabex.dpc.AdultActivity;
 
 public final class AdultButtonClickListener implements View.OnClickListener {
-    public final int $r8$classId;
-    public final AdultActivity this$0;
+    public final int id;
+    public final AdultActivity activity;
 
     /**
      * The id is fixed for the listener's lifetime, so an instance always calls the same handler.
      */
     public AdultButtonClickListener(AdultActivity adultActivity, int id) {
-        this.$r8$classId = id;
-        this.this$0 = adultActivity;
+        this.id = id;
+        this.activity = adultActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Ids are not range-checked. A negative or unknown id quietly reaches onTabSelect instead
         // of failing, so a wrong id shows up only as wrong behaviour on screen.
-        switch (this.$r8$classId) {
+        switch (this.id) {
             case 0:
-                AdultActivity.onSignUpTapped(this.this$0, view);
+                AdultActivity.onSignUpTapped(this.activity, view);
                 break;
             case 1:
-                AdultActivity.onScreenFilterEnabled(this.this$0, view);
+                AdultActivity.onScreenFilterEnabled(this.activity, view);
                 break;
             case 2:
-                AdultActivity.onScreenFilterTapped(this.this$0, view);
+                AdultActivity.onScreenFilterTapped(this.activity, view);
                 break;
             case 3:
-                AdultActivity.onScreenFilterSaved(this.this$0, view);
+                AdultActivity.onScreenFilterSaved(this.activity, view);
                 break;
             case 4:
-                AdultActivity.screenFilterSectionClick(this.this$0, view);
+                AdultActivity.screenFilterSectionClick(this.activity, view);
                 break;
             case 5:
-                AdultActivity.onAppVersionTapped(this.this$0, view);
+                AdultActivity.onAppVersionTapped(this.activity, view);
                 break;
             case 6:
-                AdultActivity.renderAppVersion$lambda$29(this.this$0, view);
+                AdultActivity.renderAppVersion$lambda$29(this.activity, view);
                 break;
             case 7:
-                AdultActivity.onPanelTapped(this.this$0, view);
+                AdultActivity.onPanelTapped(this.activity, view);
                 break;
             case 8:
-                AdultActivity.faceBlurSection(this.this$0, view);
+                AdultActivity.faceBlurSection(this.activity, view);
                 break;
             case 9:
-                AdultActivity.onBlockAppTapped(this.this$0, view);
+                AdultActivity.onBlockAppTapped(this.activity, view);
                 break;
             case 10:
-                AdultActivity.onSignInButtonTapped(this.this$0, view);
+                AdultActivity.onSignInButtonTapped(this.activity, view);
                 break;
             case 11:
-                AdultActivity.onSignInClick(this.this$0, view);
+                AdultActivity.onSignInClick(this.activity, view);
                 break;
             case 12:
-                AdultActivity.onNightCutTapped(this.this$0, view);
+                AdultActivity.onNightCutTapped(this.activity, view);
                 break;
             case 13:
-                AdultActivity.onAccountTabTapped(this.this$0, view);
+                AdultActivity.onAccountTabTapped(this.activity, view);
                 break;
             case 14:
-                AdultActivity.renderUpdateWindowClick(this.this$0, view);
+                AdultActivity.renderUpdateWindowClick(this.activity, view);
                 break;
             case 15:
-                AdultActivity.filterCheckButton(this.this$0, view);
+                AdultActivity.filterCheckButton(this.activity, view);
                 break;
             case 16:
-                AdultActivity.onRuleTapped(this.this$0, view);
+                AdultActivity.onRuleTapped(this.activity, view);
                 break;
             case 17:
-                AdultActivity.onCheckNowTapped(this.this$0, view);
+                AdultActivity.onCheckNowTapped(this.activity, view);
                 break;
             case 18:
-                AdultActivity.onKioskTapped(this.this$0, view);
+                AdultActivity.onKioskTapped(this.activity, view);
                 break;
             // This is the default rather than a numbered case, so it also catches every id from 19
             // upward and every negative id.
             default:
-                AdultActivity.onTabSelect(this.this$0, view);
+                AdultActivity.onTabSelect(this.activity, view);
                 break;
         }
     }

@@ -12,45 +12,45 @@ import com.dorrabex.dpc.AdultActivity;
 import java.util.ArrayList;
 
 public final class AdultDialogListener implements DialogInterface.OnClickListener {
-    public final int $r8$classId;
-    public final ArrayList $apps;
-    public final PolicyParser $d;
-    public final AdultActivity this$0;
+    public final int id;
+    public final ArrayList apps;
+    public final PolicyParser state;
+    public final AdultActivity activity;
 
     /**
      * This constructor always sets id 1, so its instances always reach chooseNightApps.
      */
-    public AdultDialogListener(ArrayList arrayList, PolicyParser policyParser, AdultActivity adultActivity) {
-        this.$r8$classId = 1;
-        this.$apps = arrayList;
-        this.$d = policyParser;
-        this.this$0 = adultActivity;
+    public AdultDialogListener(ArrayList apps, PolicyParser state, AdultActivity adultActivity) {
+        this.id = 1;
+        this.apps = apps;
+        this.state = state;
+        this.activity = adultActivity;
     }
 
     /**
      * Takes the id explicitly. Id 0 selects chooseNightAppToAllow, and any value other than 0 or 1
      * selects chooseAppsToBlock.
      */
-    public AdultDialogListener(ArrayList arrayList, AdultActivity adultActivity, PolicyParser policyParser, int id) {
-        this.$r8$classId = id;
-        this.$apps = arrayList;
-        this.this$0 = adultActivity;
-        this.$d = policyParser;
+    public AdultDialogListener(ArrayList apps, AdultActivity adultActivity, PolicyParser state, int id) {
+        this.id = id;
+        this.apps = apps;
+        this.activity = adultActivity;
+        this.state = state;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        switch ($r8$classId) {
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (id) {
             case 0:
                 // Arguments follow the handler's order: index first, then parser, dialog, activity
                 // and app list.
-                AdultActivity.chooseNightAppToAllow$lambda$30(i, this.$d, dialogInterface, this.this$0, this.$apps);
+                AdultActivity.chooseNightAppToAllow$lambda$30(which, this.state, dialog, this.activity, this.apps);
                 break;
             case 1:
-                AdultActivity.chooseNightApps$lambda$35(i, this.$d, dialogInterface, this.this$0, this.$apps);
+                AdultActivity.chooseNightApps$lambda$35(which, this.state, dialog, this.activity, this.apps);
                 break;
             default:
-                AdultActivity.chooseAppsToBlock$lambda$21(i, this.$d, dialogInterface, this.this$0, this.$apps);
+                AdultActivity.chooseAppsToBlock$lambda$21(which, this.state, dialog, this.activity, this.apps);
                 break;
         }
     }

@@ -9,24 +9,24 @@ import android.content.DialogInterface;
 import com.dorrabex.dpc.AdultActivity;
 
 public final class AdultPromptListener implements DialogInterface.OnClickListener {
-    public final int $r8$classId;
-    public final AdultActivity this$0;
+    public final int id;
+    public final AdultActivity activity;
 
     public AdultPromptListener(AdultActivity adultActivity, int id) {
-        this.$r8$classId = id;
-        this.this$0 = adultActivity;
+        this.id = id;
+        this.activity = adultActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Id 0 picks promptRepeatLength$lambda$90, and every other id picks
         // promptRepeatLength$lambda$91.
-        switch (this.$r8$classId) {
+        switch (this.id) {
             case 0:
-                AdultActivity.promptRepeatLength$lambda$90(this.this$0, dialogInterface, i);
+                AdultActivity.promptRepeatLength$lambda$90(this.activity, dialog, which);
                 break;
             default:
-                AdultActivity.promptRepeatLength$lambda$91(this.this$0, dialogInterface, i);
+                AdultActivity.promptRepeatLength$lambda$91(this.activity, dialog, which);
                 break;
         }
     }

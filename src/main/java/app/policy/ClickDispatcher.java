@@ -15,41 +15,41 @@ import com.dorrabex.dpc.AdultActivity;
 import com.dorrabex.dpc.KioskActivity;
 
 public final class ClickDispatcher implements View.OnClickListener {
-    public final int $r8$classId;
-    public final KeyEvent.Callback this$0;
-    public final Object $anchor;
-    public final Object $d;
-    public final Object $view;
+    public final int id;
+    public final KeyEvent.Callback owner;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
     /**
      * Each slot's runtime type must match the case chosen by the id, or onClick throws
      * ClassCastException.
      */
-    public ClickDispatcher(KeyEvent.Callback callback, Object obj, Object obj2, Object obj3, int i) {
-        this.$r8$classId = i;
-        this.this$0 = callback;
-        this.$anchor = obj;
-        this.$d = obj2;
-        this.$view = obj3;
+    public ClickDispatcher(KeyEvent.Callback owner, Object first, Object second, Object third, int id) {
+        this.id = id;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Ids 0 to 2 treat this$0 as an AdultActivity. Any other id treats this$0 as a
-        // LinearLayout and reads the KioskActivity from $anchor, the Intent from $d and the
-        // ApplicationInfo from $view.
-        switch (this.$r8$classId) {
+        // Ids 0 to 2 treat owner as an AdultActivity. Any other id treats owner as a
+        // LinearLayout and reads the KioskActivity from first, the Intent from second and the
+        // ApplicationInfo from third.
+        switch (this.id) {
             case 0:
-                AdultActivity.onAccountFormSubmit((AdultActivity) this.this$0, (EditText) this.$anchor, (EditText) this.$d, (EditText) this.$view, view);
+                AdultActivity.onAccountFormSubmit((AdultActivity) this.owner, (EditText) this.first, (EditText) this.second, (EditText) this.third, view);
                 break;
             case 1:
-                AdultActivity.onFilterCheckClick((AdultActivity) this.this$0, (String) this.$anchor, (String) this.$d, (PolicyParser) this.$view, view);
+                AdultActivity.onFilterCheckClick((AdultActivity) this.owner, (String) this.first, (String) this.second, (PolicyParser) this.third, view);
                 break;
             case 2:
-                AdultActivity.onScreenLockScheduleClick((AdultActivity) this.this$0, (String) this.$anchor, (NightWindow) this.$d, (String) this.$view, view);
+                AdultActivity.onScreenLockScheduleClick((AdultActivity) this.owner, (String) this.first, (NightWindow) this.second, (String) this.third, view);
                 break;
             default:
-                KioskActivity.showKioskLauncher$lambda$4((LinearLayout) this.this$0, (KioskActivity) this.$anchor, (Intent) this.$d, (ApplicationInfo) this.$view, view);
+                KioskActivity.showKioskLauncher$lambda$4((LinearLayout) this.owner, (KioskActivity) this.first, (Intent) this.second, (ApplicationInfo) this.third, view);
                 break;
         }
     }

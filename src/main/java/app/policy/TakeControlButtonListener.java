@@ -12,27 +12,27 @@ import android.widget.TextView;
 import com.dorrabex.dpc.TakeControlActivity;
 
 public final class TakeControlButtonListener implements View.OnClickListener {
-    public final int $r8$classId;
-    public final TakeControlActivity this$0;
-    public final Button $btnThisPhone;
-    public final TextView $warning;
+    public final int id;
+    public final TakeControlActivity activity;
+    public final Button thisPhoneButton;
+    public final TextView warning;
 
     public TakeControlButtonListener(TakeControlActivity takeControlActivity, Button button, TextView textView, int id) {
-        this.$r8$classId = id;
-        this.this$0 = takeControlActivity;
-        this.$btnThisPhone = button;
-        this.$warning = textView;
+        this.id = id;
+        this.activity = takeControlActivity;
+        this.thisPhoneButton = button;
+        this.warning = textView;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Id 0 calls onThisPhoneClick, and every other id calls onThisPhoneConfirmClick.
-        switch (this.$r8$classId) {
+        switch (this.id) {
             case 0:
-                TakeControlActivity.onThisPhoneClick(this.this$0, this.$btnThisPhone, this.$warning, view);
+                TakeControlActivity.onThisPhoneClick(this.activity, this.thisPhoneButton, this.warning, view);
                 return;
             default:
-                TakeControlActivity.onThisPhoneConfirmClick(this.this$0, this.$btnThisPhone, this.$warning, view);
+                TakeControlActivity.onThisPhoneConfirmClick(this.activity, this.thisPhoneButton, this.warning, view);
                 return;
         }
     }

@@ -11,24 +11,24 @@ import com.dorrabex.dpc.TakeControlActivity;
 import kotlin.jvm.functions.Function0;
 
 public final class TakeControlClickListener implements View.OnClickListener {
-    public final int $r8$classId;
-    public final Function0 $activity;
+    public final int id;
+    public final Function0 action;
 
-    public TakeControlClickListener(Function0 callback, int id) {
-        this.$r8$classId = id;
-        this.$activity = callback;
+    public TakeControlClickListener(Function0 action, int id) {
+        this.id = id;
+        this.action = action;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Id 0 picks the big-button handler. Any other id, not only 1, goes to the
         // secondary-button handler.
-        switch (this.$r8$classId) {
+        switch (this.id) {
             case 0:
-                TakeControlActivity.onBigButtonClick(this.$activity, view);
+                TakeControlActivity.onBigButtonClick(this.action, view);
                 return;
             default:
-                TakeControlActivity.onSecondaryButtonClick(this.$activity, view);
+                TakeControlActivity.onSecondaryButtonClick(this.action, view);
                 return;
         }
     }
