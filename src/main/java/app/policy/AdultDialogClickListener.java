@@ -19,38 +19,38 @@ public final class AdultDialogClickListener implements DialogInterface.OnClickLi
      * mode, so the two must stay paired.
      */
     public final Object items;
-    public final String message;
+    public final String second;
     public final int mode;
-    public final String title;
+    public final String first;
 
-    public AdultDialogClickListener(AdultActivity adultActivity, String title, String version, List list) {
+    public AdultDialogClickListener(AdultActivity adultActivity, String title, String message, List list) {
         this.mode = 0;
         this.activity = adultActivity;
-        this.title = title;
+        this.first = title;
         this.items = list;
-        this.message = version;
+        this.second = message;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                AdultActivity.onExtraAppChosen(this.activity, this.title, (List) this.items, this.message, dialog, which);
+                AdultActivity.onExtraAppChosen(this.activity, this.first, (List) this.items, this.second, dialog, which);
                 return;
             // Any mode other than 0 takes the Map path.
             default:
-                String reason = this.message;
+                String end = this.second;
                 Map items = (Map) this.items;
-                AdultActivity.onNightAppsChosen(this.activity, this.title, reason, items, dialog, which);
+                AdultActivity.onNightAppsChosen(this.activity, this.first, end, items, dialog, which);
                 return;
         }
     }
 
-    public AdultDialogClickListener(AdultActivity adultActivity, String title, String reason, Map items) {
+    public AdultDialogClickListener(AdultActivity adultActivity, String start, String end, Map items) {
         this.mode = 1;
         this.activity = adultActivity;
-        this.title = title;
-        this.message = reason;
+        this.first = start;
+        this.second = end;
         this.items = items;
     }
 }

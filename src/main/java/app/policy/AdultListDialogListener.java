@@ -18,8 +18,8 @@ public final class AdultListDialogListener implements DialogInterface.OnClickLis
     public final Object first;
     public final Object second;
 
-    public AdultListDialogListener(AdultActivity adultActivity, Object first, Object second, int i) {
-        this.index = i;
+    public AdultListDialogListener(AdultActivity adultActivity, Object first, Object second, int index) {
+        this.index = index;
         this.activity = adultActivity;
         this.first = first;
         this.second = second;
@@ -29,8 +29,8 @@ public final class AdultListDialogListener implements DialogInterface.OnClickLis
      * Stores the same fields as the first constructor, but takes the list first. The two
      * constructors can be told apart by their parameter types.
      */
-    public AdultListDialogListener(List list, AdultActivity adultActivity, Object second, int i) {
-        this.index = i;
+    public AdultListDialogListener(List list, AdultActivity adultActivity, Object second, int index) {
+        this.index = index;
         this.first = list;
         this.activity = adultActivity;
         this.second = second;

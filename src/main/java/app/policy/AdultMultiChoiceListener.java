@@ -13,21 +13,21 @@ public final class AdultMultiChoiceListener implements DialogInterface.OnMultiCh
     public final int index;
     public final boolean[] checkedItems;
 
-    public AdultMultiChoiceListener(boolean[] checkedItems, int i) {
-        this.index = i;
+    public AdultMultiChoiceListener(boolean[] checkedItems, int index) {
+        this.index = index;
         // The array reference is kept as given, so the handlers and whoever built the dialog share
         // the same array.
         this.checkedItems = checkedItems;
     }
 
     @Override // android.content.DialogInterface.OnMultiChoiceClickListener
-    public final void onClick(DialogInterface dialog, int option, boolean z) {
+    public final void onClick(DialogInterface dialog, int option, boolean checked) {
         switch (this.index) {
             case 0:
-                AdultActivity.onItemChecked(this.checkedItems, dialog, option, z);
+                AdultActivity.onItemChecked(this.checkedItems, dialog, option, checked);
                 return;
             default:
-                AdultActivity.onOptionChecked(this.checkedItems, dialog, option, z);
+                AdultActivity.onOptionChecked(this.checkedItems, dialog, option, checked);
                 return;
         }
     }

@@ -13,8 +13,8 @@ public final class AdultPrefsClickListener implements View.OnClickListener {
     public final AppPrefs prefs;
     public final AdultActivity activity;
 
-    public AdultPrefsClickListener(AppPrefs appPrefs, AdultActivity adultActivity, int i) {
-        this.index = i;
+    public AdultPrefsClickListener(AppPrefs appPrefs, AdultActivity adultActivity, int index) {
+        this.index = index;
         this.prefs = appPrefs;
         this.activity = adultActivity;
     }

@@ -12,12 +12,12 @@ import com.dorrabex.dpc.AdultActivity;
 public final class AdultStateClickListener implements View.OnClickListener {
     public final int index;
     public final AdultActivity activity;
-    public final PolicyParser s;
+    public final PolicyParser state;
 
-    public AdultStateClickListener(AdultActivity adultActivity, PolicyParser adultStateHolder, int i) {
-        this.index = i;
+    public AdultStateClickListener(AdultActivity adultActivity, PolicyParser state, int index) {
+        this.index = index;
         this.activity = adultActivity;
-        this.s = adultStateHolder;
+        this.state = state;
     }
 
     @Override // android.view.View.OnClickListener
@@ -26,28 +26,28 @@ public final class AdultStateClickListener implements View.OnClickListener {
         // goes to onNightWindowClick.
         switch (this.index) {
             case 0:
-                AdultActivity.onStateCardClick(this.activity, this.s, view);
+                AdultActivity.onStateCardClick(this.activity, this.state, view);
                 return;
             case 1:
-                AdultActivity.onUsageAccessClick(this.activity, this.s, view);
+                AdultActivity.onUsageAccessClick(this.activity, this.state, view);
                 return;
             case 2:
-                AdultActivity.onStateDetailsClick(this.activity, this.s, view);
+                AdultActivity.onStateDetailsClick(this.activity, this.state, view);
                 return;
             case 3:
-                AdultActivity.onStateRefreshClick(this.activity, this.s, view);
+                AdultActivity.onStateRefreshClick(this.activity, this.state, view);
                 return;
             case 4:
-                AdultActivity.onStateResetClick(this.activity, this.s, view);
+                AdultActivity.onStateResetClick(this.activity, this.state, view);
                 return;
             case 5:
-                AdultActivity.onStateShareClick(this.activity, this.s, view);
+                AdultActivity.onStateShareClick(this.activity, this.state, view);
                 return;
             case 6:
-                AdultActivity.onNightCutButtonTapped(this.activity, this.s, view);
+                AdultActivity.onNightCutButtonTapped(this.activity, this.state, view);
                 return;
             default:
-                AdultActivity.onNightWindowClick(this.activity, this.s, view);
+                AdultActivity.onNightWindowClick(this.activity, this.state, view);
                 return;
         }
     }

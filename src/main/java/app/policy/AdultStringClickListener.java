@@ -13,8 +13,8 @@ public final class AdultStringClickListener implements View.OnClickListener {
     public final AdultActivity activity;
     public final String text;
 
-    public AdultStringClickListener(AdultActivity adultActivity, String text, int i) {
-        this.index = i;
+    public AdultStringClickListener(AdultActivity adultActivity, String text, int index) {
+        this.index = index;
         this.activity = adultActivity;
         this.text = text;
     }

@@ -15,8 +15,8 @@ public final class AdultTextChoiceListener implements DialogInterface.OnClickLis
     public final String first;
     public final String second;
 
-    public AdultTextChoiceListener(AdultActivity adultActivity, String first, String second, int i) {
-        this.index = i;
+    public AdultTextChoiceListener(AdultActivity adultActivity, String first, String second, int index) {
+        this.index = index;
         this.activity = adultActivity;
         this.first = first;
         this.second = second;

@@ -25,15 +25,15 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface it, int confirmButton) {
+    public void onClick(DialogInterface dialog, int which) {
         // Kind 0 needs a String payload for copyBackupCodes; any other kind needs a Category. A
         // payload of the wrong type throws ClassCastException at click time.
         switch (this.kind) {
             case 0:
-                AdultActivity.copyBackupCodes(this.activity, (String) this.payload, it, confirmButton);
+                AdultActivity.copyBackupCodes(this.activity, (String) this.payload, dialog, which);
                 break;
             default:
-                AdultActivity.onRuleDialogClick(this.activity, (Category) this.payload, it, confirmButton);
+                AdultActivity.onRuleDialogClick(this.activity, (Category) this.payload, dialog, which);
                 break;
         }
     }

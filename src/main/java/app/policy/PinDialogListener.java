@@ -28,14 +28,14 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface it, int ok) {
+    public void onClick(DialogInterface dialog, int which) {
         // Only kinds 0 and 1 exist, so default is kind 1.
         switch (this.kind) {
             case 0:
-                AdultActivity.onKeyHolderEmailConfirmed(this.input, this.activity, it, ok);
+                AdultActivity.onKeyHolderEmailConfirmed(this.input, this.activity, dialog, which);
                 break;
             default:
-                AdultActivity.onInputConfirmed(this.input, this.activity, it, ok);
+                AdultActivity.onInputConfirmed(this.input, this.activity, dialog, which);
                 break;
         }
     }
