@@ -39,22 +39,21 @@ public final class ConfirmLinkAction extends Lambda implements Function0 {
     public final AdultActivity activity;
     public final String token;
 
-    public ConfirmLinkAction(AdultActivity adultActivity, String token, int kind) {
+    public ConfirmLinkAction(AdultActivity activity, String token, int kind) {
         super(0);
         this.kind = kind;
-        this.activity = adultActivity;
+        this.activity = activity;
         this.token = token;
     }
 
     @Override
     public final Object invoke() {
-        AdultActivity adultActivity = this.activity;
         switch (this.kind) {
             case 0: {
                 String token = this.token;
                 Object result;
                 try {
-                    Context applicationContext = adultActivity.getApplicationContext();
+                    Context applicationContext = activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // When this call throws, the Throwable itself takes its place, so the UI
                     // runnable always gets exactly one of the two.
@@ -62,12 +61,12 @@ public final class ConfirmLinkAction extends Lambda implements Function0 {
                 } catch (Throwable e) {
                     result = e;
                 }
-                adultActivity.runOnUiThread(new dorrabex.tasks.UiChecksRunnable(adultActivity, (Serializable) result, 0));
+                activity.runOnUiThread(new dorrabex.tasks.UiChecksRunnable(activity, (Serializable) result, 0));
                 return Unit.INSTANCE;
             }
             default: {
                 Object unit = Unit.INSTANCE;
-                Context applicationContext = adultActivity.getApplicationContext();
+                Context applicationContext = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 AppPrefs apiSession = new AppPrefs(applicationContext);
                 SharedPreferences sharedPreferences = apiSession.prefs;
@@ -82,9 +81,9 @@ public final class ConfirmLinkAction extends Lambda implements Function0 {
                     Object confirmResult;
                     try {
                         Intrinsics.checkNotNullParameter(this.token, "token");
-                        JSONObject put = new JSONObject().put("token", this.token);
-                        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                        apiClient.postJson("/rest/adult/confirm", put, false);
+                        JSONObject body = new JSONObject().put("token", this.token);
+                        Intrinsics.checkNotNullExpressionValue(body, "put(...)");
+                        apiClient.postJson("/rest/adult/confirm", body, false);
                         confirmResult = unit;
                     } catch (Throwable e) {
                         // The failure is captured rather than thrown, so the signup-pending check
@@ -96,29 +95,26 @@ public final class ConfirmLinkAction extends Lambda implements Function0 {
                     // positive notice, and failure gives the activity's explanation of the error.
                     if (sharedPreferences.getString("signup_pending", null) == null) {
                         if (exceptionOrNull == null) {
-                            adultActivity.notice = new Pair("Your email address is confirmed and your account is active. Sign in below.", Boolean.TRUE);
+                            activity.notice = new Pair("Your email address is confirmed and your account is active. Sign in below.", Boolean.TRUE);
                         } else {
-                            adultActivity.notice = new Pair(adultActivity.explain(exceptionOrNull), Boolean.FALSE);
+                            activity.notice = new Pair(activity.explain(exceptionOrNull), Boolean.FALSE);
                         }
                     } else {
-                        Object deviceIdentityInstance = DevicePolicyApplier.Companion;
-                        Context identityContext = adultActivity.getApplicationContext();
-                        Intrinsics.checkNotNullExpressionValue(identityContext, "getApplicationContext(...)");
                         // The device-owner flag from DevicePolicyApplier goes to finishSignup; a
                         // non-null result carries the policy that afterLinked applies.
-                        AuthResult finishSignup = apiClient.finishSignup(new DevicePolicyApplier(identityContext).isDeviceOwner());
-                        if (finishSignup != null) {
-                            adultActivity.afterLinked((Policy) finishSignup.policy);
-                            adultActivity.notice = new Pair("Your account is active and this phone is linked to it.", Boolean.TRUE);
+                        AuthResult auth = apiClient.finishSignup(new DevicePolicyApplier(applicationContext).isDeviceOwner());
+                        if (auth != null) {
+                            activity.afterLinked(auth.policy);
+                            activity.notice = new Pair("Your account is active and this phone is linked to it.", Boolean.TRUE);
                         } else {
                             // When signup did not finish, the confirm error's explanation is
                             // preferred; with no error, the generic not-yet-confirmed text is
                             // used.
-                            String explain = exceptionOrNull != null ? adultActivity.explain(exceptionOrNull) : null;
-                            if (explain == null) {
-                                explain = "The link has not been confirmed yet.";
+                            String message = exceptionOrNull != null ? activity.explain(exceptionOrNull) : null;
+                            if (message == null) {
+                                message = "The link has not been confirmed yet.";
                             }
-                            adultActivity.notice = new Pair(explain, Boolean.FALSE);
+                            activity.notice = new Pair(message, Boolean.FALSE);
                         }
                     }
                 } catch (Throwable e) {
@@ -126,11 +122,11 @@ public final class ConfirmLinkAction extends Lambda implements Function0 {
                     // setServerUrl, finishSignup or DevicePolicyApplier, and shows them as a failed
                     // notice.
                     Log.w("DorraBex", "Confirm link failed", e);
-                    adultActivity.notice = new Pair(adultActivity.explain(e), Boolean.FALSE);
+                    activity.notice = new Pair(activity.explain(e), Boolean.FALSE);
                 }
                 // Every path above sets the activity's notice before this point, so the UI
                 // runnable always has one to show.
-                adultActivity.runOnUiThread(new UiNoticeRunnable(adultActivity, 3));
+                activity.runOnUiThread(new UiNoticeRunnable(activity, 3));
                 return unit;
             }
         }
