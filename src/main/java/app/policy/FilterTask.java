@@ -67,14 +67,14 @@ public final class FilterTask extends Lambda implements Function1 {
                 case 0: {
                     ManagementApi apiClient = (ManagementApi) arg;
                     Intrinsics.checkNotNullParameter(apiClient, "api");
-                    List emptyLists = CollectionsKt.emptyList();
+                    List noApps = CollectionsKt.emptyList();
                     Category category = (Category) this.first;
                     // Blocks just this category by name and no individual apps. The optional list
                     // becomes a one-entry map built from a Pair of the category name with
                     // that list, or an empty map when the list is null.
                     List names = CollectionsKt.listOf(category.name);
                     List list = (List) this.second;
-                    return apiClient.updateAppBlocks(emptyLists, names, list == null ? MapsKt.emptyMap() : MapsKt.mapOf(new Pair(category.name, list)));
+                    return apiClient.updateAppBlocks(noApps, names, list == null ? MapsKt.emptyMap() : MapsKt.mapOf(new Pair(category.name, list)));
                 }
                 case 1: {
                     // The passed client is only null-checked; a new session on the activity's
@@ -88,11 +88,11 @@ public final class FilterTask extends Lambda implements Function1 {
                     ManagementApi sessionClient = new ManagementApi(apiSession);
                     JSONObject request = new JSONObject();
                     int level = tryOutLevel.level;
-                    JSONObject put = request.put("level", level);
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
+                    JSONObject body = request.put("level", level);
+                    Intrinsics.checkNotNullExpressionValue(body, "put(...)");
                     // Posts the level to the try-out endpoint; a response without a policy object
                     // ends in the IllegalStateException below.
-                    JSONObject policyJson = sessionClient.postJson("/rest/adult/try-out", put, true).optJSONObject("policy");
+                    JSONObject policyJson = sessionClient.postJson("/rest/adult/try-out", body, true).optJSONObject("policy");
                     if (policyJson != null) {
                         String policyText = policyJson.toString();
                         SharedPreferences sharedPreferences = apiSession.prefs;
@@ -159,7 +159,7 @@ public final class FilterTask extends Lambda implements Function1 {
                     } else {
                         blockedSites = CollectionsKt.emptyList();
                     }
-                    Policy applyPolicy = apiClient.applyPolicy(response);
+                    Policy policy = apiClient.applyPolicy(response);
                     // Example: blocked sites a.com and b.com give "Note: the family filter blocks
                     // a.com, b.com, so they will not open even on the approved list.", and a
                     // single site uses "it". With no blocked sites, actionNote is left unchanged.
@@ -172,7 +172,7 @@ public final class FilterTask extends Lambda implements Function1 {
                         sb.append(" will not open even on the approved list.");
                         adultActivity.actionNote = sb.toString();
                     }
-                    return applyPolicy;
+                    return policy;
                 }
                 case 4: {
                     ManagementApi apiClient = (ManagementApi) arg;

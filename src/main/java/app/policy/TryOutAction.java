@@ -34,30 +34,28 @@ public final class TryOutAction extends Lambda implements Function1 {
     public final int kind;
     public final AdultActivity activity;
 
-    public TryOutAction(AdultActivity adultActivity, int kind) {
+    public TryOutAction(AdultActivity activity, int kind) {
         super(1);
         this.kind = kind;
-        this.activity = adultActivity;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke(Object arg) {
-        int kind = this.kind;
-        AdultActivity adultActivity = this.activity;
         switch (kind) {
             case 0: {
                 // The ManagementApi argument is only null-checked; a client is built from a new
                 // session on the application context instead.
                 Intrinsics.checkNotNullParameter((ManagementApi) arg, "<anonymous parameter 0>");
-                Context applicationContext = adultActivity.getApplicationContext();
+                Context applicationContext = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 AppPrefs apiSession = new AppPrefs(applicationContext);
                 Object result;
                 try {
                     ManagementApi apiClient = new ManagementApi(apiSession);
-                    JSONObject put = new JSONObject().put("night", true);
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                    apiClient.postJson("/rest/adult/try-out", put, true);
+                    JSONObject body = new JSONObject().put("night", true);
+                    Intrinsics.checkNotNullExpressionValue(body, "put(...)");
+                    apiClient.postJson("/rest/adult/try-out", body, true);
                     result = Unit.INSTANCE;
                 } catch (Throwable e) {
                     result = ResultKt.createFailure(e);
@@ -85,7 +83,7 @@ public final class TryOutAction extends Lambda implements Function1 {
             }
             case 1: {
                 Intrinsics.checkNotNullParameter((ManagementApi) arg, "<anonymous parameter 0>");
-                Context applicationContext = adultActivity.getApplicationContext();
+                Context applicationContext = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 // After the try-out ends, null is returned rather than a policy.
                 TryOutKt.endTryOut(applicationContext);
@@ -94,7 +92,7 @@ public final class TryOutAction extends Lambda implements Function1 {
             default: {
                 Pair notice = (Pair) arg;
                 Intrinsics.checkNotNullParameter(notice, "it");
-                return adultActivity.nameOf(notice);
+                return activity.nameOf(notice);
             }
         }
     }
