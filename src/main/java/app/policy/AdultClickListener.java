@@ -27,14 +27,10 @@ public final class AdultClickListener implements View.OnClickListener {
         // receive the clicked view along with the stored entry and option.
         switch (this.mode) {
             case 0:
-            PolicyParser entry = this.entry;
-            Level option = this.option;
             AdultActivity.onPrimaryClick(this.activity, entry, option, view);
             return;
             default:
-            PolicyParser currentEntry = this.entry;
-            Level currentOption = this.option;
-            AdultActivity.onSecondaryClick(this.activity, currentEntry, currentOption, view);
+            AdultActivity.onSecondaryClick(this.activity, entry, option, view);
         }
     }
 }

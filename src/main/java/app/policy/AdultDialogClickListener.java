@@ -39,9 +39,7 @@ public final class AdultDialogClickListener implements DialogInterface.OnClickLi
                 return;
             // Any mode other than 0 takes the Map path.
             default:
-                String end = this.second;
-                Map items = (Map) this.items;
-                AdultActivity.onNightAppsChosen(this.activity, this.first, end, items, dialog, which);
+                AdultActivity.onNightAppsChosen(this.activity, this.first, this.second, (Map) this.items, dialog, which);
                 return;
         }
     }

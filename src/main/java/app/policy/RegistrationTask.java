@@ -11,7 +11,6 @@ package app.policy;
 import app.work.impl.TaskResult;
 import app.work.impl.WorkUtils;
 
-import android.app.Activity;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.TextView;
@@ -160,9 +159,6 @@ public final class RegistrationTask extends Lambda implements Function0 {
                     session.setLastError(msg);
                     outcome = new Pair<>(Boolean.FALSE, msg);
                 }
-                StatusActivity activity = this.activity;
-                Button button = this.button;
-                TextView statusView = this.statusView;
                 // Views may only be touched on the UI thread, while invoke runs off it, so the
                 // update is posted as a runnable.
                 activity.runOnUiThread(new CheckInUpdater(activity, button, statusView, outcome,
@@ -170,7 +166,6 @@ public final class RegistrationTask extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                Activity activity = this.activity;
                 TaskResult result;
                 try {
                     // Catches Throwable, not just Exception, so any failure still reaches the UI
@@ -184,8 +179,6 @@ public final class RegistrationTask extends Lambda implements Function0 {
                             "). Check the address and try again.");
                     result = new FailureResult(message);
                 }
-                Button button = this.button;
-                TextView statusView = this.statusView;
                 activity.runOnUiThread(new CallbackRunnable(activity, result, button, statusView, 2));
 
                 return Unit.INSTANCE;

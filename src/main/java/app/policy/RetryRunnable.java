@@ -48,7 +48,6 @@ public final class RetryRunnable implements Runnable {
 					ScreenFilterService service = this.service;
 					String tag = this.tag;
 					int attempt = this.attempt;
-					ScreenFilterService instance = ScreenFilterService.instance;
 					Intrinsics.checkNotNullParameter(pkg, "$pkg");
 					Intrinsics.checkNotNullParameter(service, "this$0");
 					// Only retry while the package is not in the foreground yet.
@@ -60,7 +59,6 @@ public final class RetryRunnable implements Runnable {
 				}
 			default:
 				{
-					ScreenFilterService instance = ScreenFilterService.instance;
 					ScreenFilterService service = this.service;
 					Intrinsics.checkNotNullParameter(service, "this$0");
 					String pkg = this.pkg;

@@ -8,8 +8,8 @@ public final class TypedText {
     public final int type;
     public final String text;
 
-    public TypedText(int i, String text) {
-        this.type = i;
+    public TypedText(int type, String text) {
+        this.type = type;
         this.text = text;
     }
 
@@ -20,9 +20,8 @@ public final class TypedText {
         if (!(obj instanceof TypedText)) {
             return false;
         }
-        TypedText typedText = (TypedText) obj;
-        int otherType = typedText.type;
-        return this.type == otherType && kotlin.jvm.internal.Intrinsics.areEqual(this.text, typedText.text);
+        TypedText other = (TypedText) obj;
+        return this.type == other.type && kotlin.jvm.internal.Intrinsics.areEqual(this.text, other.text);
     }
 
     public final int hashCode() {
