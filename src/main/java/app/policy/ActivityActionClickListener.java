@@ -45,11 +45,11 @@ public final class ActivityActionClickListener implements android.view.View.OnCl
             default: {
                 android.widget.TextView report = (android.widget.TextView) this.target;
                 com.dorrabex.dpc.ScreenFilterTestActivity activity = (com.dorrabex.dpc.ScreenFilterTestActivity) this.payload;
-                String txt = DebugLog.INSTANCE.recentLinesText();
-                report.setText(txt);
-                android.content.ClipboardManager cm = (android.content.ClipboardManager) activity.getSystemService(android.content.ClipboardManager.class);
-                if (cm != null) {
-                    cm.setPrimaryClip(android.content.ClipData.newPlainText("SightLock face blur report", txt));
+                String text = DebugLog.INSTANCE.recentLinesText();
+                report.setText(text);
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.ClipboardManager.class);
+                if (clipboard != null) {
+                    clipboard.setPrimaryClip(android.content.ClipData.newPlainText("SightLock face blur report", text));
                 }
                 android.widget.Toast.makeText(activity, "Report copied", android.widget.Toast.LENGTH_SHORT).show();
                 return;

@@ -127,48 +127,48 @@ public final class AdultApiRequest extends Lambda implements Function1 {
                     }
                     return managementApi.applyPolicy(removeResponse);
                 case 5:
-                    FaceBox2 faceBox2 = (FaceBox2) obj;
-                    Intrinsics.checkNotNullParameter(faceBox2, "f");
+                    FaceBox2 box = (FaceBox2) obj;
+                    Intrinsics.checkNotNullParameter(box, "f");
                     // Width and height are the differences of the box edges. For example left 10,
                     // right 110, top 20 and bottom 140 start the text as "[100x120 y20". The s
                     // score uses two decimals, and String.format uses the default locale, so the
                     // decimal mark can be a comma.
-                    StringBuilder append = new StringBuilder("[").append(faceBox2.right - faceBox2.left);
-                    append.append("x").append(faceBox2.bottom - faceBox2.top);
-                    append.append(" y").append(faceBox2.top);
-                    append.append(" s").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox2.femaleScore)}, 1)));
-                    if (faceBox2.faceless) {
-                        append.append(" no face");
+                    StringBuilder summary = new StringBuilder("[").append(box.right - box.left);
+                    summary.append("x").append(box.bottom - box.top);
+                    summary.append(" y").append(box.top);
+                    summary.append(" s").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(box.femaleScore)}, 1)));
+                    if (box.faceless) {
+                        summary.append(" no face");
                     }
                     // "man card" is added only when the card flag is set and femaleScore is below
                     // 0.5.
-                    if (faceBox2.card && faceBox2.femaleScore < 0.5f) {
-                        append.append(" man card");
+                    if (box.card && box.femaleScore < 0.5f) {
+                        summary.append(" man card");
                     }
                     String setting = this.value;
                     // "unsure" marks a box that matches the setting but does not pass the stricter
                     // sure-match test.
-                    if (FaceRules.matches(faceBox2, setting) && !FaceRules.coversImage(faceBox2, setting)) {
-                        append.append(" unsure");
+                    if (FaceRules.matches(box, setting) && !FaceRules.coversImage(box, setting)) {
+                        summary.append(" unsure");
                     }
-                    float faceCheck = faceBox2.faceCheck;
+                    float faceCheck = box.faceCheck;
                     // A negative faceCheck is left out of the text.
                     if (faceCheck >= 0.0f) {
-                        append.append(" c").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceCheck)}, 1)));
+                        summary.append(" c").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceCheck)}, 1)));
                     }
-                    float headScore = faceBox2.headScore;
+                    float headScore = box.headScore;
                     // headScore alone decides whether both the f value (faceScore) and the h value
                     // are shown, so faceScore never appears without it.
                     if (headScore >= 0.0f) {
-                        append.append(" f").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox2.faceScore)}, 1))).append(" h").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(headScore)}, 1)));
+                        summary.append(" f").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(box.faceScore)}, 1))).append(" h").append(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(headScore)}, 1)));
                     }
-                    Rect rect = faceBox2.body;
+                    Rect rect = box.body;
                     // The body part appears only when a body rectangle is present, giving its size
                     // and bodyWomanScore.
-                    String bodyText = rect != null ? " body " + rect.width() + "x" + rect.height() + " b" + String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox2.bodyWomanScore)}, 1)) : "";
-                    append.append(bodyText);
-                    append.append("]");
-                    return append.toString();
+                    String bodyText = rect != null ? " body " + rect.width() + "x" + rect.height() + " b" + String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(box.bodyWomanScore)}, 1)) : "";
+                    summary.append(bodyText);
+                    summary.append("]");
+                    return summary.toString();
                 default:
                     kotlin.ranges.IntRange range = (kotlin.ranges.IntRange) obj;
                     Intrinsics.checkNotNullParameter(range, "it");
