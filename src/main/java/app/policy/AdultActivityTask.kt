@@ -10,6 +10,7 @@ package app.policy
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
@@ -67,7 +68,7 @@ class AdultActivityTask(val activity: AdultActivity, val kind: Int) : Lambda<Uni
                     // Device-protected storage is used here and in the other branches, so the flag
                     // lands in the same "dorrabex" file wherever it is written.
                     val prefs = activity.applicationContext.createDeviceProtectedStorageContext()
-                        .getSharedPreferences("dorrabex", 0)
+                        .getSharedPreferences("dorrabex", Context.MODE_PRIVATE)
                     prefs.edit().putBoolean("orphaned", true).apply()
                 }
                 Pair(activity.explain(e), false)
@@ -88,7 +89,7 @@ class AdultActivityTask(val activity: AdultActivity, val kind: Int) : Lambda<Uni
             val vpnLocked = if (vpnOwned) {
                 // Lockdown can only be queried from API 29. Below that, owning the always-on VPN
                 // alone counts as locked.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     runCatching { manager.isAlwaysOnVpnLockdownEnabled(admin) }.getOrDefault(false)
                 } else {
                     true
@@ -106,7 +107,7 @@ class AdultActivityTask(val activity: AdultActivity, val kind: Int) : Lambda<Uni
             // they need the running service.
             if (running == null) {
                 val prefs = activity.createDeviceProtectedStorageContext()
-                    .getSharedPreferences("dorrabex", 0)
+                    .getSharedPreferences("dorrabex", Context.MODE_PRIVATE)
                 val mode = prefs.getString("vpn_mode", "cut") ?: "cut"
                 val text = if (mode == "cut") {
                     "The night or update window is on: the filter check works outside it"
@@ -140,7 +141,7 @@ class AdultActivityTask(val activity: AdultActivity, val kind: Int) : Lambda<Uni
                 // A 401 marks the device orphaned without writing last_error. Other failures store
                 // the exception class name with the current time in milliseconds.
                 val prefs = activity.applicationContext.createDeviceProtectedStorageContext()
-                    .getSharedPreferences("dorrabex", 0)
+                    .getSharedPreferences("dorrabex", Context.MODE_PRIVATE)
                 if (e is HttpException && e.code == 401) {
                     prefs.edit().putBoolean("orphaned", true).apply()
                 } else {
