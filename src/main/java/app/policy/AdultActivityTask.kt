@@ -18,7 +18,6 @@ import com.dorrabex.dpc.AdultActivity
 import com.dorrabex.dpc.FamilyDeviceAdminReceiver
 import com.dorrabex.dpc.NightVpnService
 import dorrabex.tasks.UiChecksRunnable
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 import tryout.policy.buildSafeSearchChecks
 
@@ -26,7 +25,7 @@ import tryout.policy.buildSafeSearchChecks
  * Background work for [AdultActivity]: 0 checks for an update, 1 checks in by hand,
  * 2 runs the protection checks, 3 checks in on opening, anything else starts the authenticator.
  */
-class AdultActivityTask(val activity: AdultActivity, val kind: Int) : Lambda<Unit>(0), () -> Unit {
+class AdultActivityTask(val activity: AdultActivity, val kind: Int) : () -> Unit {
     /**
      * Each branch ends in its own return, so only one job runs per call. Any kind other than 0 to
      * 3 falls through to the authenticator request at the end.
