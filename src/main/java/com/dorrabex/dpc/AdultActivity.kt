@@ -37,15 +37,15 @@ import android.widget.Toast
 
 import app.policy.ActivityActionClickListener
 import app.policy.AdultActionClickListener
-import app.policy.AdultActivityTask2
+import app.policy.AdultActivityTask
 import app.policy.AdultApiRequest
 import app.policy.AdultClickListener
-import app.policy.AdultClickListener2
-import app.policy.AdultClickListener3
+import app.policy.AdultButtonClickListener
+import app.policy.AdultStateClickListener
 import app.policy.AdultDialogAction
 import app.policy.AdultDialogClickListener
-import app.policy.AdultDialogClickListener2
-import app.policy.AdultDialogClickListener22
+import app.policy.AdultTextChoiceListener
+import app.policy.AdultListDialogListener
 import app.policy.AdultDialogListener
 import app.policy.AdultMultiChoiceListener
 import app.policy.AdultPrefsClickListener
@@ -175,7 +175,7 @@ class AdultActivity : Activity() {
         if (!checkedIn) {
             checkedIn = true
             if (prefs.hasDeviceCredentials() && !prefs.isOrphaned()) {
-                thread(name = "dorrabex-adult-open") { AdultActivityTask2(this, 3).invoke() }
+                thread(name = "dorrabex-adult-open") { AdultActivityTask(this, 3).invoke() }
             } else if (!busy && prefs.prefs.getString("signup_pending", null) != null) {
                 // busy: the confirmation link's own flow finishes the sign-up.
                 thread(name = "dorrabex-finish-signup") { FinishSignUpTask(this, true).invoke() }
@@ -420,13 +420,13 @@ class AdultActivity : Activity() {
         }
         if (prefs.isOrphaned()) {
             root.addView(body("The settings on this phone stay in force. Forget the old link, then sign in again on the Account tab."))
-            root.addView(button("Forget the old link", AdultClickListener3(this, state, 4)))
+            root.addView(button("Forget the old link", AdultStateClickListener(this, state, 4)))
         }
         if (!prefs.hasDeviceCredentials()) {
-            root.addView(button("Sign in or create an account", AdultClickListener2(this, 13)))
+            root.addView(button("Sign in or create an account", AdultButtonClickListener(this, 13)))
         } else {
             root.addView(label("Level ${state.level}"))
-            root.addView(button("About this level", AdultClickListener3(this, state, 0)))
+            root.addView(button("About this level", AdultStateClickListener(this, state, 0)))
             @Suppress("UNCHECKED_CAST")
             for (level in state.levels as List<Level>) {
                 root.addView(body("${level.level}. ${level.name}\n${level.summary}"))
@@ -448,30 +448,30 @@ class AdultActivity : Activity() {
                     }))
                 }
             }
-            root.addView(button("Check now", AdultClickListener2(this, 17)))
-            root.addView(button("Check the protection", AdultClickListener2(this, 15)))
+            root.addView(button("Check now", AdultButtonClickListener(this, 17)))
+            root.addView(button("Check the protection", AdultButtonClickListener(this, 15)))
             checks?.let { lines -> root.addView(body(lines.joinToString("\n"))) }
             root.addView(button("Send a report", AdultPrefsClickListener(prefs, this, 0)))
             if (prefs.prefs.getString("try_out_kind", null) != null) {
-                root.addView(button("End the try-out", AdultClickListener2(this, 12)))
+                root.addView(button("End the try-out", AdultButtonClickListener(this, 12)))
             }
             if (DevicePolicyApplier(this).isDeviceOwner() && (loadPolicy(prefs)?.kioskEnabled == true)) {
-                root.addView(button("Open the kiosk", AdultClickListener2(this, 18)))
+                root.addView(button("Open the kiosk", AdultButtonClickListener(this, 18)))
             }
         }
-        root.addView(button(if (detailsOpen) "Hide details" else "Details", AdultClickListener2(this, 7)))
+        root.addView(button(if (detailsOpen) "Hide details" else "Details", AdultButtonClickListener(this, 7)))
         if (detailsOpen) {
             root.addView(body(
                 "Server: ${prefs.prefs.getString("server_url", null) ?: "not set"}\n" +
                     "Device: ${prefs.prefs.getString("device_id", null) ?: "not registered"}\n" +
                     "Applied version: ${prefs.prefs.getInt("applied_version", 0)}"
             ))
-            root.addView(button("What is in force", AdultClickListener3(this, state, 2)))
-            root.addView(button("Share the state", AdultClickListener3(this, state, 5)))
-            root.addView(button("Refresh", AdultClickListener3(this, state, 3)))
+            root.addView(button("What is in force", AdultStateClickListener(this, state, 2)))
+            root.addView(button("Share the state", AdultStateClickListener(this, state, 5)))
+            root.addView(button("Refresh", AdultStateClickListener(this, state, 3)))
         }
-        root.addView(button("Check for an app update", AdultClickListener2(this, 5)))
-        root.addView(button("Photo credits", AdultClickListener2(this, 6)))
+        root.addView(button("Check for an app update", AdultButtonClickListener(this, 5)))
+        root.addView(button("Photo credits", AdultButtonClickListener(this, 6)))
     }
 
     private fun renderApps(prefs: AppPrefs, state: PolicyParser) {
@@ -483,7 +483,7 @@ class AdultActivity : Activity() {
         @Suppress("UNCHECKED_CAST")
         val blocked = state.blockedApps as List<Pair<String, String>>
         root.addView(body(if (blocked.isEmpty()) "None." else blocked.joinToString("\n") { nameOf(it) }))
-        root.addView(button("Block an app", AdultClickListener2(this, 9)))
+        root.addView(button("Block an app", AdultButtonClickListener(this, 9)))
         @Suppress("UNCHECKED_CAST")
         val exceptions = state.appExceptions as List<Pair<String, String>>
         if (exceptions.isNotEmpty()) {
@@ -495,7 +495,7 @@ class AdultActivity : Activity() {
         @Suppress("UNCHECKED_CAST")
         val categories = state.blockedCategories as List<String>
         root.addView(body(if (categories.isEmpty()) "None." else categories.joinToString("\n")))
-        root.addView(button("Block a kind of app", AdultClickListener2(this, 16)))
+        root.addView(button("Block a kind of app", AdultButtonClickListener(this, 16)))
 
         val window = state.updateWindow
         root.addView(label("Update window"))
@@ -508,7 +508,7 @@ class AdultActivity : Activity() {
         if (open || window.available) {
             root.addView(button(if (open) "Close the update window" else "Open the update window", ActivityActionClickListener(this, window, 4)))
         }
-        if (open) root.addView(button("Open the app store", AdultClickListener2(this, 14)))
+        if (open) root.addView(button("Open the app store", AdultButtonClickListener(this, 14)))
     }
 
     private fun renderInternet(prefs: AppPrefs, state: PolicyParser) {
@@ -520,13 +520,13 @@ class AdultActivity : Activity() {
         val night = state.nightCut
         if (night == null) {
             root.addView(body("Off."))
-            root.addView(button("Set a night cut", AdultClickListener3(this, state, 6)))
+            root.addView(button("Set a night cut", AdultStateClickListener(this, state, 6)))
         } else {
             @Suppress("UNCHECKED_CAST")
             val allowed = night.allowed as List<Pair<String, String>>
             root.addView(body("From ${night.start} to ${night.end}." +
                 if (allowed.isEmpty()) "" else "\nAllowed at night: " + allowed.joinToString(", ") { nameOf(it) }))
-            root.addView(button("Change the times", AdultClickListener3(this, state, 7)))
+            root.addView(button("Change the times", AdultStateClickListener(this, state, 7)))
             root.addView(button("Choose the apps allowed at night", AdultActionClickListener(this, night.start, night.end, 0)))
             root.addView(button("Allow one more app at night", ActivityActionClickListener(this, night, 0)))
             for (app in allowed) {
@@ -536,7 +536,7 @@ class AdultActivity : Activity() {
                 root.addView(button("Remove ${nameOf(app)} from the night list", AdultStringClickListener(this, app.first, 2)))
             }
         }
-        root.addView(button("Try the night cut", AdultClickListener2(this, 12)))
+        root.addView(button("Try the night cut", AdultButtonClickListener(this, 12)))
 
         root.addView(label("Approved sites"))
         @Suppress("UNCHECKED_CAST")
@@ -557,13 +557,13 @@ class AdultActivity : Activity() {
         root.addView(label("Screen filter"))
         val policy = loadPolicy(prefs)
         root.addView(body(if (policy?.screenFilterOn == true) "On." else "Off."))
-        if (policy?.screenFilterOn != true) root.addView(button("Switch the screen filter on", AdultClickListener2(this, 1)))
-        root.addView(button("Accessibility settings", AdultClickListener2(this, 3)))
-        root.addView(button("Filter today", AdultClickListener2(this, 4)))
-        root.addView(button("Test the screen filter", AdultClickListener2(this, 2)))
+        if (policy?.screenFilterOn != true) root.addView(button("Switch the screen filter on", AdultButtonClickListener(this, 1)))
+        root.addView(button("Accessibility settings", AdultButtonClickListener(this, 3)))
+        root.addView(button("Filter today", AdultButtonClickListener(this, 4)))
+        root.addView(button("Test the screen filter", AdultButtonClickListener(this, 2)))
         root.addView(label("Face blur"))
         root.addView(body(if (policy?.faceBlurOn == true) "On: blurs ${policy.faceBlurWho}." else "Off."))
-        root.addView(button("Blur faces", AdultClickListener2(this, 8)))
+        root.addView(button("Blur faces", AdultButtonClickListener(this, 8)))
     }
 
     private fun renderAccount(prefs: AppPrefs, state: PolicyParser) {
@@ -600,7 +600,7 @@ class AdultActivity : Activity() {
         val pendingEmail = prefs.prefs.getString("signup_pending", null)
         if (pendingEmail != null && !creating && challenge == null) {
             root.addView(body("We sent a link to your e-mail. Open it, then press the button."))
-            root.addView(button("I have confirmed my e-mail", AdultClickListener2(this, 11)))
+            root.addView(button("I have confirmed my e-mail", AdultButtonClickListener(this, 11)))
         }
         val currentChallenge = challenge
         if (currentChallenge != null) {
@@ -619,7 +619,7 @@ class AdultActivity : Activity() {
             root.addView(password)
             root.addView(again)
             root.addView(button("Create the account", ClickDispatcher(this, email, password, again, 0)))
-            root.addView(button("I already have an account", AdultClickListener2(this, 10)))
+            root.addView(button("I already have an account", AdultButtonClickListener(this, 10)))
         } else {
             root.addView(label("Sign in"))
             val email = field("E-mail", password = false)
@@ -627,7 +627,7 @@ class AdultActivity : Activity() {
             root.addView(email)
             root.addView(password)
             root.addView(button("Sign in", AdultActionClickListener(this, email, password, 2)))
-            root.addView(button("Create an account", AdultClickListener2(this, 0)))
+            root.addView(button("Create an account", AdultButtonClickListener(this, 0)))
         }
     }
 
@@ -651,9 +651,9 @@ class AdultActivity : Activity() {
             AlertDialog.Builder(this)
                 .setTitle("Authenticator app")
                 .setMessage("Add this key to your authenticator app, then enter the code it shows.\n\n${setup.first}")
-                .setPositiveButton("Enter the code", AdultDialogClickListener2(this, setup.first, setup.second, 0))
-                .setNeutralButton("Open the app", AdultDialogClickListener2(this, setup.first, setup.second, 1))
-                .setNegativeButton("Copy the key", AdultDialogClickListener2(this, setup.first, setup.second, 2))
+                .setPositiveButton("Enter the code", AdultTextChoiceListener(this, setup.first, setup.second, 0))
+                .setNeutralButton("Open the app", AdultTextChoiceListener(this, setup.first, setup.second, 1))
+                .setNegativeButton("Copy the key", AdultTextChoiceListener(this, setup.first, setup.second, 2))
                 .show()
         }
         result.onFailure { notice = Pair(explain(it), false) }
@@ -868,7 +868,7 @@ class AdultActivity : Activity() {
             return insets
         }
 
-        // ---- AdultClickListener2 -------------------------------------------
+        // ---- AdultButtonClickListener -------------------------------------------
 
         @JvmStatic fun onSignUpTapped(activity: AdultActivity, view: View) {
             activity.creating = true
@@ -904,7 +904,7 @@ class AdultActivity : Activity() {
             if (activity.busy) return
             activity.notice = Pair("Checking for an update...", true)
             activity.render(true)
-            activity.startTask("dorrabex-update-check") { AdultActivityTask2(activity, 0).invoke() }
+            activity.startTask("dorrabex-update-check") { AdultActivityTask(activity, 0).invoke() }
         }
 
         @JvmStatic fun onCreditsTapped(activity: AdultActivity, view: View) =
@@ -919,7 +919,7 @@ class AdultActivity : Activity() {
             val who = arrayListOf("women", "men", "both")
             AlertDialog.Builder(activity)
                 .setTitle("Blur the faces of")
-                .setItems(arrayOf("Women", "Men", "Both"), AdultDialogClickListener22(activity, who, "face-blur", 1))
+                .setItems(arrayOf("Women", "Men", "Both"), AdultListDialogListener(activity, who, "face-blur", 1))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -962,7 +962,7 @@ class AdultActivity : Activity() {
             if (activity.busy) return
             activity.checks = listOf("Checking...")
             activity.render(true)
-            activity.startTask("dorrabex-filter-check") { AdultActivityTask2(activity, 2).invoke() }
+            activity.startTask("dorrabex-filter-check") { AdultActivityTask(activity, 2).invoke() }
         }
 
         @JvmStatic fun onBlockCategoryTapped(activity: AdultActivity, view: View) {
@@ -976,7 +976,7 @@ class AdultActivity : Activity() {
             AlertDialog.Builder(activity)
                 .setTitle("Block a kind of app")
                 .setItems(categories.map { it.name }.toTypedArray(),
-                    AdultDialogClickListener22(categories, activity, state.blockedCategories, 4))
+                    AdultListDialogListener(categories, activity, state.blockedCategories, 4))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -985,7 +985,7 @@ class AdultActivity : Activity() {
             if (activity.busy) return
             activity.notice = Pair("Checking in...", true)
             activity.render(true)
-            activity.startTask("dorrabex-adult-check") { AdultActivityTask2(activity, 1).invoke() }
+            activity.startTask("dorrabex-adult-check") { AdultActivityTask(activity, 1).invoke() }
         }
 
         @JvmStatic fun onKioskTapped(activity: AdultActivity, view: View) =
@@ -996,7 +996,7 @@ class AdultActivity : Activity() {
             activity.render(true)
         }
 
-        // ---- AdultClickListener3 -------------------------------------------
+        // ---- AdultStateClickListener -------------------------------------------
 
         @JvmStatic fun onAboutLevelClick(activity: AdultActivity, state: PolicyParser, view: View) {
             @Suppress("UNCHECKED_CAST")
@@ -1079,7 +1079,7 @@ class AdultActivity : Activity() {
         @JvmStatic fun onAuthenticatorTapped(activity: AdultActivity, label: String?, button: Button, view: View) {
             button.isEnabled = false
             button.text = "Starting..."
-            activity.startTask("dorrabex-authenticator") { AdultActivityTask2(activity, 4).invoke() }
+            activity.startTask("dorrabex-authenticator") { AdultActivityTask(activity, 4).invoke() }
         }
 
         @JvmStatic fun onApprovedSiteTapped(activity: AdultActivity, state: PolicyParser, site: String, view: View) {
@@ -1088,7 +1088,7 @@ class AdultActivity : Activity() {
             AlertDialog.Builder(activity)
                 .setTitle("Remove $site?")
                 .setMessage("It will be filtered like any other site again.")
-                .setPositiveButton("Remove", AdultDialogClickListener22(sites.filter { it != site }, activity, sites, 2))
+                .setPositiveButton("Remove", AdultListDialogListener(sites.filter { it != site }, activity, sites, 2))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -1117,7 +1117,7 @@ class AdultActivity : Activity() {
                 .setTitle("Raise to level ${level.level}: ${level.name}?")
                 .setMessage("Lowering it again waits ${state.waitHours} hours.")
                 .setPositiveButton("Raise", AdultDialogAction(activity, level, 0))
-                .setNeutralButton("What changes", AdultDialogClickListener22(lines, activity, level, 0))
+                .setNeutralButton("What changes", AdultListDialogListener(lines, activity, level, 0))
                 .setNegativeButton("Cancel", null)
                 .show()
         }
@@ -1170,7 +1170,7 @@ class AdultActivity : Activity() {
             activity.act("The night cut is set from $start to $end.", activity.nightCutAction(start, end, allowed))
         }
 
-        // ---- AdultDialogClickListener2 -------------------------------------
+        // ---- AdultTextChoiceListener -------------------------------------
 
         @JvmStatic fun onAuthenticatorEnterCode(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
             activity.promptCode()
@@ -1181,7 +1181,7 @@ class AdultActivity : Activity() {
         @JvmStatic fun onAuthenticatorCopyKey(activity: AdultActivity, secret: String, uri: String, dialog: DialogInterface, which: Int) =
             activity.copy("Authenticator key", secret)
 
-        // ---- AdultDialogClickListener22 ------------------------------------
+        // ---- AdultListDialogListener ------------------------------------
 
         @JvmStatic fun onWhatChangesClick(lines: ArrayList<*>, activity: AdultActivity, level: Level, dialog: DialogInterface, which: Int) {
             AlertDialog.Builder(activity)
@@ -1219,7 +1219,7 @@ class AdultActivity : Activity() {
                 val checked = BooleanArray(apps.size)
                 activity.categoryAppChecked = checked
                 builder.setMultiChoiceItems(apps.map { activity.nameOf(it) }.toTypedArray(), checked, AdultMultiChoiceListener(checked, 1))
-                    .setNeutralButton("Keep the ticked ones", AdultDialogClickListener22(activity, category, apps, 3))
+                    .setNeutralButton("Keep the ticked ones", AdultListDialogListener(activity, category, apps, 3))
             }
             builder.setPositiveButton("Block all", ConfirmClickListener(activity, category, 1))
                 .setNegativeButton("Cancel", null)

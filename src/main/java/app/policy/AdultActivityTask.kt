@@ -10,6 +10,7 @@ package app.policy
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
@@ -17,7 +18,6 @@ import com.dorrabex.dpc.AdultActivity
 import com.dorrabex.dpc.FamilyDeviceAdminReceiver
 import com.dorrabex.dpc.NightVpnService
 import dorrabex.tasks.UiChecksRunnable
-import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 import tryout.policy.buildSafeSearchChecks
 
@@ -25,7 +25,7 @@ import tryout.policy.buildSafeSearchChecks
  * Background work for [AdultActivity]: 0 checks for an update, 1 checks in by hand,
  * 2 runs the protection checks, 3 checks in on opening, anything else starts the authenticator.
  */
-class AdultActivityTask2(val activity: AdultActivity, val kind: Int) : Lambda<Unit>(0), () -> Unit {
+class AdultActivityTask(val activity: AdultActivity, val kind: Int) : () -> Unit {
     /**
      * Each branch ends in its own return, so only one job runs per call. Any kind other than 0 to
      * 3 falls through to the authenticator request at the end.
@@ -67,7 +67,7 @@ class AdultActivityTask2(val activity: AdultActivity, val kind: Int) : Lambda<Un
                     // Device-protected storage is used here and in the other branches, so the flag
                     // lands in the same "dorrabex" file wherever it is written.
                     val prefs = activity.applicationContext.createDeviceProtectedStorageContext()
-                        .getSharedPreferences("dorrabex", 0)
+                        .getSharedPreferences("dorrabex", Context.MODE_PRIVATE)
                     prefs.edit().putBoolean("orphaned", true).apply()
                 }
                 Pair(activity.explain(e), false)
@@ -88,7 +88,7 @@ class AdultActivityTask2(val activity: AdultActivity, val kind: Int) : Lambda<Un
             val vpnLocked = if (vpnOwned) {
                 // Lockdown can only be queried from API 29. Below that, owning the always-on VPN
                 // alone counts as locked.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     runCatching { manager.isAlwaysOnVpnLockdownEnabled(admin) }.getOrDefault(false)
                 } else {
                     true
@@ -106,7 +106,7 @@ class AdultActivityTask2(val activity: AdultActivity, val kind: Int) : Lambda<Un
             // they need the running service.
             if (running == null) {
                 val prefs = activity.createDeviceProtectedStorageContext()
-                    .getSharedPreferences("dorrabex", 0)
+                    .getSharedPreferences("dorrabex", Context.MODE_PRIVATE)
                 val mode = prefs.getString("vpn_mode", "cut") ?: "cut"
                 val text = if (mode == "cut") {
                     "The night or update window is on: the filter check works outside it"
@@ -140,7 +140,7 @@ class AdultActivityTask2(val activity: AdultActivity, val kind: Int) : Lambda<Un
                 // A 401 marks the device orphaned without writing last_error. Other failures store
                 // the exception class name with the current time in milliseconds.
                 val prefs = activity.applicationContext.createDeviceProtectedStorageContext()
-                    .getSharedPreferences("dorrabex", 0)
+                    .getSharedPreferences("dorrabex", Context.MODE_PRIVATE)
                 if (e is HttpException && e.code == 401) {
                     prefs.edit().putBoolean("orphaned", true).apply()
                 } else {

@@ -9,15 +9,15 @@ import android.view.View;
 
 import com.dorrabex.dpc.AdultActivity;
 
-public final class AdultClickListener3 implements View.OnClickListener {
+public final class AdultStateClickListener implements View.OnClickListener {
     public final int index;
     public final AdultActivity activity;
-    public final PolicyParser s;
+    public final PolicyParser state;
 
-    public AdultClickListener3(AdultActivity adultActivity, PolicyParser adultStateHolder, int i) {
-        this.index = i;
+    public AdultStateClickListener(AdultActivity adultActivity, PolicyParser state, int index) {
+        this.index = index;
         this.activity = adultActivity;
-        this.s = adultStateHolder;
+        this.state = state;
     }
 
     @Override // android.view.View.OnClickListener
@@ -26,28 +26,28 @@ public final class AdultClickListener3 implements View.OnClickListener {
         // goes to onChangeNightTimesClick.
         switch (this.index) {
             case 0:
-                AdultActivity.onAboutLevelClick(this.activity, this.s, view);
+                AdultActivity.onAboutLevelClick(this.activity, this.state, view);
                 return;
             case 1:
-                AdultActivity.onUsageAccessClick(this.activity, this.s, view);
+                AdultActivity.onUsageAccessClick(this.activity, this.state, view);
                 return;
             case 2:
-                AdultActivity.onStateDetailsClick(this.activity, this.s, view);
+                AdultActivity.onStateDetailsClick(this.activity, this.state, view);
                 return;
             case 3:
-                AdultActivity.onStateRefreshClick(this.activity, this.s, view);
+                AdultActivity.onStateRefreshClick(this.activity, this.state, view);
                 return;
             case 4:
-                AdultActivity.onForgetLinkClick(this.activity, this.s, view);
+                AdultActivity.onForgetLinkClick(this.activity, this.state, view);
                 return;
             case 5:
-                AdultActivity.onStateShareClick(this.activity, this.s, view);
+                AdultActivity.onStateShareClick(this.activity, this.state, view);
                 return;
             case 6:
-                AdultActivity.onSetNightCutClick(this.activity, this.s, view);
+                AdultActivity.onSetNightCutClick(this.activity, this.state, view);
                 return;
             default:
-                AdultActivity.onChangeNightTimesClick(this.activity, this.s, view);
+                AdultActivity.onChangeNightTimesClick(this.activity, this.state, view);
                 return;
         }
     }

@@ -11,84 +11,84 @@ import android.view.View;
 
 import com.dorrabex.dpc.AdultActivity;
 
-public final class AdultClickListener2 implements View.OnClickListener {
-    public final int $r8$classId;
-    public final AdultActivity this$0;
+public final class AdultButtonClickListener implements View.OnClickListener {
+    public final int id;
+    public final AdultActivity activity;
 
     /**
      * The id is fixed for the listener's lifetime, so an instance always calls the same handler.
      */
-    public AdultClickListener2(AdultActivity adultActivity, int id) {
-        this.$r8$classId = id;
-        this.this$0 = adultActivity;
+    public AdultButtonClickListener(AdultActivity adultActivity, int id) {
+        this.id = id;
+        this.activity = adultActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Ids are not range-checked. A negative or unknown id quietly reaches onTabSelect instead
         // of failing, so a wrong id shows up only as wrong behaviour on screen.
-        switch (this.$r8$classId) {
+        switch (this.id) {
             case 0:
-                AdultActivity.onSignUpTapped(this.this$0, view);
+                AdultActivity.onSignUpTapped(this.activity, view);
                 break;
             case 1:
-                AdultActivity.onScreenFilterEnabled(this.this$0, view);
+                AdultActivity.onScreenFilterEnabled(this.activity, view);
                 break;
             case 2:
-                AdultActivity.onScreenFilterTestTapped(this.this$0, view);
+                AdultActivity.onScreenFilterTestTapped(this.activity, view);
                 break;
             case 3:
-                AdultActivity.onAccessibilitySettingsTapped(this.this$0, view);
+                AdultActivity.onAccessibilitySettingsTapped(this.activity, view);
                 break;
             case 4:
-                AdultActivity.onFilterTodayTapped(this.this$0, view);
+                AdultActivity.onFilterTodayTapped(this.activity, view);
                 break;
             case 5:
-                AdultActivity.onUpdateCheckTapped(this.this$0, view);
+                AdultActivity.onUpdateCheckTapped(this.activity, view);
                 break;
             case 6:
-                AdultActivity.onCreditsTapped(this.this$0, view);
+                AdultActivity.onCreditsTapped(this.activity, view);
                 break;
             case 7:
-                AdultActivity.onDetailsTapped(this.this$0, view);
+                AdultActivity.onDetailsTapped(this.activity, view);
                 break;
             case 8:
-                AdultActivity.onFaceBlurTapped(this.this$0, view);
+                AdultActivity.onFaceBlurTapped(this.activity, view);
                 break;
             case 9:
-                AdultActivity.onBlockAppTapped(this.this$0, view);
+                AdultActivity.onBlockAppTapped(this.activity, view);
                 break;
             case 10:
-                AdultActivity.onHaveAccountTapped(this.this$0, view);
+                AdultActivity.onHaveAccountTapped(this.activity, view);
                 break;
             case 11:
-                AdultActivity.onEmailConfirmedTapped(this.this$0, view);
+                AdultActivity.onEmailConfirmedTapped(this.activity, view);
                 break;
             case 12:
-                AdultActivity.onTryOutTapped(this.this$0, view);
+                AdultActivity.onTryOutTapped(this.activity, view);
                 break;
             case 13:
-                AdultActivity.onAccountTabTapped(this.this$0, view);
+                AdultActivity.onAccountTabTapped(this.activity, view);
                 break;
             case 14:
-                AdultActivity.onAppStoreTapped(this.this$0, view);
+                AdultActivity.onAppStoreTapped(this.activity, view);
                 break;
             case 15:
-                AdultActivity.onCheckProtectionTapped(this.this$0, view);
+                AdultActivity.onCheckProtectionTapped(this.activity, view);
                 break;
             case 16:
-                AdultActivity.onBlockCategoryTapped(this.this$0, view);
+                AdultActivity.onBlockCategoryTapped(this.activity, view);
                 break;
             case 17:
-                AdultActivity.onCheckNowTapped(this.this$0, view);
+                AdultActivity.onCheckNowTapped(this.activity, view);
                 break;
             case 18:
-                AdultActivity.onKioskTapped(this.this$0, view);
+                AdultActivity.onKioskTapped(this.activity, view);
                 break;
             // This is the default rather than a numbered case, so it also catches every id from 19
             // upward and every negative id.
             default:
-                AdultActivity.onTabSelect(this.this$0, view);
+                AdultActivity.onTabSelect(this.activity, view);
                 break;
         }
     }
