@@ -7,21 +7,21 @@
  */
 package faces;
 
-import app.policy.FaceBox2;
+import app.policy.FaceRecord;
 
 public final class FaceRules {
     private FaceRules() {
     }
 
-    private static boolean woman(FaceBox2 face) {
+    private static boolean woman(FaceRecord face) {
         return face.femaleScore >= 0.5f;
     }
 
-    private static boolean man(FaceBox2 face) {
+    private static boolean man(FaceRecord face) {
         return face.femaleScore < 0.5f && (face.card || face.faceCheck >= 0.5f);
     }
 
-    public static boolean matches(FaceBox2 face, String mode) {
+    public static boolean matches(FaceRecord face, String mode) {
         if (face.faceless) {
             return !"men".equals(mode);
         }
@@ -34,7 +34,7 @@ public final class FaceRules {
         return woman(face);
     }
 
-    public static boolean coversImage(FaceBox2 face, String mode) {
+    public static boolean coversImage(FaceRecord face, String mode) {
         if (!matches(face, mode)) {
             return false;
         }
@@ -44,7 +44,7 @@ public final class FaceRules {
         return face.body != null && woman(face) && face.bodyWomanScore >= 0.8f;
     }
 
-    public static boolean needsConfirmation(FaceBox2 face, String mode) {
+    public static boolean needsConfirmation(FaceRecord face, String mode) {
         if (face.card || face.faceless) {
             return false;
         }

@@ -8,7 +8,7 @@ package testing;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.policy.FaceBox2;
+import app.policy.FaceRecord;
 import app.policy.RegionFinder;
 
 import java.util.ArrayList;
@@ -113,14 +113,14 @@ public final class TestFaces {
         return found;
     }
 
-    private static void add(List<FaceBox2> faces, List<int[]> regions, float score, float faceScore, float headScore, float faceCheck) {
+    private static void add(List<FaceRecord> faces, List<int[]> regions, float score, float faceScore, float headScore, float faceCheck) {
         for (int[] r : regions) {
-            faces.add(new FaceBox2(r[0], r[1], r[2], r[3], score, null, -1.0f, false, faceScore, headScore, faceCheck, false));
+            faces.add(new FaceRecord(r[0], r[1], r[2], r[3], score, null, -1.0f, false, faceScore, headScore, faceCheck, false));
         }
     }
 
-    public static List<FaceBox2> find(Bitmap picture) {
-        List<FaceBox2> faces = new ArrayList<>();
+    public static List<FaceRecord> find(Bitmap picture) {
+        List<FaceRecord> faces = new ArrayList<>();
         add(faces, boards(picture, RED, BLUE), 0.86f, 0.9f, 0.8f, -1.0f);
         add(faces, boards(picture, RED, BLACK), 0.45f, 0.8f, 0.1f, 0.95f);
         add(faces, boards(picture, ORANGE, BLACK), 0.05f, 0.05f, -1.0f, 0.95f);
@@ -133,10 +133,10 @@ public final class TestFaces {
                     body = new Rect(b[0], b[1], b[2], b[3]);
                 }
             }
-            faces.add(new FaceBox2(r[0], r[1], r[2], r[3], 0.86f, body, body != null ? 0.9f : -1.0f, false, 0.9f, 0.8f, -1.0f, false));
+            faces.add(new FaceRecord(r[0], r[1], r[2], r[3], 0.86f, body, body != null ? 0.9f : -1.0f, false, 0.9f, 0.8f, -1.0f, false));
         }
         for (int[] r : blocks(picture, PURPLE)) {
-            faces.add(new FaceBox2(r[0], r[1], r[2], r[3], 0.9f, new Rect(r[0], r[1], r[2], r[3]), 0.9f, true, 0.9f, -1.0f, -1.0f, false));
+            faces.add(new FaceRecord(r[0], r[1], r[2], r[3], 0.9f, new Rect(r[0], r[1], r[2], r[3]), 0.9f, true, 0.9f, -1.0f, -1.0f, false));
         }
         return faces;
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.policy.FaceBox2;
+import app.policy.FaceRecord;
 
 /**
  * Whose faces are blurred, per setting, for the boxes the pipeline, the stand-in and the test page
@@ -17,11 +17,11 @@ import app.policy.FaceBox2;
 @RunWith(RobolectricTestRunner.class)
 public class FaceRulesTest {
 
-    private static FaceBox2 face(float s, float faceCheck, boolean card, boolean faceless, Rect body, float bodyScore) {
-        return new FaceBox2(0, 0, 10, 10, s, body, bodyScore, faceless, 0.5f, 0.5f, faceCheck, card);
+    private static FaceRecord face(float s, float faceCheck, boolean card, boolean faceless, Rect body, float bodyScore) {
+        return new FaceRecord(0, 0, 10, 10, s, body, bodyScore, faceless, 0.5f, 0.5f, faceCheck, card);
     }
 
-    private static String verdicts(FaceBox2 face) {
+    private static String verdicts(FaceRecord face) {
         StringBuilder out = new StringBuilder();
         for (String mode : new String[] {"women", "men", "both"}) {
             out.append(!FaceRules.matches(face, mode) ? "-" : FaceRules.coversImage(face, mode) ? "s" : "u");

@@ -2,7 +2,7 @@
  * Runs one of several actions chosen by kind, using the single string it carries. Kinds 0 to 4
  * take a ManagementApi, post a JSON body to a management endpoint, and store any "adult" object in
  * the reply; kinds 2 to 4 also pass the whole reply to applyPolicy and return its result. Kind 1
- * returns updateAppBlocks directly. Kind 5 builds a one-line text summary of a FaceBox2. Every
+ * returns updateAppBlocks directly. Kind 5 builds a one-line text summary of a FaceRecord. Every
  * other kind takes the substring of the string over an IntRange. Any Throwable, checked or not, leaves
  * invoke unchanged through sneakyThrow.
  */
@@ -127,7 +127,7 @@ public final class AdultApiRequest extends Lambda implements Function1 {
                     }
                     return managementApi.applyPolicy(removeResponse);
                 case 5:
-                    FaceBox2 faceBox2 = (FaceBox2) obj;
+                    FaceRecord faceBox2 = (FaceRecord) obj;
                     Intrinsics.checkNotNullParameter(faceBox2, "f");
                     // Width and height are the differences of the box edges. For example left 10,
                     // right 110, top 20 and bottom 140 start the text as "[100x120 y20". The s

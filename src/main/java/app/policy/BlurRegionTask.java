@@ -1,6 +1,6 @@
 /*
- * Holds a bitmap, a window rectangle and a level until it is run. When invoked, it scales the
- * bitmap to the rectangle and passes it, with the level, to findFacesInWindow.
+ * Holds a bitmap, a window rectangle and a windowId until it is run. When invoked, it scales the
+ * bitmap to the rectangle and passes it, with the windowId, to findFacesInWindow.
  */
 package app.policy;
 
@@ -15,16 +15,16 @@ import kotlin.jvm.internal.Lambda;
 
 public final class BlurRegionTask extends Lambda implements Function0 {
     public final Bitmap bitmap;
-    public final int level;
+    public final int windowId;
     public final Rect rect;
     public final ScreenFilterService service;
 
-    public BlurRegionTask(ScreenFilterService service, Bitmap bitmap, Rect rect, int level) {
+    public BlurRegionTask(ScreenFilterService service, Bitmap bitmap, Rect rect, int windowId) {
         super(0);
         this.service = service;
         this.bitmap = bitmap;
         this.rect = rect;
-        this.level = level;
+        this.windowId = windowId;
     }
 
     @Override
@@ -32,11 +32,11 @@ public final class BlurRegionTask extends Lambda implements Function0 {
         ScreenFilterService screenFilterService = this.service;
         Bitmap bitmap = this.bitmap;
         Rect rect = this.rect;
-        int level = this.level;
+        int windowId = this.windowId;
         // The scaled bitmap exists only for this call.
         Bitmap scaleToWindow = ScreenFilterService.fitToWindow(bitmap, rect);
         try {
-            screenFilterService.findFacesInWindow(scaleToWindow, rect, level);
+            screenFilterService.findFacesInWindow(scaleToWindow, rect, windowId);
             return Unit.INSTANCE;
         } finally {
             // The scaled copy is recycled even if findFacesInWindow throws. The caller's bitmap

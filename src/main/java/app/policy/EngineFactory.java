@@ -1,6 +1,6 @@
 /*
  * Builds, when invoked, one of three objects for ScreenFilterService, chosen by mode. Mode 0
- * builds a ScreenClassifierPipeline from the region engine and four model loaders, and returns
+ * builds a FaceDetectorPipeline from the region engine and four model loaders, and returns
  * StandInFaceDetector.INSTANCE if any of them throws. Mode 1 returns the set of activity class
  * names listed in the app's own package. If that list is missing or cannot be read, it returns a
  * set made from ScreenFilterService.testActivityClassName. Every other mode wraps a
@@ -53,7 +53,7 @@ public final class EngineFactory extends Lambda implements Function0 {
                     Context appContext = applicationContext.getApplicationContext();
                     // All the loaders run inside one try block. A failure in any one of them drops
                     // the whole pipeline, including the parts that were already built.
-                    scan = new ScreenClassifierPipeline(ScreenRegionEngine.INSTANCE.create(applicationContext), BodyFinderLoader.load(applicationContext), FacelessFinderLoader.loadModels(applicationContext), HeadModelLoader.loadHeadModel(applicationContext), FaceModelLoader.loadFaceModel(applicationContext), new ScreenPrefsTask(appContext));
+                    scan = new FaceDetectorPipeline(ScreenRegionEngine.INSTANCE.create(applicationContext), BodyFinderLoader.load(applicationContext), FacelessFinderLoader.loadModels(applicationContext), HeadModelLoader.loadHeadModel(applicationContext), FaceModelLoader.loadFaceModel(applicationContext), new ScreenPrefsTask(appContext));
                 } catch (Throwable e) {
                     Log.w("DorraBex", "Face blur: the face engine could not be loaded; using the stand-in", e);
                     scan = StandInFaceDetector.INSTANCE;

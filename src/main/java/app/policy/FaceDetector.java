@@ -1,5 +1,5 @@
 /*
- * Contract for a detector that finds faces in a bitmap, returns them as a list of FaceBox2, and
+ * Contract for a detector that finds faces in a bitmap, returns them as a list of FaceRecord, and
  * reports a name.
  */
 package app.policy;
@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 
 public interface FaceDetector {
-    public ArrayList<FaceBox2> faces(Bitmap bitmap);
+    public ArrayList<FaceRecord> faces(Bitmap bitmap);
 
     public String getName();
 }

@@ -248,7 +248,7 @@ public final class FormatterFunction extends Lambda implements Function1 {
                     // negative Byte, so 255 becomes byte -1 and prints "ff", while 10 prints "0a".
                     return String.format("%02x", Arrays.copyOf(new Object[]{boxed}, 1));
                 case 16:
-                    FaceBox2 box = (FaceBox2) obj;
+                    FaceRecord box = (FaceRecord) obj;
 
                     Intrinsics.checkNotNullParameter(box, "it");
                     Object[] formatArgs = {Float.valueOf(box.femaleScore), Float.valueOf(box.faceScore), Float.valueOf(box.headScore), Float.valueOf(box.faceCheck)};

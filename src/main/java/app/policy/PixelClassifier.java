@@ -1,7 +1,7 @@
 /*
  * Sorts one packed RGB pixel into class 0, 1 or 2 for RegionFinder.groupBlocks; the alpha bits are
  * ignored. Mode 0 checks its colour ranges for RegionFinder, and every other mode checks a
- * different set for Placeholder.
+ * different set for ManCardColours.
  */
 package app.policy;
 
@@ -30,7 +30,7 @@ public final class PixelClassifier extends FunctionReferenceImpl implements Func
                 return (red <= 220 || green <= 220 || blue >= 40) ? (red >= 40 || green <= 220 || blue <= 220) ? 0 : 2 : 1;
             default:
                 int pixel = ((Number) obj).intValue();
-                ((Placeholder) this.receiver).getClass();
+                ((ManCardColours) this.receiver).getClass();
                 int pixelRed = (pixel >> 16) & 255;
                 int pixelGreen = (pixel >> 8) & 255;
                 int pixelBlue = pixel & 255;

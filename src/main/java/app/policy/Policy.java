@@ -149,7 +149,7 @@ public final class Policy {
      */
     public final List<String> permittedKeyboards;
 
-    public final Window2 updateWindow;
+    public final PolicyUpdateWindow updateWindow;
 
     public final List<String> frpAccounts;
 
@@ -168,7 +168,7 @@ public final class Policy {
      * before suspendNameWords here and in equals, hashCode and toString, but after it among the
      * field declarations.
      */
-    public Policy(String id, int version, String displayName, String stage, List<String> userRestrictions, boolean backupServiceEnabled, String privateDnsHost, List<String> hiddenPackages, List<String> protectedPackages, boolean kioskEnabled, List<String> kioskPackages, JSONObject chromeRestrictions, JSONObject oemConfig, boolean cameraDisabled, boolean screenCaptureDisabled, String permissionPolicy, long maxTimeToLockMs, List<String> keyguardFeaturesDisabled, String systemUpdateMode, int updateWindowStart, int updateWindowEnd, boolean userControlDisabledSelf, boolean suspensionEnabled, boolean suspendBrowsers, List<String> suspendPackages, List<String> suspendChosen, List<String> suspendKeep, List<String> suspendExceptions, List<String> suspendNameWords, List<String> helperApps, List<String> helperOffApps, boolean screenFilterOn, List<String> screenFilterApps, boolean faceBlurOn, String faceBlurWho, Window nightCut, boolean autoTimeRequired, List<String> nightRestrictions, List<String> permittedKeyboards, Window2 updateWindow, List<String> frpAccounts, int adultLevel, FilterVpnSettings filterVpn) {
+    public Policy(String id, int version, String displayName, String stage, List<String> userRestrictions, boolean backupServiceEnabled, String privateDnsHost, List<String> hiddenPackages, List<String> protectedPackages, boolean kioskEnabled, List<String> kioskPackages, JSONObject chromeRestrictions, JSONObject oemConfig, boolean cameraDisabled, boolean screenCaptureDisabled, String permissionPolicy, long maxTimeToLockMs, List<String> keyguardFeaturesDisabled, String systemUpdateMode, int updateWindowStart, int updateWindowEnd, boolean userControlDisabledSelf, boolean suspensionEnabled, boolean suspendBrowsers, List<String> suspendPackages, List<String> suspendChosen, List<String> suspendKeep, List<String> suspendExceptions, List<String> suspendNameWords, List<String> helperApps, List<String> helperOffApps, boolean screenFilterOn, List<String> screenFilterApps, boolean faceBlurOn, String faceBlurWho, Window nightCut, boolean autoTimeRequired, List<String> nightRestrictions, List<String> permittedKeyboards, PolicyUpdateWindow updateWindow, List<String> frpAccounts, int adultLevel, FilterVpnSettings filterVpn) {
         Intrinsics.checkNotNullParameter(suspendPackages, "suspendPackages");
         Intrinsics.checkNotNullParameter(suspendChosen, "suspendChosen");
         Intrinsics.checkNotNullParameter(suspendKeep, "suspendKeep");

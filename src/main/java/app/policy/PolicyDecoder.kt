@@ -52,7 +52,7 @@ object PolicyDecoder {
         strings(json.optJSONArray("nightRestrictions")),
         json.optJSONArray("permittedKeyboards")?.let { strings(it) },
         json.optJSONObject("updateWindow")?.let {
-            Window2(it.optLong("until", 0L), strings(it.optJSONArray("stores")), strings(it.optJSONArray("apps")), strings(it.optJSONArray("lifts")))
+            PolicyUpdateWindow(it.optLong("until", 0L), strings(it.optJSONArray("stores")), strings(it.optJSONArray("apps")), strings(it.optJSONArray("lifts")))
         },
         json.optJSONArray("frpAccounts")?.let { strings(it) },
         json.optInt("adultLevel", -99),

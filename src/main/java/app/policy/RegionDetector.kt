@@ -76,7 +76,7 @@ inputBuffer[planeSize*2+offset]=(blue/16f/255f-.5f)/.5f
 }
 // Predicts a larger region below and around the given box; the result always contains the given box
 @Synchronized
-fun detectRegion(picture:Bitmap,left:Int,top:Int,right:Int,bottom:Int):FaceBox3?{
+fun detectRegion(picture:Bitmap,left:Int,top:Int,right:Int,bottom:Int):BodyBox?{
 val faceWidth=(right-left).toFloat()
 val faceHeight=(bottom-top).toFloat()
 // A box under 16 pixels on either side, or a recycled bitmap, yields null before any work is done.
@@ -110,7 +110,7 @@ if(bounds.isEmpty)return null
 val highest=maxOf(values[4],values[5])
 val probability=exp((values[5]-highest).toDouble()).toFloat()/
 (exp((values[4]-highest).toDouble()).toFloat()+exp((values[5]-highest).toDouble()).toFloat())
-return FaceBox3(bounds,probability)
+return BodyBox(bounds,probability)
 }
 }
 }

@@ -1,7 +1,7 @@
 /*
  * Implements a one-argument function in two ways, chosen by constructor. The byte-array form maps
  * an int position to the byte at offset plus that position, as an unsigned decimal string. The
- * label form turns a FaceBox2 into a one-line bracketed summary. The summary shows size, shifted
+ * label form turns a FaceRecord into a one-line bracketed summary. The summary shows size, shifted
  * top, score and optional flags and values; the label is used to ask FaceRules whether the box
  * is uncertain.
  */
@@ -48,7 +48,7 @@ public final class ReportFormatter extends Lambda implements Function1 {
                 // position outside the array throws ArrayIndexOutOfBoundsException.
                 return String.valueOf(((byte[]) this.source)[this.offset + intValue] & 255);
             default:
-                FaceBox2 faceBox = (FaceBox2) obj;
+                FaceRecord faceBox = (FaceRecord) obj;
                 Intrinsics.checkNotNullParameter(faceBox, "f");
                 int width = faceBox.right - faceBox.left;
                 int height = faceBox.bottom - faceBox.top;

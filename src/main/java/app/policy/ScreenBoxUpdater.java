@@ -46,11 +46,11 @@ public final class ScreenBoxUpdater implements Runnable {
     public final ArrayList readyFlags;
     /**
      * Stored on every face matched or created in this pass. For faces missed in this pass, it is
-     * compared with the match they stored earlier to tell whether the screen under them changed.
+     * compared with the thumbnail they stored earlier to tell whether the screen under them changed.
      */
-    public final FaceMatch faceMatch;
+    public final ScreenThumbnail thumbnail;
 
-    public ScreenBoxUpdater(ScreenFilterService screenFilterService, ArrayList boxes, String packageName, float startScrollX, float startScrollY, long captureTime, Rect windowRect, ArrayList hintBoxes, ArrayList blurredFlags, ArrayList readyFlags, FaceMatch faceMatch) {
+    public ScreenBoxUpdater(ScreenFilterService screenFilterService, ArrayList boxes, String packageName, float startScrollX, float startScrollY, long captureTime, Rect windowRect, ArrayList hintBoxes, ArrayList blurredFlags, ArrayList readyFlags, ScreenThumbnail thumbnail) {
         this.service = screenFilterService;
         this.boxes = boxes;
         this.packageName = packageName;
@@ -61,7 +61,7 @@ public final class ScreenBoxUpdater implements Runnable {
         this.hintBoxes = hintBoxes;
         this.blurredFlags = blurredFlags;
         this.readyFlags = readyFlags;
-        this.faceMatch = faceMatch;
+        this.thumbnail = thumbnail;
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class ScreenBoxUpdater implements Runnable {
         ArrayList hintBoxes = this.hintBoxes;
         ArrayList blurredFlags = this.blurredFlags;
         ArrayList readyFlags = this.readyFlags;
-        FaceMatch faceMatch = this.faceMatch;
+        ScreenThumbnail thumbnail = this.thumbnail;
         ScreenFilterService instance = ScreenFilterService.instance;
         // Boxes are merged only while Intrinsics.areEqual holds for the capture's package and the current
         // front package and face blurring is on for that package; otherwise every box is cleared
@@ -211,10 +211,10 @@ public final class ScreenBoxUpdater implements Runnable {
                         trackedFace.rawBox.set(computeBoxFor);
                         trackedFace.smoothBox.set(box);
                         // A match clears the miss count used by the maxMisses rule below.
-                        trackedFace.hits = 0;
+                        trackedFace.misses = 0;
                         trackedFace.ready = ready;
                         trackedFace.blurred = blurred;
-                        trackedFace.match = faceMatch;
+                        trackedFace.thumbnail = thumbnail;
                         trackedFace.target = originalBox;
                         keptFaces.add(trackedFace);
                     } else {
@@ -225,7 +225,7 @@ public final class ScreenBoxUpdater implements Runnable {
                         TrackedFace newFace = new TrackedFace(computeBoxFor, smoothBox);
                         newFace.ready = ready;
                         newFace.blurred = blurred;
-                        newFace.match = faceMatch;
+                        newFace.thumbnail = thumbnail;
                         newFace.target = originalBox;
                         keptFaces.add(newFace);
                     }
@@ -242,23 +242,23 @@ public final class ScreenBoxUpdater implements Runnable {
                 if (!trackedUsed[i]) {
                     TrackedFace trackedFace = (TrackedFace) screenFilterService.trackedBoxes.get(i);
                     // A miss is counted for every tracked face not matched above.
-                    trackedFace.hits++;
-                    FaceMatch oldMatch = trackedFace.match;
+                    trackedFace.misses++;
+                    ScreenThumbnail oldThumbnail = trackedFace.thumbnail;
                     RectF oldTarget = trackedFace.target;
                     // a box missed in this pass goes at once when the screen under it changed
                     sameScreen: {
-                        if (oldMatch != null && oldTarget != null && faceMatch != null) {
+                        if (oldThumbnail != null && oldTarget != null && thumbnail != null) {
                             RectF movedBox = new RectF(trackedFace.smoothBox);
                             // Shifts the stored box by the scroll since this capture, the opposite
                             // of the offset applied to new boxes.
                             movedBox.offset(shiftX, shiftY);
-                            // The pixel comparison runs only when both matches report equal
+                            // The pixel comparison runs only when both thumbnails report equal
                             // bounds; otherwise the face falls through to the miss rule.
-                            if (oldMatch.bounds.equals(faceMatch.bounds)) {
-                                // Offsets are tried in steps of bounds height over score, within
-                                // about ±360: height 1000 and score 500 give step 2 and maxShift
+                            if (oldThumbnail.bounds.equals(thumbnail.bounds)) {
+                                // Offsets are tried in steps of bounds height over rows, within
+                                // about ±360: height 1000 and 500 rows give step 2 and maxShift
                                 // 180, so 361 offsets from -360 to +360 are tried.
-                                float step = (float) faceMatch.bounds.height() / faceMatch.score;
+                                float step = (float) thumbnail.bounds.height() / thumbnail.rows;
                                 int maxShift = (int) (360.0F / step);
                                 int shift = -maxShift;
                                 float bestDiff;
@@ -282,13 +282,13 @@ public final class ScreenBoxUpdater implements Runnable {
                                                 float oldLeft = oldTarget.left;
                                                 float oldX = oldTarget.width() * fx + oldLeft;
                                                 float oldTop = oldTarget.top;
-                                                Integer oldPixel = ScreenFilterService.pixelAt(oldMatch, oldX, oldTarget.height() * fy + oldTop);
+                                                Integer oldPixel = ScreenFilterService.pixelAt(oldThumbnail, oldX, oldTarget.height() * fy + oldTop);
                                                 if (oldPixel != null) {
                                                     int oldColor = oldPixel;
                                                     float newLeft = movedBox.left;
                                                     float newX = movedBox.width() * fx + newLeft;
                                                     float newTop = movedBox.top + offsetY;
-                                                    Integer newPixel = ScreenFilterService.pixelAt(faceMatch, newX,
+                                                    Integer newPixel = ScreenFilterService.pixelAt(thumbnail, newX,
                                                             movedBox.height() * fy + newTop);
                                                     if (newPixel != null) {
                                                         int newColor = newPixel;
@@ -338,7 +338,7 @@ public final class ScreenBoxUpdater implements Runnable {
                                             float oldLeft = oldTarget.left;
                                             float oldX = oldTarget.width() * ((col + 0.5F) * 0.8F / 6.0F + 0.1F) + oldLeft;
                                             float oldTop = oldTarget.top;
-                                            if (ScreenFilterService.pixelAt(oldMatch, oldX,
+                                            if (ScreenFilterService.pixelAt(oldThumbnail, oldX,
                                                     oldTarget.height() * ((row + 0.5F) * 0.8F / 6.0F + 0.1F) + oldTop) != null) {
                                                 samples++;
                                             }
@@ -361,7 +361,7 @@ public final class ScreenBoxUpdater implements Runnable {
                     // survives two, so a blurred face reaching hits 3 is dropped; so is any face
                     // whose rawBox isOffscreen reports.
                     int maxMisses = !trackedFace.ready && !trackedFace.blurred ? 2 : 3;
-                    if (trackedFace.hits < maxMisses && !screenFilterService.isOffscreen(trackedFace.rawBox)) {
+                    if (trackedFace.misses < maxMisses && !screenFilterService.isOffscreen(trackedFace.rawBox)) {
                         keptFaces.add(trackedFace);
                     }
                 }

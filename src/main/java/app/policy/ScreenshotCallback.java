@@ -1,8 +1,8 @@
 /*
  * Receives the result of a screenshot request from the accessibility service. On success it copies
  * the hardware buffer into a software ARGB_8888 bitmap and checks the capture time. It then passes
- * the bitmap to ScreenFilterService.handleScreenshot, together with a ScreenFilterTask2 when
- * region is set. Both success and failure clear service.screenshotInFlight.
+ * the bitmap to ScreenFilterService.handleScreenshot, together with a FindFacesTask when
+ * frontWindow is set. Both success and failure clear service.screenshotInFlight.
  */
 package app.policy;
 
@@ -20,24 +20,24 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 public final class ScreenshotCallback implements AccessibilityService.TakeScreenshotCallback {
-    public final ArrayList rects;
-    public final Pair region;
+    public final ArrayList bars;
+    public final Pair frontWindow;
     public final long requestTime;
     public final ScreenFilterService service;
-    public final float strengthX;
-    public final float strengthY;
-    public final boolean faceBlur;
-    public final String label;
+    public final float scrollX;
+    public final float scrollY;
+    public final boolean explicit;
+    public final String packageName;
 
-    public ScreenshotCallback(ScreenFilterService service, boolean faceBlur, Pair region, long requestTime, String label, float strengthX, float strengthY, ArrayList rects) {
+    public ScreenshotCallback(ScreenFilterService service, boolean explicit, Pair frontWindow, long requestTime, String packageName, float scrollX, float scrollY, ArrayList bars) {
         this.service = service;
-        this.faceBlur = faceBlur;
-        this.region = region;
+        this.explicit = explicit;
+        this.frontWindow = frontWindow;
         this.requestTime = requestTime;
-        this.label = label;
-        this.strengthX = strengthX;
-        this.strengthY = strengthY;
-        this.rects = rects;
+        this.packageName = packageName;
+        this.scrollX = scrollX;
+        this.scrollY = scrollY;
+        this.bars = bars;
     }
 
     @Override
@@ -77,9 +77,9 @@ public final class ScreenshotCallback implements AccessibilityService.TakeScreen
                     if (timestamp > SystemClock.uptimeMillis() || this.requestTime - 50 > captureTime) {
                         captureTime = null;
                     }
-                    // -1 tells the task that no usable capture time exists. With no region, no
+                    // -1 tells the task that no usable capture time exists. With no frontWindow, no
                     // follow-up task is created.
-                    ScreenFilterService.handleScreenshot(this.service, bitmap, this.faceBlur, this.region != null ? new ScreenFilterTask2(this.service, bitmap, this.region, this.label, this.strengthX, this.strengthY, captureTime != null ? captureTime.longValue() : -1L, this.rects) : null);
+                    ScreenFilterService.handleScreenshot(this.service, bitmap, this.explicit, this.frontWindow != null ? new FindFacesTask(this.service, bitmap, this.frontWindow, this.packageName, this.scrollX, this.scrollY, captureTime != null ? captureTime.longValue() : -1L, this.bars) : null);
                 }
             } catch (Throwable th) {
                 // Errors during processing are logged and not rethrown, and the flag is still

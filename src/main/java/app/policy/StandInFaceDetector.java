@@ -1,7 +1,7 @@
 /*
  * Produces face boxes from a picture purely by colour. It runs RegionFinder.findRegions twice,
- * once with a RegionFinder colour callback and once with a Placeholder one, and turns each region
- * found into a FaceBox2 whose flag arguments differ by pass.
+ * once with a RegionFinder colour callback and once with a ManCardColours one, and turns each region
+ * found into a FaceRecord whose flag arguments differ by pass.
  */
 package app.policy;
 
@@ -24,20 +24,20 @@ public final class StandInFaceDetector implements FaceDetector {
     public final ArrayList faces(Bitmap picture) {
         Intrinsics.checkNotNullParameter(picture, "picture");
         RegionFinder regionFinder = RegionFinder.INSTANCE;
-        // Each region is an int array whose first four entries go straight into the FaceBox2
+        // Each region is an int array whose first four entries go straight into the FaceRecord
         // constructor.
         Iterable<int[]> iterableFindRegions = RegionFinder.findRegions(picture, new PixelClassifier(1, regionFinder, RegionFinder.class, "colour", "colour(I)I", 0, 0));
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableFindRegions, 10));
         for (int[] region : iterableFindRegions) {
-            // Boxes from this pass get 1.0 in the fifth argument, while those from the Placeholder
+            // Boxes from this pass get 1.0 in the fifth argument, while those from the ManCardColours
             // pass below get 1.0 in the tenth instead.
-            arrayList.add(new FaceBox2(region[0], region[1], region[2], region[3], 1.0f, null, 0.0f, 0.0f, 0.0f, 0.0f, true, 2016));
+            arrayList.add(new FaceRecord(region[0], region[1], region[2], region[3], 1.0f, null, 0.0f, 0.0f, 0.0f, 0.0f, true, 2016));
         }
-        Placeholder placeholder = Placeholder.INSTANCE;
-        Iterable<int[]> iterableFindRegions2 = RegionFinder.findRegions(picture, new PixelClassifier(1, placeholder, Placeholder.class, "colour", "colour(I)I", 0, 1));
+        ManCardColours manCard = ManCardColours.INSTANCE;
+        Iterable<int[]> iterableFindRegions2 = RegionFinder.findRegions(picture, new PixelClassifier(1, manCard, ManCardColours.class, "colour", "colour(I)I", 0, 1));
         ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableFindRegions2, 10));
         for (int[] region : iterableFindRegions2) {
-            arrayList2.add(new FaceBox2(region[0], region[1], region[2], region[3], 0.0f, null, 0.0f, 0.0f, 0.0f, 1.0f, true, 992));
+            arrayList2.add(new FaceRecord(region[0], region[1], region[2], region[3], 0.0f, null, 0.0f, 0.0f, 0.0f, 1.0f, true, 992));
         }
         return new ArrayList(CollectionsKt.plus(arrayList, arrayList2));
     }

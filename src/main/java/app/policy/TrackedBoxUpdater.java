@@ -3,7 +3,7 @@
  * boxes always stay, and unconfirmed ones stay only when near a box seen for that window before.
  * The boxes it rejects are kept per window in windowStates, so an unconfirmed box seen again near
  * the same place on the next pass is accepted. Kept boxes that are not near the window's earlier
- * pending boxes are counted and reported through ScreenFilterNotifier on a new thread.
+ * pending boxes are counted and reported through FaceBlurCountTask on a new thread.
  * pendingWindows is then updated and the overlay redrawn.
  */
 package app.policy;
@@ -145,7 +145,7 @@ public final class TrackedBoxUpdater implements Runnable {
             }
         }
         if (newCount > 0) {
-            new Thread(new ScreenFilterNotifier(screenFilterService, newCount)).start();
+            new Thread(new FaceBlurCountTask(screenFilterService, newCount)).start();
         }
         // An empty result removes the window's entry rather than storing an empty one.
         if (keptDrawBoxes.isEmpty()) {

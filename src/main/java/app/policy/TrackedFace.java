@@ -13,10 +13,10 @@ public final class TrackedFace {
     public boolean ready;
     public RectF target;
     public final RectF smoothBox;
-    public int hits;
+    public int misses;
     public boolean blurred;
     public long lastSeen;
-    public FaceMatch match;
+    public ScreenThumbnail thumbnail;
 
     public TrackedFace(RectF rawBox, RectF smoothBox) {
         this.rawBox = rawBox;

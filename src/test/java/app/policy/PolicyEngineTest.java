@@ -104,7 +104,7 @@ public class PolicyEngineTest {
         assertEquals(43, fields);
         assertEquals(Collections.singletonList("a"), full.hiddenPackages);
         assertEquals(new Window("22:00", "06:00", "UTC", List.of("k")), full.nightCut);
-        assertEquals(new Window2(5, List.of("m"), List.of("n"), List.of("no_sms")), full.updateWindow);
+        assertEquals(new PolicyUpdateWindow(5, List.of("m"), List.of("n"), List.of("no_sms")), full.updateWindow);
         assertEquals(new FilterVpnSettings(true, List.of("p"), List.of("q"), List.of("r"), true), full.filterVpn);
     }
 

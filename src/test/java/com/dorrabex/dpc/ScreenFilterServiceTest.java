@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.policy.CheckerboardView;
 import app.policy.DebugLog;
-import app.policy.ScreenClassifierPipeline;
+import app.policy.FaceDetectorPipeline;
 import app.policy.TrackedFace;
 
 /**
@@ -247,7 +247,7 @@ public class ScreenFilterServiceTest {
         chromeShowsWomansCard("women");
 
         assertEquals("com.android.chrome", service.frontPackage);
-        assertTrue("the shipped models are loaded", service.getFaceDetectorHolder().getValue() instanceof ScreenClassifierPipeline);
+        assertTrue("the shipped models are loaded", service.getFaceDetectorHolder().getValue() instanceof FaceDetectorPipeline);
         assertEquals(1, service.trackedBoxes.size());
         RectF box = service.trackedBoxes.get(0).rawBox;
         // A sure face with no picture node around it: a column from the card's top down.

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class FaceBox2 {
+public final class FaceRecord {
     public final boolean card;
     public final float faceCheck;
     public final boolean faceless;
@@ -25,7 +25,7 @@ public final class FaceBox2 {
     public final int top;
 
     // each set bit of defaults replaces the matching argument with its default value
-    public FaceBox2(int l, int t, int r, int b, float face, Rect body, float bodyWoman, float faceScore, float headScore, float faceCheck, boolean card, int defaults) {
+    public FaceRecord(int l, int t, int r, int b, float face, Rect body, float bodyWoman, float faceScore, float headScore, float faceCheck, boolean card, int defaults) {
         // Bits 0x20, 0x40, 0x200, 0x400 and 0x800 give a null body, -1 for bodyWoman, headScore
         // and faceCheck, and false for card; 0x100 copies face into faceScore; faceless is true
         // unless 0x80 is set; the four edges and face are always taken. For example, defaults
@@ -39,7 +39,7 @@ public final class FaceBox2 {
      * Stores every argument as given with no checks; the femaleScore field takes the face
      * argument.
      */
-    public FaceBox2(int l, int t, int r, int b, float face, Rect body, float bodyWoman, boolean faceless, float faceScore, float headScore, float faceCheck, boolean card) {
+    public FaceRecord(int l, int t, int r, int b, float face, Rect body, float bodyWoman, boolean faceless, float faceScore, float headScore, float faceCheck, boolean card) {
         this.left = l;
         this.top = t;
         this.right = r;
@@ -59,46 +59,46 @@ public final class FaceBox2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof FaceBox2)) {
+        if (!(other instanceof FaceRecord)) {
             return false;
         }
-        FaceBox2 faceBox2 = (FaceBox2) other;
-        if (this.left != faceBox2.left) {
+        FaceRecord record = (FaceRecord) other;
+        if (this.left != record.left) {
             return false;
         }
-        if (this.top != faceBox2.top) {
+        if (this.top != record.top) {
             return false;
         }
-        if (this.right != faceBox2.right) {
+        if (this.right != record.right) {
             return false;
         }
-        if (this.bottom != faceBox2.bottom) {
+        if (this.bottom != record.bottom) {
             return false;
         }
         // Float.compare treats NaN as equal to itself and 0.0 as different from -0.0, so the -1.0
         // defaults compare exactly.
-        if (Float.compare(this.femaleScore, faceBox2.femaleScore) != 0) {
+        if (Float.compare(this.femaleScore, record.femaleScore) != 0) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.body, faceBox2.body)) {
+        if (!Intrinsics.areEqual(this.body, record.body)) {
             return false;
         }
-        if (Float.compare(this.bodyWomanScore, faceBox2.bodyWomanScore) != 0) {
+        if (Float.compare(this.bodyWomanScore, record.bodyWomanScore) != 0) {
             return false;
         }
-        if (this.faceless != faceBox2.faceless) {
+        if (this.faceless != record.faceless) {
             return false;
         }
-        if (Float.compare(this.faceScore, faceBox2.faceScore) != 0) {
+        if (Float.compare(this.faceScore, record.faceScore) != 0) {
             return false;
         }
-        if (Float.compare(this.headScore, faceBox2.headScore) != 0) {
+        if (Float.compare(this.headScore, record.headScore) != 0) {
             return false;
         }
-        if (Float.compare(this.faceCheck, faceBox2.faceCheck) != 0) {
+        if (Float.compare(this.faceCheck, record.faceCheck) != 0) {
             return false;
         }
-        return this.card == faceBox2.card;
+        return this.card == record.card;
     }
 
     @Override

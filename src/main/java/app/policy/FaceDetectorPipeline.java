@@ -30,9 +30,9 @@ import com.dorrabex.screenfilter.ScreenRegions;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ScreenClassifierPipeline implements FaceDetector {
+public final class FaceDetectorPipeline implements FaceDetector {
     public final FaceClassifier faceCheck;
-    public final NsfwScorer headCheck;
+    public final HeadModel headCheck;
     public final RegionDetector bodyFinder;
     public final CandidateDetector facelessFinder;
     public final ScreenPrefsTask genderSource;
@@ -40,7 +40,7 @@ public final class ScreenClassifierPipeline implements FaceDetector {
     public final LockGuard guard;
     public final String description;
 
-    public ScreenClassifierPipeline(ScreenRegions engine, RegionDetector bodyFinder, CandidateDetector facelessFinder, NsfwScorer headCheck, FaceClassifier faceCheck, ScreenPrefsTask genderSource) {
+    public FaceDetectorPipeline(ScreenRegions engine, RegionDetector bodyFinder, CandidateDetector facelessFinder, HeadModel headCheck, FaceClassifier faceCheck, ScreenPrefsTask genderSource) {
         Intrinsics.checkNotNullParameter(engine, "regions");
         this.regions = engine;
         this.bodyFinder = bodyFinder;
@@ -73,10 +73,10 @@ public final class ScreenClassifierPipeline implements FaceDetector {
         } else {
             faceChecker = this.faceCheck;
         }
-        Placeholder colours = Placeholder.INSTANCE;
+        ManCardColours colours = ManCardColours.INSTANCE;
         // Each colour region is an int array read as left, top, right, bottom by the overlap test
         // and the detections built from it.
-        List colourRegions = RegionFinder.findRegions(picture, new PixelClassifier(1, colours, Placeholder.class, "colour", "colour(I)I", 0, 1));
+        List colourRegions = RegionFinder.findRegions(picture, new PixelClassifier(1, colours, ManCardColours.class, "colour", "colour(I)I", 0, 1));
         Iterable detected = this.regions.faces(picture);
 
         // Faces inside a colour region are skipped; each region becomes its own detection below.
@@ -104,7 +104,7 @@ public final class ScreenClassifierPipeline implements FaceDetector {
             // checks.
             boolean certain = box.getFemaleScore() >= 0.999F;
             float faceScore = -1.0F;
-            NsfwScorer headChecker;
+            HeadModel headChecker;
             float headScore;
             // The head check runs only on uncertain faces scoring at least 0.1. A throw is passed
             // to ResultKt.createFailure, and a Result.Failure result becomes -1, so a negative
@@ -149,9 +149,9 @@ public final class ScreenClassifierPipeline implements FaceDetector {
                 score = box.getFemaleScore();
             }
             float femaleScore = box.getFemaleScore();
-            FaceBox2 detection = new FaceBox2(left, top, right, bottom, score, null, 0.0F, femaleScore, headScore, faceScore, certain, 224);
+            FaceRecord detection = new FaceRecord(left, top, right, bottom, score, null, 0.0F, femaleScore, headScore, faceScore, certain, 224);
             RegionDetector bodyDetector;
-            FaceBox3 body;
+            BodyBox body;
             // The body search runs only on uncertain faces that FaceRules reports as matching
             // the setting and still needing confirmation. A failed search leaves body null and the
             // detection unchanged.
@@ -166,14 +166,14 @@ public final class ScreenClassifierPipeline implements FaceDetector {
                 if (result instanceof Result.Failure) {
                     result = null;
                 }
-                body = (FaceBox3) result;
+                body = (BodyBox) result;
             } else {
                 body = null;
             }
             if (body != null) {
                 // A found body is attached by rebuilding the detection with its rect and score,
                 // keeping every face score.
-                detection = new FaceBox2(detection.left, detection.top, detection.right, detection.bottom, detection.femaleScore,
+                detection = new FaceRecord(detection.left, detection.top, detection.right, detection.bottom, detection.femaleScore,
                         body.bounds, body.confidence, detection.faceless, detection.faceScore, detection.headScore,
                         detection.faceCheck, detection.card);
             }
@@ -183,7 +183,7 @@ public final class ScreenClassifierPipeline implements FaceDetector {
         ArrayList colourDetections = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(colourRegions, 10));
         for (int[] region : (List<int[]>) colourRegions) {
             // Each colour region becomes a detection with certain set and score 0.
-            colourDetections.add(new FaceBox2(region[0], region[1], region[2], region[3], 0.0F, null, 0.0F, 0.0F, 0.0F, 1.0F, true, 992));
+            colourDetections.add(new FaceRecord(region[0], region[1], region[2], region[3], 0.0F, null, 0.0F, 0.0F, 0.0F, 1.0F, true, 992));
         }
         ArrayList results = new ArrayList(CollectionsKt.plus(detections, colourDetections));
         if (!gender.equals("men")) {
@@ -207,7 +207,7 @@ public final class ScreenClassifierPipeline implements FaceDetector {
                     for (Object item : candidates) {
                         Detection candidate = (Detection) item;
                         if (!results.isEmpty()) {
-                            for (FaceBox2 detection : (ArrayList<FaceBox2>) results) {
+                            for (FaceRecord detection : (ArrayList<FaceRecord>) results) {
                                 Rect rect = candidate.bounds;
                                 // Candidates whose overlapRatio with any entry of results
                                 // exceeds 0.6 are dropped: an overlap of 0.7 is skipped, while
@@ -227,7 +227,7 @@ public final class ScreenClassifierPipeline implements FaceDetector {
                         // with 0.5 and 0.998. The raw candidate score and a copy of its rect are
                         // kept as the body values.
                         float score = RangesKt.coerceIn(candidate.score, 0.5F, 0.998F);
-                        candidateDetections.add(new FaceBox2(rect.left, rect.top, rect.right, rect.bottom, score, new Rect(rect),
+                        candidateDetections.add(new FaceRecord(rect.left, rect.top, rect.right, rect.bottom, score, new Rect(rect),
                                 candidate.score, 0.0F, 0.0F, 0.0F, false, 3840));
                     }
                 }

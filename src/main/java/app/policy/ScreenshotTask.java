@@ -14,11 +14,11 @@ import com.dorrabex.dpc.ScreenFilterService;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ScreenFilterTask3 implements Runnable {
+public final class ScreenshotTask implements Runnable {
     public final ScreenFilterService service;
     public final int kind;
 
-    public ScreenFilterTask3(ScreenFilterService service, int kind) {
+    public ScreenshotTask(ScreenFilterService service, int kind) {
         this.service = service;
         this.kind = kind;
     }

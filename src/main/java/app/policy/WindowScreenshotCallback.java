@@ -13,14 +13,14 @@ import android.util.Log;
 
 import com.dorrabex.dpc.ScreenFilterService;
 
-public final class ScreenshotCallback2 implements AccessibilityService.TakeScreenshotCallback {
+public final class WindowScreenshotCallback implements AccessibilityService.TakeScreenshotCallback {
     public final ScreenFilterService service;
     public final boolean explicit;
     public final boolean faceBlur;
     public final Rect bounds;
     public final int windowId;
 
-    public ScreenshotCallback2(ScreenFilterService service, boolean explicit, boolean faceBlur, Rect bounds, int windowId) {
+    public WindowScreenshotCallback(ScreenFilterService service, boolean explicit, boolean faceBlur, Rect bounds, int windowId) {
         this.service = service;
         this.explicit = explicit;
         this.faceBlur = faceBlur;

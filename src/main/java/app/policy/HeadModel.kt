@@ -23,7 +23,7 @@ import kotlin.math.max
  * probability of the second output class, or -1 when the box is too small or the bitmap
  * is recycled.
  */
-class NsfwScorer(
+class HeadModel(
     private val env: OrtEnvironment,
     private val session: OrtSession,
 ) : AutoCloseable {

@@ -7,13 +7,13 @@ package app.policy;
 import android.graphics.Rect;
 
 /** A rectangle in the frame together with a float score. */
-public final class FaceBox3 {
+public final class BodyBox {
 
     public final float confidence;
 
     public final Rect bounds;
 
-    public FaceBox3(Rect bounds, float confidence) {
+    public BodyBox(Rect bounds, float confidence) {
         this.bounds = bounds;
         this.confidence = confidence;
     }

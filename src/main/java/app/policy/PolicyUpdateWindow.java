@@ -6,7 +6,7 @@ package app.policy;
 
 import java.util.List;
 
-public final class Window2 {
+public final class PolicyUpdateWindow {
 
     /**
      * apps, lifts and stores hold the List<String> the constructor received. They must be non-null
@@ -20,7 +20,7 @@ public final class Window2 {
 
     public final long until;
 
-    public Window2(long until, List<String> stores, List<String> apps, List<String> lifts) {
+    public PolicyUpdateWindow(long until, List<String> stores, List<String> apps, List<String> lifts) {
         this.until = until;
         this.stores = stores;
         this.apps = apps;
@@ -32,10 +32,10 @@ public final class Window2 {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Window2)) {
+        if (!(o instanceof PolicyUpdateWindow)) {
             return false;
         }
-        Window2 other = (Window2) o;
+        PolicyUpdateWindow other = (PolicyUpdateWindow) o;
         return this.until == other.until && this.stores.equals(other.stores) && this.apps.equals(other.apps)
                 && this.lifts.equals(other.lifts);
     }

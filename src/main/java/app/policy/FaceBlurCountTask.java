@@ -9,11 +9,11 @@ import android.content.Context;
 
 import com.dorrabex.dpc.ScreenFilterService;
 
-public final class ScreenFilterNotifier implements Runnable {
+public final class FaceBlurCountTask implements Runnable {
     public final ScreenFilterService service;
     public final int count;
 
-    public ScreenFilterNotifier(ScreenFilterService screenFilterService, int count) {
+    public FaceBlurCountTask(ScreenFilterService screenFilterService, int count) {
         this.service = screenFilterService;
         this.count = count;
     }

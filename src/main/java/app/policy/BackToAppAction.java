@@ -8,11 +8,11 @@ import com.dorrabex.dpc.TakeControlActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class ProtectionClickAction implements Function0<Unit> {
+public final class BackToAppAction implements Function0<Unit> {
     public final TakeControlActivity activity;
     public final int kind;
 
-    public ProtectionClickAction(TakeControlActivity activity, int kind) {
+    public BackToAppAction(TakeControlActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -1,7 +1,7 @@
 /*
  * Holds one screenshot and its request settings until it is run. When invoked, it scales the
- * bitmap to the window rectangle held in region's second element. It then passes the scaled bitmap
- * to findFaces along with the label, the two strengths, the request time and the rects.
+ * bitmap to the window rectangle held in frontWindow's second element. It then passes the scaled bitmap
+ * to findFaces along with the package name, the scroll position at the shot, the capture time and the bars.
  */
 package app.policy;
 
@@ -17,46 +17,46 @@ import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
-public final class ScreenFilterTask2 extends Lambda implements Function0 {
+public final class FindFacesTask extends Lambda implements Function0 {
     public final Bitmap bitmap;
-    public final ArrayList rects;
-    public final Pair region;
+    public final ArrayList bars;
+    public final Pair frontWindow;
     /**
      * ScreenshotCallback sets this to -1 when it rejects the screenshot's timestamp.
      */
-    public final long requestTime;
+    public final long captureTime;
     public final ScreenFilterService service;
-    public final float strengthX;
-    public final float strengthY;
-    public final String label;
+    public final float scrollX;
+    public final float scrollY;
+    public final String packageName;
 
-    public ScreenFilterTask2(ScreenFilterService service, Bitmap bitmap, Pair region, String label, float strengthX, float strengthY, long requestTime, ArrayList rects) {
+    public FindFacesTask(ScreenFilterService service, Bitmap bitmap, Pair frontWindow, String packageName, float scrollX, float scrollY, long captureTime, ArrayList bars) {
         super(0);
         this.service = service;
         this.bitmap = bitmap;
-        this.region = region;
-        this.label = label;
-        this.strengthX = strengthX;
-        this.strengthY = strengthY;
-        this.requestTime = requestTime;
-        this.rects = rects;
+        this.frontWindow = frontWindow;
+        this.packageName = packageName;
+        this.scrollX = scrollX;
+        this.scrollY = scrollY;
+        this.captureTime = captureTime;
+        this.bars = bars;
     }
 
     @Override
     public final Object invoke() {
         ScreenFilterService screenFilterService = this.service;
-        Rect rect = (Rect) this.region.getSecond();
+        Rect rect = (Rect) this.frontWindow.getSecond();
         Bitmap bitmap = this.bitmap;
-        String label = this.label;
-        float strengthX = this.strengthX;
-        float strengthY = this.strengthY;
-        long requestTime = this.requestTime;
-        ArrayList rects = this.rects;
+        String packageName = this.packageName;
+        float scrollX = this.scrollX;
+        float scrollY = this.scrollY;
+        long captureTime = this.captureTime;
+        ArrayList bars = this.bars;
         ScreenFilterService current = ScreenFilterService.instance;
         // The scaled bitmap is made for this call only.
         Bitmap scaleToWindow = ScreenFilterService.fitToWindow(bitmap, rect);
         try {
-            screenFilterService.findFaces(scaleToWindow, rect, label, strengthX, strengthY, requestTime, rects);
+            screenFilterService.findFaces(scaleToWindow, rect, packageName, scrollX, scrollY, captureTime, bars);
             return Unit.INSTANCE;
         } finally {
             // The finally block recycles the scaled copy even when findFaces throws. The
