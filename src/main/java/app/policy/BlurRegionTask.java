@@ -34,15 +34,15 @@ public final class BlurRegionTask extends Lambda implements Function0 {
         Rect rect = this.rect;
         int windowId = this.windowId;
         // The scaled bitmap exists only for this call.
-        Bitmap scaleToWindow = ScreenFilterService.fitToWindow(bitmap, rect);
+        Bitmap scaled = ScreenFilterService.fitToWindow(bitmap, rect);
         try {
-            screenFilterService.findFacesInWindow(scaleToWindow, rect, windowId);
+            screenFilterService.findFacesInWindow(scaled, rect, windowId);
             return Unit.INSTANCE;
         } finally {
             // The scaled copy is recycled even if findFacesInWindow throws. The caller's bitmap
             // is kept when scaling did not make a separate copy.
-            if (scaleToWindow != bitmap) {
-                scaleToWindow.recycle();
+            if (scaled != bitmap) {
+                scaled.recycle();
             }
         }
     }

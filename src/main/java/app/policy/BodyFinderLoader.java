@@ -27,7 +27,7 @@ public abstract class BodyFinderLoader {
      * loaded, in which case only faces are found.
      */
     public static RegionDetector load(Context context) {
-        Object fail;
+        Object result;
         try {
             // The stream is read fully into modelBytes and closed before the session is built, so
             // the model is created from memory rather than from the asset.
@@ -60,16 +60,16 @@ public abstract class BodyFinderLoader {
                 options.close();
             }
             Intrinsics.checkNotNullExpressionValue(session, "also(...)");
-            fail = new RegionDetector(environment, session);
+            result = new RegionDetector(environment, session);
         } catch (Throwable th) {
-            fail = ResultKt.createFailure(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable error = (fail instanceof Result.Failure ? ((Result.Failure) fail).exception : null);
+        Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
         if (error != null) {
             Log.w("DorraBex", "Body finder: could not load; faces only", error);
         }
-        // The result is null when fail holds a Result.Failure and the detector otherwise, so
+        // The value is null when result holds a Result.Failure and the detector otherwise, so
         // callers must handle null.
-        return (RegionDetector) (fail instanceof Result.Failure ? null : fail);
+        return (RegionDetector) (result instanceof Result.Failure ? null : result);
     }
 }

@@ -35,7 +35,7 @@ var pixels=IntArray(0)
 val cropBuffer=FloatArray(3*128*64)
 val cropShape=longArrayOf(1,3,128,64)
 // Decodes a 12x12 grid of predictions, keeping confident cells that are local maxima among their neighbours
-fun collectCandidates(objectness:Array<Array<FloatArray>>,left:Array<Array<FloatArray>>,top:Array<Array<FloatArray>>,originX:Int,originY:Int,scale:Float,maxWidth:Int,maxHeight:Int,candidates:ArrayList<Detection>){
+fun collectCandidates(objectness:Array<Array<FloatArray>>,sizes:Array<Array<FloatArray>>,offsets:Array<Array<FloatArray>>,originX:Int,originY:Int,scale:Float,maxWidth:Int,maxHeight:Int,candidates:ArrayList<Detection>){
 val cells=12
 for(row in 0 until cells)for(column in 0 until cells){
 val first=objectness[0][row][column]
@@ -56,11 +56,11 @@ if(maxOf(objectness[0][neighborRow][neighborColumn],objectness[1][neighborRow][n
 if(!localMaximum)continue
 // Centre offsets are in cell units, and each cell spans 16 input pixels, so 12 cells cover 192.
 // For example, column 3 with offset 0.5 gives centreX 56.
-val centerX=(column+top[0][row][column])*16f
-val centerY=(row+top[1][row][column])*16f
+val centerX=(column+offsets[0][row][column])*16f
+val centerY=(row+offsets[1][row][column])*16f
 // Clamping the log size to ±3 bounds the box side to about 0.8..321 input pixels.
-val boxWidth=exp(left[0][row][column].coerceIn(-3f,3f).toDouble()).toFloat()*16f
-val boxHeight=exp(left[1][row][column].coerceIn(-3f,3f).toDouble()).toFloat()*16f
+val boxWidth=exp(sizes[0][row][column].coerceIn(-3f,3f).toDouble()).toFloat()*16f
+val boxHeight=exp(sizes[1][row][column].coerceIn(-3f,3f).toDouble()).toFloat()*16f
 // scale and origin map input pixels back to the bitmap. Edges are clamped to the image, and boxes
 // narrower or shorter than 24 pixels after clamping are discarded.
 Rect(

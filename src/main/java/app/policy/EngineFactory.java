@@ -43,7 +43,7 @@ public final class EngineFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        Object scan;
+        Object engine;
         switch (this.mode) {
             case 0:
                 ScreenFilterService screenFilterService = this.service;
@@ -53,12 +53,12 @@ public final class EngineFactory extends Lambda implements Function0 {
                     Context appContext = applicationContext.getApplicationContext();
                     // All the loaders run inside one try block. A failure in any one of them drops
                     // the whole pipeline, including the parts that were already built.
-                    scan = new FaceDetectorPipeline(ScreenRegionEngine.INSTANCE.create(applicationContext), BodyFinderLoader.load(applicationContext), FacelessFinderLoader.loadModels(applicationContext), HeadModelLoader.loadHeadModel(applicationContext), FaceModelLoader.loadFaceModel(applicationContext), new ScreenPrefsTask(appContext));
+                    engine = new FaceDetectorPipeline(ScreenRegionEngine.INSTANCE.create(applicationContext), BodyFinderLoader.load(applicationContext), FacelessFinderLoader.loadModels(applicationContext), HeadModelLoader.loadHeadModel(applicationContext), FaceModelLoader.loadFaceModel(applicationContext), new ScreenPrefsTask(appContext));
                 } catch (Throwable e) {
                     Log.w("DorraBex", "Face blur: the face engine could not be loaded; using the stand-in", e);
-                    scan = StandInFaceDetector.INSTANCE;
+                    engine = StandInFaceDetector.INSTANCE;
                 }
-                return scan;
+                return engine;
             case 1:
                 Context context = this.service;
                 Object result;
@@ -88,12 +88,12 @@ public final class EngineFactory extends Lambda implements Function0 {
                 Context engineContext = this.service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(engineContext, "getApplicationContext(...)");
                 try {
-                    scan = new ScreenClassifierAdapter(ScreenFilterEngine.INSTANCE.create(engineContext));
+                    engine = new ScreenClassifierAdapter(ScreenFilterEngine.INSTANCE.create(engineContext));
                 } catch (Throwable e) {
                     Log.w("DorraBex", "Screen filter: the engine could not be loaded; using the stand-in", e);
-                    scan = StandInTestCardScorer.INSTANCE;
+                    engine = StandInTestCardScorer.INSTANCE;
                 }
-                return scan;
+                return engine;
         }
     }
 }

@@ -25,12 +25,12 @@ public final class FaceRecord {
     public final int top;
 
     // each set bit of defaults replaces the matching argument with its default value
-    public FaceRecord(int l, int t, int r, int b, float face, Rect body, float bodyWoman, float faceScore, float headScore, float faceCheck, boolean card, int defaults) {
+    public FaceRecord(int left, int top, int right, int bottom, float face, Rect body, float bodyWoman, float faceScore, float headScore, float faceCheck, boolean card, int defaults) {
         // Bits 0x20, 0x40, 0x200, 0x400 and 0x800 give a null body, -1 for bodyWoman, headScore
         // and faceCheck, and false for card; 0x100 copies face into faceScore; faceless is true
         // unless 0x80 is set; the four edges and face are always taken. For example, defaults
         // 0x140 yields bodyWomanScore -1, faceScore equal to face and faceless true.
-        this(l, t, r, b, face, (defaults & 0x20) != 0 ? null : body, (defaults & 0x40) != 0 ? -1.0F : bodyWoman, (defaults & 0x80) == 0,
+        this(left, top, right, bottom, face, (defaults & 0x20) != 0 ? null : body, (defaults & 0x40) != 0 ? -1.0F : bodyWoman, (defaults & 0x80) == 0,
                 (defaults & 0x100) != 0 ? face : faceScore, (defaults & 0x200) != 0 ? -1.0F : headScore, (defaults & 0x400) != 0 ? -1.0F : faceCheck,
                 (defaults & 0x800) != 0 ? false : card);
     }
@@ -39,11 +39,11 @@ public final class FaceRecord {
      * Stores every argument as given with no checks; the femaleScore field takes the face
      * argument.
      */
-    public FaceRecord(int l, int t, int r, int b, float face, Rect body, float bodyWoman, boolean faceless, float faceScore, float headScore, float faceCheck, boolean card) {
-        this.left = l;
-        this.top = t;
-        this.right = r;
-        this.bottom = b;
+    public FaceRecord(int left, int top, int right, int bottom, float face, Rect body, float bodyWoman, boolean faceless, float faceScore, float headScore, float faceCheck, boolean card) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
         this.femaleScore = face;
         this.body = body;
         this.bodyWomanScore = bodyWoman;

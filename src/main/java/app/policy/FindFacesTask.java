@@ -54,15 +54,15 @@ public final class FindFacesTask extends Lambda implements Function0 {
         ArrayList bars = this.bars;
         ScreenFilterService current = ScreenFilterService.instance;
         // The scaled bitmap is made for this call only.
-        Bitmap scaleToWindow = ScreenFilterService.fitToWindow(bitmap, rect);
+        Bitmap scaled = ScreenFilterService.fitToWindow(bitmap, rect);
         try {
-            screenFilterService.findFaces(scaleToWindow, rect, packageName, scrollX, scrollY, captureTime, bars);
+            screenFilterService.findFaces(scaled, rect, packageName, scrollX, scrollY, captureTime, bars);
             return Unit.INSTANCE;
         } finally {
             // The finally block recycles the scaled copy even when findFaces throws. The
             // identity check leaves the original bitmap alone when no separate copy was made.
-            if (scaleToWindow != bitmap) {
-                scaleToWindow.recycle();
+            if (scaled != bitmap) {
+                scaled.recycle();
             }
         }
     }

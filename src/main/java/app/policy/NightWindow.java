@@ -17,10 +17,10 @@ public final class NightWindow {
      */
     public final Object allowed;
 
-    public NightWindow(String str, String str2, List list) {
-        this.start = str;
-        this.end = str2;
-        this.allowed = list;
+    public NightWindow(String start, String end, List allowed) {
+        this.start = start;
+        this.end = end;
+        this.allowed = allowed;
     }
 
     @Override

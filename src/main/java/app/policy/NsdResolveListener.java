@@ -23,15 +23,15 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
 
     public final CountDownLatch latch;
 
-    public NsdResolveListener(AtomicReference atomicReference, CountDownLatch countDownLatch) {
-        this.result = atomicReference;
-        this.latch = countDownLatch;
+    public NsdResolveListener(AtomicReference result, CountDownLatch latch) {
+        this.result = result;
+        this.latch = latch;
     }
 
     @Override // android.net.nsd.NsdManager.ResolveListener
-    public final void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
+    public final void onResolveFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
         Intrinsics.checkNotNullParameter(nsdServiceInfo, "failed");
-        Log.w("DorraBex", "Could not resolve " + nsdServiceInfo.getServiceName() + ", error " + i);
+        Log.w("DorraBex", "Could not resolve " + nsdServiceInfo.getServiceName() + ", error " + errorCode);
         // Leaves result untouched, so a waiter that wakes up sees whatever value it held before.
         this.latch.countDown();
     }

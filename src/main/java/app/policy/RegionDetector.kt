@@ -45,15 +45,15 @@ bitmap.getPixels(pixels,0,patchWidth,sourceLeft,sourceTop,patchWidth,patchHeight
 val widthStep=regionWidth/72f
 val heightStep=regionHeight/128f
 val planeSize=72*128
-// columnStart indexes the 128 output rows and columnEnd the 72 output columns.
-for(columnStart in 0 until 128)for(columnEnd in 0 until 72){
+// row indexes the 128 output rows and column the 72 output columns.
+for(row in 0 until 128)for(column in 0 until 72){
 var red=0f
 var green=0f
 var blue=0f
 for(y in 0 until 4){
-val sourceY=floor(top+((columnStart+(y.toFloat()+.5f)/4f)*heightStep)).toInt()
+val sourceY=floor(top+((row+(y.toFloat()+.5f)/4f)*heightStep)).toInt()
 for(x in 0 until 4){
-val sourceX=floor(left+((columnEnd+(x.toFloat()+.5f)/4f)*widthStep)).toInt()
+val sourceX=floor(left+((column+(x.toFloat()+.5f)/4f)*widthStep)).toInt()
 val pixel=if(!hasNeutralSamples&&sourceX in sourceLeft until sourceRight&&sourceY in sourceTop until sourceBottom){
 pixels[(sourceY-sourceTop)*patchWidth+(sourceX-sourceLeft)]
 }else{
@@ -67,7 +67,7 @@ green+=(pixel shr 8 and 255).toFloat()
 blue+=(pixel and 255).toFloat()
 }
 }
-val offset=columnStart*72+columnEnd
+val offset=row*72+column
 // Dividing by 16 samples and by 255 gives a mean in 0..1, which is then mapped to -1..1.
 inputBuffer[offset]=(red/16f/255f-.5f)/.5f
 inputBuffer[planeSize+offset]=(green/16f/255f-.5f)/.5f

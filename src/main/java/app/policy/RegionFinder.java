@@ -32,11 +32,11 @@ public final class RegionFinder {
         // The shrink factor is the short side divided by 270, using integer division. For example
         // 1080x2400 gives 4 and is scaled to 270x600. A picture whose short side is under 540
         // gives 1 and is not scaled.
-        int max = Math.max(1, Math.min(width, height) / 270);
-        if (max != 1) {
+        int factor = Math.max(1, Math.min(width, height) / 270);
+        if (factor != 1) {
             // With filtering off, pixel colours are not blended, so the classifier's thresholds
             // still see real pixel values.
-            scaled = Bitmap.createScaledBitmap(scaled, width / max, height / max, false);
+            scaled = Bitmap.createScaledBitmap(scaled, width / factor, height / factor, false);
             Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
         }
         Bitmap picture = scaled;
@@ -45,15 +45,15 @@ public final class RegionFinder {
             int scaledHeight = picture.getHeight();
             int[] pixels = new int[scaledWidth * scaledHeight];
             picture.getPixels(pixels, 0, scaledWidth, 0, 0, scaledWidth, scaledHeight);
-            Iterable groupBlocks = groupBlocks(pixels, scaledWidth, scaledHeight, classifier);
-            ArrayList regions = new ArrayList(CollectionsKt.collectionSizeOrDefault(groupBlocks, 10));
-            Iterator iterator = groupBlocks.iterator();
+            Iterable blockRegions = groupBlocks(pixels, scaledWidth, scaledHeight, classifier);
+            ArrayList regions = new ArrayList(CollectionsKt.collectionSizeOrDefault(blockRegions, 10));
+            Iterator iterator = blockRegions.iterator();
             while (iterator.hasNext()) {
                 int[] block = (int[]) iterator.next();
                 // Each block is multiplied back by the factor, and right and bottom are capped at
                 // the input size. For example {12, 18, 60, 54} with factor 4 becomes {48, 72, 240,
                 // 216}.
-                regions.add(new int[]{block[0] * max, block[1] * max, Math.min(width, block[2] * max), Math.min(height, block[3] * max)});
+                regions.add(new int[]{block[0] * factor, block[1] * factor, Math.min(width, block[2] * factor), Math.min(height, block[3] * factor)});
             }
             return regions;
         } finally {
@@ -90,10 +90,10 @@ public final class RegionFinder {
                 for (int y = row * 6; y < (row + 1) * 6; y++) {
                     int rowStart = y * width;
                     for (int x = column * 6; x < (column + 1) * 6; x++) {
-                        int intValue = ((Number) classifier.invoke(Integer.valueOf(pixels[rowStart + x]))).intValue();
-                        if (intValue == 1) {
+                        int pixelClass = ((Number) classifier.invoke(Integer.valueOf(pixels[rowStart + x]))).intValue();
+                        if (pixelClass == 1) {
                             firstCount++;
-                        } else if (intValue == 2) {
+                        } else if (pixelClass == 2) {
                             secondCount++;
                         }
                     }

@@ -198,7 +198,7 @@ public final class ScreenBoxUpdater implements Runnable {
                     }
                     // Built once for both branches from the shifted box, the optional hint box and
                     // the blurred and ready flags.
-                    RectF computeBoxFor = screenFilterService.blurArea(screenFilterService.activeWindowId, box, windowRect, hintBox, blurred, ready);
+                    RectF blurBox = screenFilterService.blurArea(screenFilterService.activeWindowId, box, windowRect, hintBox, blurred, ready);
                     if (nearest >= 0) {
                         trackedUsed[nearest] = true;
                         TrackedFace trackedFace = (TrackedFace) screenFilterService.trackedBoxes.get(nearest);
@@ -208,7 +208,7 @@ public final class ScreenBoxUpdater implements Runnable {
                         RectF currentBox = ScreenFilterService.animatedRect(trackedFace, currentTimeMillis);
                         trackedFace.bounds = new RectF(currentBox);
                         trackedFace.lastSeen = currentTimeMillis;
-                        trackedFace.rawBox.set(computeBoxFor);
+                        trackedFace.rawBox.set(blurBox);
                         trackedFace.smoothBox.set(box);
                         // A match clears the miss count used by the maxMisses rule below.
                         trackedFace.misses = 0;
@@ -222,7 +222,7 @@ public final class ScreenBoxUpdater implements Runnable {
                         // UiChecksRunnable on a new thread after the loop.
                         newFaces.element++;
                         RectF smoothBox = new RectF(box);
-                        TrackedFace newFace = new TrackedFace(computeBoxFor, smoothBox);
+                        TrackedFace newFace = new TrackedFace(blurBox, smoothBox);
                         newFace.ready = ready;
                         newFace.blurred = blurred;
                         newFace.thumbnail = thumbnail;

@@ -58,12 +58,12 @@ public final class ScreenshotCallback implements AccessibilityService.TakeScreen
             try {
                 HardwareBuffer hardwareBuffer = screenshot.getHardwareBuffer();
                 Intrinsics.checkNotNullExpressionValue(hardwareBuffer, "getHardwareBuffer(...)");
-                Bitmap wrapHardwareBuffer = Bitmap.wrapHardwareBuffer(hardwareBuffer, screenshot.getColorSpace());
-                if (wrapHardwareBuffer != null) {
+                Bitmap wrapped = Bitmap.wrapHardwareBuffer(hardwareBuffer, screenshot.getColorSpace());
+                if (wrapped != null) {
                     // Hardware bitmaps do not allow pixel reads such as getPixels, so the picture
                     // is copied into ARGB_8888 memory. If the wrap returns null, nothing is passed
                     // on.
-                    bitmap = wrapHardwareBuffer.copy(Bitmap.Config.ARGB_8888, false);
+                    bitmap = wrapped.copy(Bitmap.Config.ARGB_8888, false);
                 } else {
                     bitmap = null;
                 }

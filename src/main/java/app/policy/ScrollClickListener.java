@@ -20,9 +20,9 @@ public final class ScrollClickListener implements View.OnClickListener {
     public final KeyEvent.Callback target;
     public final int index;
 
-    public ScrollClickListener(KeyEvent.Callback callback, int i) {
-        this.index = i;
-        this.target = callback;
+    public ScrollClickListener(KeyEvent.Callback target, int index) {
+        this.index = index;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

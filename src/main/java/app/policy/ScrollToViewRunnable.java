@@ -14,9 +14,9 @@ public final class ScrollToViewRunnable implements Runnable {
     public final CreditsActivity activity;
     public final int index;
 
-    public ScrollToViewRunnable(CreditsActivity creditsActivity, int i) {
-        this.index = i;
-        this.activity = creditsActivity;
+    public ScrollToViewRunnable(CreditsActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -26,19 +26,19 @@ public final class StandInFaceDetector implements FaceDetector {
         RegionFinder regionFinder = RegionFinder.INSTANCE;
         // Each region is an int array whose first four entries go straight into the FaceRecord
         // constructor.
-        Iterable<int[]> iterableFindRegions = RegionFinder.findRegions(picture, new PixelClassifier(1, regionFinder, RegionFinder.class, "colour", "colour(I)I", 0, 0));
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableFindRegions, 10));
-        for (int[] region : iterableFindRegions) {
+        Iterable<int[]> womanCards = RegionFinder.findRegions(picture, new PixelClassifier(1, regionFinder, RegionFinder.class, "colour", "colour(I)I", 0, 0));
+        ArrayList womanBoxes = new ArrayList(CollectionsKt.collectionSizeOrDefault(womanCards, 10));
+        for (int[] region : womanCards) {
             // Boxes from this pass get 1.0 in the fifth argument, while those from the ManCardColours
             // pass below get 1.0 in the tenth instead.
-            arrayList.add(new FaceRecord(region[0], region[1], region[2], region[3], 1.0f, null, 0.0f, 0.0f, 0.0f, 0.0f, true, 2016));
+            womanBoxes.add(new FaceRecord(region[0], region[1], region[2], region[3], 1.0f, null, 0.0f, 0.0f, 0.0f, 0.0f, true, 2016));
         }
         ManCardColours manCard = ManCardColours.INSTANCE;
-        Iterable<int[]> iterableFindRegions2 = RegionFinder.findRegions(picture, new PixelClassifier(1, manCard, ManCardColours.class, "colour", "colour(I)I", 0, 1));
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableFindRegions2, 10));
-        for (int[] region : iterableFindRegions2) {
-            arrayList2.add(new FaceRecord(region[0], region[1], region[2], region[3], 0.0f, null, 0.0f, 0.0f, 0.0f, 1.0f, true, 992));
+        Iterable<int[]> manCards = RegionFinder.findRegions(picture, new PixelClassifier(1, manCard, ManCardColours.class, "colour", "colour(I)I", 0, 1));
+        ArrayList manBoxes = new ArrayList(CollectionsKt.collectionSizeOrDefault(manCards, 10));
+        for (int[] region : manCards) {
+            manBoxes.add(new FaceRecord(region[0], region[1], region[2], region[3], 0.0f, null, 0.0f, 0.0f, 0.0f, 1.0f, true, 992));
         }
-        return new ArrayList(CollectionsKt.plus(arrayList, arrayList2));
+        return new ArrayList(CollectionsKt.plus(womanBoxes, manBoxes));
     }
 }

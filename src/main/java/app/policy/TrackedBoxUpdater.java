@@ -53,10 +53,10 @@ public final class TrackedBoxUpdater implements Runnable {
         ArrayList drawBoxes = this.drawBoxes;
         HashMap pendingWindows = screenFilterService.pendingWindows;
         int windowId = this.windowId;
-        List list;
+        List pendingBoxes;
         WindowBoxes windowBoxes = (WindowBoxes) pendingWindows.get(windowId);
-        if (windowBoxes == null || (list = windowBoxes.boxes) == null) {
-            list = EmptyList.INSTANCE;
+        if (windowBoxes == null || (pendingBoxes = windowBoxes.boxes) == null) {
+            pendingBoxes = EmptyList.INSTANCE;
         }
         HashMap windowStates = screenFilterService.windowStates;
         List previousBoxes = (List) windowStates.get(windowId);
@@ -65,26 +65,26 @@ public final class TrackedBoxUpdater implements Runnable {
         }
         // Reference boxes built by CollectionsKt.plus from the window's current pending boxes and the boxes
         // rejected for it last pass; either source may be empty.
-        List knownBoxes = CollectionsKt.plus((Collection) list, (Iterable) previousBoxes);
+        List knownBoxes = CollectionsKt.plus((Collection) pendingBoxes, (Iterable) previousBoxes);
         // an unconfirmed box is kept only when it is near a box already known for this window
         ArrayList keptIndices = new ArrayList<>();
         Iterator indexIterator = CollectionsKt.getIndices(boxes).iterator();
         candidates:
         while (indexIterator.hasNext()) {
             Object next = indexIterator.next();
-            int intValue = ((Number) next).intValue();
+            int index = ((Number) next).intValue();
             // The do-while falls to continue candidates when no known box is nearby, leaving that
             // index out.
-            if (!(Boolean) confirmedFlags.get(intValue)) {
+            if (!(Boolean) confirmedFlags.get(index)) {
                 if (knownBoxes.isEmpty()) {
                     continue;
                 }
-                Iterator it = knownBoxes.iterator();
+                Iterator knownIterator = knownBoxes.iterator();
                 do {
-                    if (!it.hasNext()) {
+                    if (!knownIterator.hasNext()) {
                         continue candidates;
                     }
-                } while (!ScreenFilterService.isNear((RectF) it.next(), (RectF) boxes.get(intValue)));
+                } while (!ScreenFilterService.isNear((RectF) knownIterator.next(), (RectF) boxes.get(index)));
             }
             keptIndices.add(next);
         }
@@ -95,30 +95,30 @@ public final class TrackedBoxUpdater implements Runnable {
         }
         Integer windowKey = windowId;
         ArrayList droppedIndices = new ArrayList<>();
-        Iterator it2 = CollectionsKt.getIndices(boxes).iterator();
-        while (it2.hasNext()) {
-            Object next = it2.next();
+        Iterator allIterator = CollectionsKt.getIndices(boxes).iterator();
+        while (allIterator.hasNext()) {
+            Object next = allIterator.next();
             if (!keptIndices.contains(((Number) next).intValue())) {
                 droppedIndices.add(next);
             }
         }
         ArrayList droppedBoxes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(droppedIndices, 10));
-        Iterator it3 = droppedIndices.iterator();
-        while (it3.hasNext()) {
-            droppedBoxes.add(boxes.get(((Number) it3.next()).intValue()));
+        Iterator droppedIterator = droppedIndices.iterator();
+        while (droppedIterator.hasNext()) {
+            droppedBoxes.add(boxes.get(((Number) droppedIterator.next()).intValue()));
         }
         // Overwrites this window's history with this pass's rejects, so a rejected box gets one
         // later pass to be accepted by proximity.
         windowStates.put(windowKey, droppedBoxes);
         ArrayList keptBoxes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keptIndices, 10));
-        Iterator it4 = keptIndices.iterator();
-        while (it4.hasNext()) {
-            keptBoxes.add(boxes.get(((Number) it4.next()).intValue()));
+        Iterator keptIterator = keptIndices.iterator();
+        while (keptIterator.hasNext()) {
+            keptBoxes.add(boxes.get(((Number) keptIterator.next()).intValue()));
         }
         ArrayList keptDrawBoxes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keptIndices, 10));
-        Iterator it5 = keptIndices.iterator();
-        while (it5.hasNext()) {
-            keptDrawBoxes.add(drawBoxes.get(((Number) it5.next()).intValue()));
+        Iterator drawIterator = keptIndices.iterator();
+        while (drawIterator.hasNext()) {
+            keptDrawBoxes.add(drawBoxes.get(((Number) drawIterator.next()).intValue()));
         }
         // boxes not already shown for this window count as newly blurred
         int newCount = 0;

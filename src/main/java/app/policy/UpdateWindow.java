@@ -20,11 +20,11 @@ public final class UpdateWindow {
      */
     public final Object apps;
 
-    public UpdateWindow(boolean z5, int i, long j5, List list) {
-        this.available = z5;
-        this.minutes = i;
-        this.until = j5;
-        this.apps = list;
+    public UpdateWindow(boolean available, int minutes, long until, List apps) {
+        this.available = available;
+        this.minutes = minutes;
+        this.until = until;
+        this.apps = apps;
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.dorrabex.dpc.CreditsActivity;
 public final class WindowInsetsPadding implements View.OnApplyWindowInsetsListener {
     public final int index;
 
-    public WindowInsetsPadding(int i) {
-        this.index = i;
+    public WindowInsetsPadding(int index) {
+        this.index = index;
     }
 
     @Override // android.view.View.OnApplyWindowInsetsListener
