@@ -112,10 +112,10 @@ val top=bounds.exactCenterY()-cropHeight/2f
 val imageWidth=bitmap.width
 val imageHeight=bitmap.height
 // Only the part of the crop inside the image is copied; samples beyond it become grey below.
-val sourceLeft=kotlin.math.floor(left).toInt().coerceIn(0,imageWidth)
-val sourceTop=kotlin.math.floor(top).toInt().coerceIn(0,imageHeight)
-val sourceRight=kotlin.math.ceil((left+cropWidth).toDouble()).toInt().coerceIn(0,imageWidth)
-val sourceBottom=kotlin.math.ceil((top+cropHeight).toDouble()).toInt().coerceIn(0,imageHeight)
+val sourceLeft=floor(left).toInt().coerceIn(0,imageWidth)
+val sourceTop=floor(top).toInt().coerceIn(0,imageHeight)
+val sourceRight=ceil((left+cropWidth).toDouble()).toInt().coerceIn(0,imageWidth)
+val sourceBottom=ceil((top+cropHeight).toDouble()).toInt().coerceIn(0,imageHeight)
 val copiedWidth=sourceRight-sourceLeft
 val copiedHeight=sourceBottom-sourceTop
 // A crop lying wholly outside the image scores 0 without running the model.

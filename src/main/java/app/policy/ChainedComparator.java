@@ -5,6 +5,7 @@
 package app.policy;
 
 import kotlin.Triple;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
@@ -29,6 +30,6 @@ public final class ChainedComparator implements Comparator {
         Intrinsics.checkNotNullExpressionValue(leftText, "toLowerCase(...)");
         String rightText = ((String) ((Triple) right).getSecond()).toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(rightText, "toLowerCase(...)");
-        return kotlin.comparisons.ComparisonsKt.compareValues(leftText, rightText);
+        return ComparisonsKt.compareValues(leftText, rightText);
     }
 }

@@ -7,10 +7,10 @@ package app.policy;
 import android.graphics.Rect;
 
 public final class Detection {
-    public final android.graphics.Rect bounds;
+    public final Rect bounds;
     public final float score;
 
-    public Detection(android.graphics.Rect bounds, float score) {
+    public Detection(Rect bounds, float score) {
         this.bounds = bounds;
         this.score = score;
     }

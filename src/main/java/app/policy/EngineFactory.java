@@ -11,6 +11,7 @@ package app.policy;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.dorrabex.dpc.ScreenFilterService;
@@ -63,9 +64,9 @@ public final class EngineFactory extends Lambda implements Function0 {
                 Context context = this.service;
                 Object result;
                 try {
-                    // Flag 1 is PackageManager.GET_ACTIVITIES. Without that flag the activities
+                    // Without the PackageManager.GET_ACTIVITIES flag the activities
                     // array is not filled in.
-                    ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).activities;
+                    ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
                     if (activities != null) {
                         ArrayList names = new ArrayList(activities.length);
                         for (ActivityInfo activityInfo : activities) {

@@ -20,7 +20,6 @@ public final class FaceBlurCountTask implements Runnable {
 
     @Override
     public final void run() {
-        ScreenFilterService instance = ScreenFilterService.instance;
         Context context = this.service;
         Context applicationContext = context.getApplicationContext();
         new AppPrefs(applicationContext).addFaceBlurs(this.count);

@@ -52,7 +52,6 @@ public final class FindFacesTask extends Lambda implements Function0 {
         float scrollY = this.scrollY;
         long captureTime = this.captureTime;
         ArrayList bars = this.bars;
-        ScreenFilterService current = ScreenFilterService.instance;
         // The scaled bitmap is made for this call only.
         Bitmap scaled = ScreenFilterService.fitToWindow(bitmap, rect);
         try {

@@ -26,7 +26,7 @@ import com.dorrabex.dpc.StatusActivity
 object ProtectionManager{
 fun grantNotificationPermission(context:Context){
 // The runtime notification permission exists only from API 33.
-if(Build.VERSION.SDK_INT<33)return
+if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU)return
 try{
 val policy=context.getSystemService(Context.DEVICE_POLICY_SERVICE)
 as DevicePolicyManager

@@ -30,10 +30,10 @@ var pixels=IntArray(0)
 fun fillInputBuffer(bitmap:Bitmap,left:Float,top:Float,regionWidth:Float,regionHeight:Float){
 val imageWidth=bitmap.width
 val imageHeight=bitmap.height
-val sourceLeft=kotlin.math.floor(left).toInt().coerceIn(0,imageWidth)
-val sourceTop=kotlin.math.floor(top).toInt().coerceIn(0,imageHeight)
-val sourceRight=kotlin.math.ceil((left+regionWidth).toDouble()).toInt().coerceIn(0,imageWidth)
-val sourceBottom=kotlin.math.ceil((top+regionHeight).toDouble()).toInt().coerceIn(0,imageHeight)
+val sourceLeft=floor(left).toInt().coerceIn(0,imageWidth)
+val sourceTop=floor(top).toInt().coerceIn(0,imageHeight)
+val sourceRight=ceil((left+regionWidth).toDouble()).toInt().coerceIn(0,imageWidth)
+val sourceBottom=ceil((top+regionHeight).toDouble()).toInt().coerceIn(0,imageHeight)
 val patchWidth=sourceRight-sourceLeft
 val patchHeight=sourceBottom-sourceTop
 // When the region misses the image entirely, no pixels are read and every sample is grey.

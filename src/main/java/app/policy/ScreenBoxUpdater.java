@@ -77,7 +77,6 @@ public final class ScreenBoxUpdater implements Runnable {
         ArrayList blurredFlags = this.blurredFlags;
         ArrayList readyFlags = this.readyFlags;
         ScreenThumbnail thumbnail = this.thumbnail;
-        ScreenFilterService instance = ScreenFilterService.instance;
         // Boxes are merged only while Intrinsics.areEqual holds for the capture's package and the current
         // front package and face blurring is on for that package; otherwise every box is cleared
         // at the bottom.
@@ -367,7 +366,6 @@ public final class ScreenBoxUpdater implements Runnable {
                 }
             }
             if (goneCount > 0) {
-                DebugLog debugLog = DebugLog.INSTANCE;
                 DebugLog.log(goneCount + " box(es) gone at once: the screen under them changed");
             }
             if (newFaces.element > 0) {

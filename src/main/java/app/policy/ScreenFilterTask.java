@@ -8,6 +8,7 @@ package app.policy;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
@@ -46,8 +47,8 @@ public final class ScreenFilterTask implements Runnable {
                     label.setTextSize(20f);
                     label.setGravity(Gravity.CENTER);
                     label.setText("Covered by the screen filter");
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, 2032, 776, -1);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.OPAQUE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         LayoutParamsCompat.apply(params);
                     }
                     try {
@@ -76,9 +77,9 @@ public final class ScreenFilterTask implements Runnable {
                 DebugLog.header = header;
                 service.findBrowserPackages();
                 service.findLauncherPackage();
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     Log.i("DorraBex", "Screen filter: pictures need Android 11 or later");
-                } else if (Build.VERSION.SDK_INT < 34) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     DebugLog.log("face blur needs Android 14 or later", true);
                 }
                 return;

@@ -43,7 +43,6 @@ public final class ScreenshotCallback implements AccessibilityService.TakeScreen
     @Override
     public final void onFailure(int code) {
         Log.w("DorraBex", "Screen filter: picture refused by Android, code " + code);
-        DebugLog debugLog = DebugLog.INSTANCE;
         DebugLog.log("picture refused, code " + code);
         // The refusal is logged twice, and the in-flight flag is cleared so that the service is
         // not left waiting.

@@ -10,7 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorrabex.dpc.CreditsActivity;
-import com.dorrabex.dpc.ScreenFilterTestActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScrollClickListener implements View.OnClickListener {
     /**
@@ -29,9 +30,8 @@ public final class ScrollClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.index) {
             case 0: {
-                int stableFlags = CreditsActivity.stableFlags;
                 CreditsActivity creditsActivity = (CreditsActivity) this.target;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
+                Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
                 // No bounds check is made here; page minus one goes to showPage as is, and any
                 // limit is up to showPage.
                 creditsActivity.showPage(creditsActivity.page - 1);
@@ -42,31 +42,29 @@ public final class ScrollClickListener implements View.OnClickListener {
                     scroller.post(new ScrollToViewRunnable(creditsActivity, 0));
                     return;
                 } else {
-                    // When the scroller is still null, this calls Z0.h_2.g and then throw null,
+                    // When the scroller is still null, this calls Intrinsics.throwUninitializedPropertyAccessException and then throw null,
                     // which raises a NullPointerException. The click never ends normally in that
                     // state.
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroller");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroller");
                     throw null;
                 }
             }
             case 1: {
-                int stableFlags = CreditsActivity.stableFlags;
                 CreditsActivity creditsActivity = (CreditsActivity) this.target;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
+                Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
                 creditsActivity.showPage(creditsActivity.page + 1);
                 View scroller = creditsActivity.scroller;
                 if (scroller != null) {
                     scroller.post(new ScrollToViewRunnable(creditsActivity, 1));
                     return;
                 } else {
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroller");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroller");
                     throw null;
                 }
             }
             default: {
-                int activeCount = ScreenFilterTestActivity.activeCount;
                 TextView textView = (TextView) this.target;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(textView, "$report");
+                Intrinsics.checkNotNullParameter(textView, "$report");
                 // The report is rebuilt on every click, so it reflects the state at the moment of
                 // the press.
                 textView.setText(DebugLog.INSTANCE.recentLinesText());

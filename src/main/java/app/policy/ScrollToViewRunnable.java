@@ -10,6 +10,8 @@ import android.widget.ScrollView;
 
 import com.dorrabex.dpc.CreditsActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ScrollToViewRunnable implements Runnable {
     public final CreditsActivity activity;
     public final int index;
@@ -24,13 +26,12 @@ public final class ScrollToViewRunnable implements Runnable {
         CreditsActivity creditsActivity = this.activity;
         switch (this.index) {
             case 0: {
-                int stableFlags = CreditsActivity.stableFlags;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
+                Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
                 ScrollView scrollView = creditsActivity.scroller;
                 // A null scroller ends in throw null, a NullPointerException, before any scroll
                 // happens.
                 if (scrollView == null) {
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroller");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroller");
                     throw null;
                 }
                 View view = creditsActivity.scrollTarget;
@@ -41,11 +42,10 @@ public final class ScrollToViewRunnable implements Runnable {
                 return;
             }
             default: {
-                int stableFlags = CreditsActivity.stableFlags;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
+                Intrinsics.checkNotNullParameter(creditsActivity, "this$0");
                 ScrollView scrollView = creditsActivity.scroller;
                 if (scrollView == null) {
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroller");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroller");
                     throw null;
                 }
                 View view = creditsActivity.scrollTarget;

@@ -45,7 +45,6 @@ public final class TrackedBoxUpdater implements Runnable {
 
     @Override
     public final void run() {
-        ScreenFilterService instance = ScreenFilterService.instance;
         ScreenFilterService screenFilterService = this.service;
         ArrayList boxes = this.boxes;
         Rect windowRect = this.windowRect;

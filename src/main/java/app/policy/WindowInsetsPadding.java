@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import com.dorrabex.dpc.AdultActivity;
-import com.dorrabex.dpc.CreditsActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WindowInsetsPadding implements View.OnApplyWindowInsetsListener {
     public final int index;
@@ -25,22 +26,21 @@ public final class WindowInsetsPadding implements View.OnApplyWindowInsetsListen
             case 0:
                 return AdultActivity.applyRootInsets(view, windowInsets);
             case 1: {
-                int stableFlags = CreditsActivity.stableFlags;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "v");
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(windowInsets, "insets");
+                Intrinsics.checkNotNullParameter(view, "v");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 // Asking for both types at once gives, per side, the larger of the bar and cutout
                 // insets. For example, a 24 px status bar under an 80 px cutout gives a top of 80.
                 Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
+                Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
                 view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 // The insets are returned as received, not consumed.
                 return windowInsets;
             }
             default: {
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "v");
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(windowInsets, "insets");
+                Intrinsics.checkNotNullParameter(view, "v");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
+                Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
                 // Each side gets 64 extra pixels on top of its inset; a top inset of 80 becomes
                 // padding of 144.
                 view.setPadding(insets.left + 64, insets.top + 64, insets.right + 64, insets.bottom + 64);
