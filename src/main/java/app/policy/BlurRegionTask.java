@@ -30,9 +30,6 @@ public final class BlurRegionTask extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         ScreenFilterService screenFilterService = this.service;
-        Bitmap bitmap = this.bitmap;
-        Rect rect = this.rect;
-        int windowId = this.windowId;
         // The scaled bitmap exists only for this call.
         Bitmap scaled = ScreenFilterService.fitToWindow(bitmap, rect);
         try {

@@ -46,12 +46,6 @@ public final class FindFacesTask extends Lambda implements Function0 {
     public final Object invoke() {
         ScreenFilterService screenFilterService = this.service;
         Rect rect = (Rect) this.frontWindow.getSecond();
-        Bitmap bitmap = this.bitmap;
-        String packageName = this.packageName;
-        float scrollX = this.scrollX;
-        float scrollY = this.scrollY;
-        long captureTime = this.captureTime;
-        ArrayList bars = this.bars;
         // The scaled bitmap is made for this call only.
         Bitmap scaled = ScreenFilterService.fitToWindow(bitmap, rect);
         try {

@@ -67,16 +67,6 @@ public final class ScreenBoxUpdater implements Runnable {
     @Override
     public final void run() {
         ScreenFilterService screenFilterService = this.service;
-        ArrayList boxes = this.boxes;
-        String packageName = this.packageName;
-        float startScrollX = this.startScrollX;
-        float startScrollY = this.startScrollY;
-        long captureTime = this.captureTime;
-        Rect windowRect = this.windowRect;
-        ArrayList hintBoxes = this.hintBoxes;
-        ArrayList blurredFlags = this.blurredFlags;
-        ArrayList readyFlags = this.readyFlags;
-        ScreenThumbnail thumbnail = this.thumbnail;
         // Boxes are merged only while Intrinsics.areEqual holds for the capture's package and the current
         // front package and face blurring is on for that package; otherwise every box is cleared
         // at the bottom.

@@ -46,12 +46,7 @@ public final class TrackedBoxUpdater implements Runnable {
     @Override
     public final void run() {
         ScreenFilterService screenFilterService = this.service;
-        ArrayList boxes = this.boxes;
-        Rect windowRect = this.windowRect;
-        ArrayList confirmedFlags = this.confirmedFlags;
-        ArrayList drawBoxes = this.drawBoxes;
         HashMap pendingWindows = screenFilterService.pendingWindows;
-        int windowId = this.windowId;
         List pendingBoxes;
         WindowBoxes windowBoxes = (WindowBoxes) pendingWindows.get(windowId);
         if (windowBoxes == null || (pendingBoxes = windowBoxes.boxes) == null) {
