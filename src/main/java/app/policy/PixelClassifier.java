@@ -20,11 +20,11 @@ public final class PixelClassifier extends FunctionReferenceImpl implements Func
     public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
-                int intValue = ((Number) obj).intValue();
+                int rgb = ((Number) obj).intValue();
                 ((RegionFinder) this.receiver).getClass();
-                int red = (intValue >> 16) & 255;
-                int green = (intValue >> 8) & 255;
-                int blue = intValue & 255;
+                int red = (rgb >> 16) & 255;
+                int green = (rgb >> 8) & 255;
+                int blue = rgb & 255;
                 // Class 1 means red over 220, green over 220 and blue under 40. Class 2 means red
                 // under 40 with green and blue over 220. Every other pixel is 0.
                 return (red <= 220 || green <= 220 || blue >= 40) ? (red >= 40 || green <= 220 || blue <= 220) ? 0 : 2 : 1;
