@@ -1,6 +1,6 @@
 /*
  * Builds, when invoked, one of three objects for ScreenFilterService, chosen by mode. Mode 0
- * builds a ScreenClassifierPipeline from the region engine and four model loaders, and returns
+ * builds a FaceDetectorPipeline from the region engine and four model loaders, and returns
  * StandInFaceDetector.INSTANCE if any of them throws. Mode 1 returns the set of activity class
  * names listed in the app's own package. If that list is missing or cannot be read, it returns a
  * set made from ScreenFilterService.testActivityClassName. Every other mode wraps a
@@ -11,6 +11,7 @@ package app.policy;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.dorrabex.dpc.ScreenFilterService;
@@ -43,7 +44,7 @@ public final class EngineFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        Object scan;
+        Object engine;
         switch (this.mode) {
             case 0:
                 ScreenFilterService screenFilterService = this.service;
@@ -53,19 +54,19 @@ public final class EngineFactory extends Lambda implements Function0 {
                     Context appContext = applicationContext.getApplicationContext();
                     // All the loaders run inside one try block. A failure in any one of them drops
                     // the whole pipeline, including the parts that were already built.
-                    scan = new ScreenClassifierPipeline(ScreenRegionEngine.INSTANCE.create(applicationContext), BodyFinderLoader.load(applicationContext), FacelessFinderLoader.loadModels(applicationContext), HeadModelLoader.loadHeadModel(applicationContext), FaceModelLoader.loadFaceModel(applicationContext), new ScreenPrefsTask(appContext));
+                    engine = new FaceDetectorPipeline(ScreenRegionEngine.INSTANCE.create(applicationContext), BodyFinderLoader.load(applicationContext), FacelessFinderLoader.loadModels(applicationContext), HeadModelLoader.loadHeadModel(applicationContext), FaceModelLoader.loadFaceModel(applicationContext), new ScreenPrefsTask(appContext));
                 } catch (Throwable e) {
                     Log.w("DorraBex", "Face blur: the face engine could not be loaded; using the stand-in", e);
-                    scan = StandInFaceDetector.INSTANCE;
+                    engine = StandInFaceDetector.INSTANCE;
                 }
-                return scan;
+                return engine;
             case 1:
                 Context context = this.service;
                 Object result;
                 try {
-                    // Flag 1 is PackageManager.GET_ACTIVITIES. Without that flag the activities
+                    // Without the PackageManager.GET_ACTIVITIES flag the activities
                     // array is not filled in.
-                    ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).activities;
+                    ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
                     if (activities != null) {
                         ArrayList names = new ArrayList(activities.length);
                         for (ActivityInfo activityInfo : activities) {
@@ -88,12 +89,12 @@ public final class EngineFactory extends Lambda implements Function0 {
                 Context engineContext = this.service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(engineContext, "getApplicationContext(...)");
                 try {
-                    scan = new ScreenClassifierAdapter(ScreenFilterEngine.INSTANCE.create(engineContext));
+                    engine = new ScreenClassifierAdapter(ScreenFilterEngine.INSTANCE.create(engineContext));
                 } catch (Throwable e) {
                     Log.w("DorraBex", "Screen filter: the engine could not be loaded; using the stand-in", e);
-                    scan = StandInTestCardScorer.INSTANCE;
+                    engine = StandInTestCardScorer.INSTANCE;
                 }
-                return scan;
+                return engine;
         }
     }
 }

@@ -30,10 +30,10 @@ var pixels=IntArray(0)
 fun fillInputBuffer(bitmap:Bitmap,left:Float,top:Float,regionWidth:Float,regionHeight:Float){
 val imageWidth=bitmap.width
 val imageHeight=bitmap.height
-val sourceLeft=kotlin.math.floor(left).toInt().coerceIn(0,imageWidth)
-val sourceTop=kotlin.math.floor(top).toInt().coerceIn(0,imageHeight)
-val sourceRight=kotlin.math.ceil((left+regionWidth).toDouble()).toInt().coerceIn(0,imageWidth)
-val sourceBottom=kotlin.math.ceil((top+regionHeight).toDouble()).toInt().coerceIn(0,imageHeight)
+val sourceLeft=floor(left).toInt().coerceIn(0,imageWidth)
+val sourceTop=floor(top).toInt().coerceIn(0,imageHeight)
+val sourceRight=ceil((left+regionWidth).toDouble()).toInt().coerceIn(0,imageWidth)
+val sourceBottom=ceil((top+regionHeight).toDouble()).toInt().coerceIn(0,imageHeight)
 val patchWidth=sourceRight-sourceLeft
 val patchHeight=sourceBottom-sourceTop
 // When the region misses the image entirely, no pixels are read and every sample is grey.
@@ -45,15 +45,15 @@ bitmap.getPixels(pixels,0,patchWidth,sourceLeft,sourceTop,patchWidth,patchHeight
 val widthStep=regionWidth/72f
 val heightStep=regionHeight/128f
 val planeSize=72*128
-// columnStart indexes the 128 output rows and columnEnd the 72 output columns.
-for(columnStart in 0 until 128)for(columnEnd in 0 until 72){
+// row indexes the 128 output rows and column the 72 output columns.
+for(row in 0 until 128)for(column in 0 until 72){
 var red=0f
 var green=0f
 var blue=0f
 for(y in 0 until 4){
-val sourceY=floor(top+((columnStart+(y.toFloat()+.5f)/4f)*heightStep)).toInt()
+val sourceY=floor(top+((row+(y.toFloat()+.5f)/4f)*heightStep)).toInt()
 for(x in 0 until 4){
-val sourceX=floor(left+((columnEnd+(x.toFloat()+.5f)/4f)*widthStep)).toInt()
+val sourceX=floor(left+((column+(x.toFloat()+.5f)/4f)*widthStep)).toInt()
 val pixel=if(!hasNeutralSamples&&sourceX in sourceLeft until sourceRight&&sourceY in sourceTop until sourceBottom){
 pixels[(sourceY-sourceTop)*patchWidth+(sourceX-sourceLeft)]
 }else{
@@ -67,7 +67,7 @@ green+=(pixel shr 8 and 255).toFloat()
 blue+=(pixel and 255).toFloat()
 }
 }
-val offset=columnStart*72+columnEnd
+val offset=row*72+column
 // Dividing by 16 samples and by 255 gives a mean in 0..1, which is then mapped to -1..1.
 inputBuffer[offset]=(red/16f/255f-.5f)/.5f
 inputBuffer[planeSize+offset]=(green/16f/255f-.5f)/.5f
@@ -76,7 +76,7 @@ inputBuffer[planeSize*2+offset]=(blue/16f/255f-.5f)/.5f
 }
 // Predicts a larger region below and around the given box; the result always contains the given box
 @Synchronized
-fun detectRegion(picture:Bitmap,left:Int,top:Int,right:Int,bottom:Int):FaceBox3?{
+fun detectRegion(picture:Bitmap,left:Int,top:Int,right:Int,bottom:Int):BodyBox?{
 val faceWidth=(right-left).toFloat()
 val faceHeight=(bottom-top).toFloat()
 // A box under 16 pixels on either side, or a recycled bitmap, yields null before any work is done.
@@ -110,7 +110,7 @@ if(bounds.isEmpty)return null
 val highest=maxOf(values[4],values[5])
 val probability=exp((values[5]-highest).toDouble()).toFloat()/
 (exp((values[4]-highest).toDouble()).toFloat()+exp((values[5]-highest).toDouble()).toFloat())
-return FaceBox3(bounds,probability)
+return BodyBox(bounds,probability)
 }
 }
 }
