@@ -49,29 +49,29 @@ public abstract class DnsMessage {
 		return offset + 1;
 	}
 
-	public static byte[] buildResponse(byte[] query, SessionKeys keys, byte[] ipv4) {
-		boolean includeEcs = ipv4 != null && keys.type == 1 && ipv4.length == 4;
-		int qLen = keys.end - 12;
-		byte[] out = new byte[keys.end + (includeEcs ? 16 : 0)];
+	public static byte[] buildResponse(byte[] query, DnsQuestion question, byte[] ipv4) {
+		boolean withAnswer = ipv4 != null && question.type == 1 && ipv4.length == 4;
+		int qLen = question.end - 12;
+		byte[] out = new byte[question.end + (withAnswer ? 16 : 0)];
 		out[0] = query[0];
 		out[1] = query[1];
 		out[2] = (byte) 0x81;
 		out[3] = (byte) 0x80;
 		out[4] = 0x00;
 		out[5] = 0x01;
-		out[7] = (byte) (includeEcs ? 1 : 0);
+		out[7] = (byte) (withAnswer ? 1 : 0);
 		System.arraycopy(query, 12, out, 12, qLen);
 		// Appends one A answer (name pointer to the question, class IN, TTL 300) carrying ipv4.
-		if (includeEcs) {
-			int opt = keys.end;
-			out[opt] = (byte) 0xC0;
-			out[opt + 1] = 12;
-			out[opt + 3] = 1;
-			out[opt + 5] = 1;
-			out[opt + 8] = 1;
-			out[opt + 9] = 44;
-			out[opt + 11] = 4;
-			System.arraycopy(ipv4, 0, out, opt + 12, 4);
+		if (withAnswer) {
+			int answer = question.end;
+			out[answer] = (byte) 0xC0;
+			out[answer + 1] = 12;
+			out[answer + 3] = 1;
+			out[answer + 5] = 1;
+			out[answer + 8] = 1;
+			out[answer + 9] = 44;
+			out[answer + 11] = 4;
+			System.arraycopy(ipv4, 0, out, answer + 12, 4);
 		}
 		return out;
 	}

@@ -335,12 +335,12 @@ public final class Transport {
     }
 
     /**
-     * Dispatches one packet read from the tunnel. TCP headers are decoded into a SessionConfig
+     * Dispatches one packet read from the tunnel. TCP headers are decoded into a TcpHeader
      * first; UDP is handled completely inside its branch; other protocols and malformed TCP
      * headers are dropped silently.
      */
     public final void handlePacket(byte[] rawBytes) throws IOException {
-        SessionConfig handshake;
+        TcpHeader tcpHeader;
         IpPacket ipPacket = ShieldHelpers.parseIpPacket(rawBytes.length, rawBytes);
         if (ipPacket == null) {
             return;
@@ -403,15 +403,15 @@ public final class Transport {
                         int windowSize = ShieldHelpers.readShort(transportOff + 14, data);
                         // The payload starts right after the TCP header. Its length is clamped at
                         // zero so a short IP length cannot produce a negative count.
-                        handshake = new SessionConfig(seqNum, ackNum, flagBits, windowSize, tcpHdrLen + transportOff, Math.max(0, dataEnd - (tcpHdrLen + transportOff)), mss);
+                        tcpHeader = new TcpHeader(seqNum, ackNum, flagBits, windowSize, tcpHdrLen + transportOff, Math.max(0, dataEnd - (tcpHdrLen + transportOff)), mss);
                     } else {
-                        handshake = null;
+                        tcpHeader = null;
                     }
                 } else {
-                    handshake = null;
+                    tcpHeader = null;
                 }
             } else {
-                handshake = null;
+                tcpHeader = null;
             }
         } else if (protocol == 17) {
             byte[] payload = ShieldHelpers.extractUdpPayload(ipPacket);
@@ -499,7 +499,7 @@ public final class Transport {
             // Refreshed on every datagram, which feeds the least-recently-used eviction above.
             session.lastActivity = System.currentTimeMillis();
             boolean trackQueries = session.trackQueries;
-            SessionKeys question = null;
+            DnsQuestion question = null;
             if (trackQueries) {
                 // Reads the single question of a standard DNS query
                 int payloadLen = payload.length;
@@ -519,7 +519,7 @@ public final class Transport {
                                     Intrinsics.checkNotNullExpressionValue(questionName, "toString(...)");
                                     String lowerName = questionName.toLowerCase(Locale.ROOT);
                                     Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
-                                    question = new SessionKeys(lowerName, ((payload[offset + 1] & 255) << 8) | (payload[offset + 2] & 255), ((payload[offset + 3] & 255) << 8) | (payload[offset + 4] & 255), endFlag);
+                                    question = new DnsQuestion(lowerName, ((payload[offset + 1] & 255) << 8) | (payload[offset + 2] & 255), ((payload[offset + 3] & 255) << 8) | (payload[offset + 4] & 255), endFlag);
                                 }
                                 break;
                             }
@@ -628,8 +628,8 @@ public final class Transport {
                             // The 16-bit query id ties the upstream reply back to the stored
                             // original, because the rewritten query reuses the same id.
                             int queryId = ((payload[0] & 255) << 8) | (payload[1] & 255);
-                            CachedBlob cachedBlob = new CachedBlob(payload, question, rewriteAddress);
-                            pendingQueries.put(queryId, cachedBlob);
+                            PendingRewrite pendingRewrite = new PendingRewrite(payload, question, rewriteAddress);
+                            pendingQueries.put(queryId, pendingRewrite);
 
                             // Same query id, asking for the safe host instead
                             byte[] rewrittenQuery = new byte[DnsMessage.nameLength(rewriteAddress) + 16];
@@ -660,17 +660,17 @@ public final class Transport {
             }
             return;
         } else {
-            handshake = null;
+            tcpHeader = null;
         }
-        if (handshake == null) {
+        if (tcpHeader == null) {
             return;
         }
         String sessionKey = buildSessionKey(ipPacket);
         HashMap tcpSessionsMap = tcpSessions;
         TunnelSession tunnelSession = (TunnelSession) tcpSessionsMap.get(sessionKey);
-        int payloadLen = handshake.payloadLength;
-        long seq = handshake.seq;
-        int tcpFlags = handshake.flags;
+        int payloadLen = tcpHeader.payloadLength;
+        long seq = tcpHeader.seq;
+        int tcpFlags = tcpHeader.flags;
         // An existing flow: a reset closes it at once, and otherwise processing depends on whether
         // the session is still paused for TLS inspection.
         if (tunnelSession != null) {
@@ -688,7 +688,7 @@ public final class Transport {
                     return;
                 }
                 int ackFlag = tcpFlags & 16;
-                int window = handshake.window;
+                int window = tcpHeader.window;
                 if (ackFlag != 0) {
                     tunnelSession.remoteWindow = window;
                 }
@@ -699,7 +699,7 @@ public final class Transport {
                     if (((int) (seq - tunnelSession.remoteSeq)) == 0 &&
                             sendBuffer.remaining() >= payloadLen &&
                             !tunnelSession.shutdownRequested) {
-                        sendBuffer.put(data, handshake.payloadOffset, payloadLen);
+                        sendBuffer.put(data, tcpHeader.payloadOffset, payloadLen);
                         long seq2 = tunnelSession.remoteSeq;
                         // The mask keeps remoteSeq in 32 bits; for example, 4294967290 + 10 wraps
                         // to 4.
@@ -729,7 +729,7 @@ public final class Transport {
                 {
                     if (bufferedLen >= 1) {
                         int contentType = bufferedBytes[0] & 255;
-                        Sentinel notHandshake = Sentinel.INSTANCE;
+                        HelloVerdict notHandshake = HelloVerdict.NOT_HANDSHAKE;
                         // Content type 22 is a TLS handshake record. Any other first byte means
                         // the flow is not TLS, and it is released uninspected.
                         if (contentType == 22) {
@@ -739,7 +739,7 @@ public final class Transport {
                                 // TLS.
                                 if (recordLen > 0 && recordLen <= 16384) {
                                     int recordEnd = recordLen + 5;
-                                    Sentinel noName = Sentinel.OTHER_INSTANCE;
+                                    HelloVerdict noName = HelloVerdict.NO_NAME;
                                     if (bufferedLen < recordEnd) {
                                         // Waits for the rest of the record until 16384 bytes are
                                         // buffered, then gives up with NO_NAME rather than stall
@@ -894,24 +894,24 @@ public final class Transport {
             boolean shouldSendAck = false;
             if ((tcpFlags & 16) != 0) {
                 long ackValue = tunnelSession.ackedSeq;
-                long handshakeSeq = handshake.ack;
-                int delta = (int) (handshakeSeq - ackValue);
+                long peerAck = tcpHeader.ack;
+                int delta = (int) (peerAck - ackValue);
                 // Accepts only acknowledgements that move forward but not beyond what was sent.
                 // Example: ackedSeq 1000, ack 1200 and 300 buffered bytes give delta 200, and the
                 // remaining 100 bytes shift to the front of sendBuffer.
-                if (delta > 0 && ((int) (handshakeSeq - tunnelSession.nextSeq)) <= 0) {
+                if (delta > 0 && ((int) (peerAck - tunnelSession.nextSeq)) <= 0) {
                     int ackDelta = Math.min(delta, tunnelSession.bufferedBytes);
                     int remainingBytes = tunnelSession.bufferedBytes - ackDelta;
                     byte[] sendBuffer2 = tunnelSession.sendBuffer;
                     System.arraycopy(sendBuffer2, ackDelta, sendBuffer2, 0, remainingBytes);
                     tunnelSession.bufferedBytes -= ackDelta;
-                    tunnelSession.ackedSeq = handshakeSeq;
+                    tunnelSession.ackedSeq = peerAck;
                     // Progress resets the retransmission timer to the time just recorded and
                     // clears the retry count.
                     tunnelSession.lastRetransmit = tunnelSession.lastActivity;
                     tunnelSession.retries = 0;
                 }
-                tunnelSession.remoteWindow = handshake.window;
+                tunnelSession.remoteWindow = tcpHeader.window;
             }
             if (payloadLen > 0) {
                 // An in-order segment that does not fit triggers a flush first, to free room
@@ -926,7 +926,7 @@ public final class Transport {
                 // still sent, so the client keeps retransmitting.
                 if (segOffset == 0 && sendBuffer.remaining() >= payloadLen) {
                     if (!tunnelSession.shutdownRequested) {
-                        sendBuffer.put(data, handshake.payloadOffset, payloadLen);
+                        sendBuffer.put(data, tcpHeader.payloadOffset, payloadLen);
                         long seq2 = tunnelSession.remoteSeq;
                         tunnelSession.remoteSeq = (seq2 + payloadLen) & 4294967295L;
                         shouldSendAck = true;
@@ -985,7 +985,7 @@ public final class Transport {
             int family = ipPacket.ipVersion;
             int sourcePortVal = ipPacket.sourcePort;
             int destPortVal = ipPacket.destPort;
-            TunnelSession tunnelSession2 = new TunnelSession(this, sessionKey, family, srcAddr, sourcePortVal, destAddr, destPortVal, handshake, inspectTls);
+            TunnelSession tunnelSession2 = new TunnelSession(this, sessionKey, family, srcAddr, sourcePortVal, destAddr, destPortVal, tcpHeader, inspectTls);
             // The session is stored before connecting, so later packets of the flow find it while
             // the connection is pending.
             tcpSessionsMap.put(sessionKey, tunnelSession2);
@@ -1038,7 +1038,7 @@ public final class Transport {
         }
         // A stray ACK for an unknown flow gets a RST whose sequence number equals that ACK value.
         if ((tcpFlags & 16) != 0) {
-            byte[] response = ShieldHelpers.buildTcpSegmentPlain(ipPacket.ipVersion, destAddr, srcAddr, ipPacket.destPort, ipPacket.sourcePort, handshake.ack, 0L, 4);
+            byte[] response = ShieldHelpers.buildTcpSegmentPlain(ipPacket.ipVersion, destAddr, srcAddr, ipPacket.destPort, ipPacket.sourcePort, tcpHeader.ack, 0L, 4);
             deliverPacket(response);
             return;
         }

@@ -4,7 +4,7 @@
  */
 package app.policy;
 
-public final class SessionConfig {
+public final class TcpHeader {
     public final long seq;
     public final long ack;
     public final int flags;
@@ -13,7 +13,7 @@ public final class SessionConfig {
     public final int payloadLength;
     public final int mss;
 
-    public SessionConfig(long seq, long ack, int flags, int window, int payloadOffset, int payloadLength, int mss) {
+    public TcpHeader(long seq, long ack, int flags, int window, int payloadOffset, int payloadLength, int mss) {
         this.seq = seq;
         this.ack = ack;
         this.flags = flags;

@@ -4,13 +4,13 @@
  */
 package app.policy;
 
-public final class SessionKeys {
+public final class DnsQuestion {
     public final String name;
     public final int type;
     public final int dnsClass;
     public final int end;
 
-    public SessionKeys(String name, int type, int dnsClass, int end) {
+    public DnsQuestion(String name, int type, int dnsClass, int end) {
         this.name = name;
         this.type = type;
         this.dnsClass = dnsClass;
