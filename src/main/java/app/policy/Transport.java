@@ -150,47 +150,47 @@ public final class Transport {
         this.pendingResponses = new ConcurrentHashMap();
 
         // Each entry is an address literal with an optional "/prefix"; unparsable entries are skipped
-        ArrayList arrayList = new ArrayList();
+        ArrayList subnets = new ArrayList();
         for (Object cidr : blockedSubnets) {
             Object result = null;
             try {
-                String str = StringsKt.trim(
+                String text = StringsKt.trim(
                                 ((String) cidr)).toString();
-                char[] cArr = {'/'};
+                char[] slash = {'/'};
                 List pieces = StringsKt.split(
-                        str, cArr, false, 0);
+                        text, slash, false, 0);
 
                 CharSequence input = (CharSequence) pieces.get(0);
-                Pattern compile = Pattern.compile("^[0-9a-fA-F:.]+$");
-                Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+                Pattern literalPattern = Pattern.compile("^[0-9a-fA-F:.]+$");
+                Intrinsics.checkNotNullExpressionValue(literalPattern, "compile(...)");
                 Intrinsics.checkNotNullParameter(input, "input");
-                boolean zMatches = compile.matcher(input).matches();
+                boolean isLiteral = literalPattern.matcher(input).matches();
 
-                if (zMatches) {
-                    InetAddress byName = InetAddress.getByName((String) pieces.get(0));
+                if (isLiteral) {
+                    InetAddress network = InetAddress.getByName((String) pieces.get(0));
                     // Either 32 for IPv4 or 128 for IPv6. It is the default prefix when no "/n" is
                     // given, so a bare address blocks exactly that host.
-                    int max = byName.getAddress().length * 8;
+                    int max = network.getAddress().length * 8;
                     int prefix = pieces.size() > 1 ? Integer.parseInt((String) pieces.get(1)) : max;
                     // A prefix of 0 or above the family width leaves result null and the entry is
                     // skipped. A non-numeric prefix makes parseInt throw, which also ends up as a
                     // skipped entry.
                     if (1 <= prefix && prefix <= max) {
 
-                        byte[] bArr = byName.getAddress();
-                        Intrinsics.checkNotNullExpressionValue(bArr, "getAddress(...)");
+                        byte[] bytes = network.getAddress();
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getAddress(...)");
                         // The mask is applied to a copy, and the masked bytes become a new
                         // InetAddress.
-                        byte[] copyOf = Arrays.copyOf(bArr, bArr.length);
-                        Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
-                        for (int i = 0; i < copyOf.length; i++) {
+                        byte[] masked = Arrays.copyOf(bytes, bytes.length);
+                        Intrinsics.checkNotNullExpressionValue(masked, "copyOf(...)");
+                        for (int i = 0; i < masked.length; i++) {
                             int shift = prefix - (i * 8);
                             int bitCount = RangesKt.coerceIn(shift, 0, 8);
                             // With bitCount 0 the shift yields 0xFF00, whose low byte is zero, so
                             // bytes past the prefix are cleared entirely.
-                            copyOf[i] = (byte) (copyOf[i] & (255 << (8 - bitCount)));
+                            masked[i] = (byte) (masked[i] & (255 << (8 - bitCount)));
                         }
-                        result = new Pair(InetAddress.getByAddress(copyOf), Integer.valueOf(prefix));
+                        result = new Pair(InetAddress.getByAddress(masked), Integer.valueOf(prefix));
                     }
                 }
             } catch (Throwable th) {
@@ -201,79 +201,76 @@ public final class Transport {
             if (result instanceof Result.Failure) {
                 result = null;
             }
-            if ((Pair) result != null) {
-                arrayList.add((Pair) result);
+            if (result != null) {
+                subnets.add(result);
             }
         }
         // Only the raw bytes and prefix are kept, which is the form isExcludedAddress compares
         // against.
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it2 = arrayList.iterator();
+        ArrayList subnetBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(subnets, 10));
+        Iterator it2 = subnets.iterator();
         while (it2.hasNext()) {
-            Pair secondNotice = (Pair) it2.next();
-            byte[] byteArray = ((InetAddress) secondNotice.getFirst()).getAddress();
-            arrayList2.add(new Pair(byteArray, secondNotice.getSecond()));
+            Pair subnet = (Pair) it2.next();
+            byte[] byteArray = ((InetAddress) subnet.getFirst()).getAddress();
+            subnetBytes.add(new Pair(byteArray, subnet.getSecond()));
         }
-        this.blockedSubnets = arrayList2;
-        ArrayList arrayList3 = new ArrayList();
-        // Only IP-literal strings survive. A host name entry leaves obj7 null and is dropped, so
+        this.blockedSubnets = subnetBytes;
+        ArrayList servers = new ArrayList();
+        // Only IP-literal strings survive. A host name entry leaves address null and is dropped, so
         // no resolution is ever needed to reach an upstream.
-        for (Object obj6 : upstreamServers) {
-            String str3 = (String) obj6;
-            Object thirdObject;
-            Object obj7 = null;
+        for (Object entry : upstreamServers) {
+            String server = (String) entry;
+            Object result;
+            Object address = null;
             try {
 
-                Regex patternHolder = ipLiteralPattern;
-                patternHolder.getClass();
-                Intrinsics.checkNotNullParameter(str3, "input");
-                boolean zMatches2 = patternHolder.matches(str3);
+                Intrinsics.checkNotNullParameter(server, "input");
+                boolean isLiteral = ipLiteralPattern.matches(server);
 
-                if (zMatches2) {
-                    obj7 = InetAddress.getByName(str3);
+                if (isLiteral) {
+                    address = InetAddress.getByName(server);
                 }
 
-                thirdObject = obj7;
-            } catch (Throwable th3) {
-                thirdObject = ResultKt.createFailure(th3);
+                result = address;
+            } catch (Throwable th) {
+                result = ResultKt.createFailure(th);
             }
-            if (thirdObject instanceof Result.Failure) {
-                thirdObject = null;
+            if (result instanceof Result.Failure) {
+                result = null;
             }
-            InetAddress inetAddress = (InetAddress) thirdObject;
+            InetAddress inetAddress = (InetAddress) result;
             if (inetAddress != null) {
-                arrayList3.add(inetAddress);
+                servers.add(inetAddress);
             }
         }
-        this.upstreamServers = arrayList3;
-        ArrayList arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList3, 10));
-        Iterator it9 = arrayList3.iterator();
-        while (it9.hasNext()) {
-            byte[] address = ((InetAddress) it9.next()).getAddress();
+        this.upstreamServers = servers;
+        ArrayList serverBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
+        Iterator it3 = servers.iterator();
+        while (it3.hasNext()) {
+            byte[] address = ((InetAddress) it3.next()).getAddress();
             Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
-            arrayList4.add(address);
+            serverBytes.add(address);
         }
-        this.upstreamServerBytes = arrayList4;
+        this.upstreamServerBytes = serverBytes;
         // Example: "Example.COM." becomes "example.com", while "." becomes "" and is removed by
         // the filter below.
-        ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(blockedDomains, 10));
+        ArrayList lowered = new ArrayList(CollectionsKt.collectionSizeOrDefault(blockedDomains, 10));
         for (Object d : blockedDomains) {
             String tailCut = StringsKt.trimEnd((String) d, '.');
-            Object obj10 = Locale.ROOT;
-            String lower = tailCut.toLowerCase((Locale) obj10);
+            String lower = tailCut.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-            arrayList5.add(lower);
+            lowered.add(lower);
         }
-        ArrayList arrayList6 = new ArrayList();
-        Iterator it11 = arrayList5.iterator();
-        while (it11.hasNext()) {
-            Object obj12 = it11.next();
-            String str5 = (String) obj12;
-            if (str5.length() > 0) {
-                arrayList6.add(obj12);
+        ArrayList domains = new ArrayList();
+        Iterator it4 = lowered.iterator();
+        while (it4.hasNext()) {
+            Object next = it4.next();
+            String domain = (String) next;
+            if (domain.length() > 0) {
+                domains.add(next);
             }
         }
-        this.blockedDomains = arrayList6;
+        this.blockedDomains = domains;
         this.tcpSessions = new HashMap();
         this.udpSessions = new HashMap();
     }
@@ -435,20 +432,20 @@ public final class Transport {
                     // Evicts the least recently used session
                     Collection values = udpSessionsMap.values();
                     Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
-                    Iterator iterator2 = values.iterator();
+                    Iterator sessionIterator = values.iterator();
                     Object oldest = null;
-                    if (iterator2.hasNext()) {
-                        Object element = iterator2.next();
-                        if (iterator2.hasNext()) {
+                    if (sessionIterator.hasNext()) {
+                        Object element = sessionIterator.next();
+                        if (sessionIterator.hasNext()) {
                             long minActivity = ((DnsRelaySession) element).lastActivity;
                             do {
-                                Object next = iterator2.next();
+                                Object next = sessionIterator.next();
                                 long nextActivity = ((DnsRelaySession) next).lastActivity;
                                 if (minActivity > nextActivity) {
                                     element = next;
                                     minActivity = nextActivity;
                                 }
-                            } while (iterator2.hasNext());
+                            } while (sessionIterator.hasNext());
                         }
                         oldest = element;
                     }
@@ -464,9 +461,9 @@ public final class Transport {
                 // or 16 address bytes), falling back to the first upstream of any family. With no
                 // upstreams configured, the query is dropped.
                 if (isDns) {
-                    Iterator iterator4 = upstreamServers.iterator();
-                    while (iterator4.hasNext()) {
-                        InetAddress server = (InetAddress) iterator4.next();
+                    Iterator serverIterator = upstreamServers.iterator();
+                    while (serverIterator.hasNext()) {
+                        InetAddress server = (InetAddress) serverIterator.next();
                         if (server.getAddress().length == destAddr.length) {
                             upstream = server;
                             break;
@@ -489,7 +486,7 @@ public final class Transport {
                     session = new DnsRelaySession(this, sessionKey, family, srcAddr, srcPort, destAddr, destPort, upstream,
                             isDns,
                             isDns ? 20000L : 120000L);
-                } catch (IOException iOException) {
+                } catch (IOException e) {
                     // If the relay socket cannot be set up, the datagram is dropped and nothing is
                     // recorded, so the next datagram retries.
                     return;
@@ -513,13 +510,13 @@ public final class Transport {
                         while (offset < payloadLen) {
                             int labelLength = payload[offset] & 255;
                             if (labelLength == 0) {
-                                int endFlag = offset + 5;
-                                if (endFlag <= payloadLen) {
+                                int questionEnd = offset + 5;
+                                if (questionEnd <= payloadLen) {
                                     String questionName = stringBuilder.toString();
                                     Intrinsics.checkNotNullExpressionValue(questionName, "toString(...)");
                                     String lowerName = questionName.toLowerCase(Locale.ROOT);
                                     Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
-                                    question = new DnsQuestion(lowerName, ((payload[offset + 1] & 255) << 8) | (payload[offset + 2] & 255), ((payload[offset + 3] & 255) << 8) | (payload[offset + 4] & 255), endFlag);
+                                    question = new DnsQuestion(lowerName, ((payload[offset + 1] & 255) << 8) | (payload[offset + 2] & 255), ((payload[offset + 3] & 255) << 8) | (payload[offset + 4] & 255), questionEnd);
                                 }
                                 break;
                             }
@@ -560,8 +557,8 @@ public final class Transport {
                 String domainTrimmed = StringsKt.removePrefix(lowerCase, "www.");
                 byte[] safeResponse = DnsMessage.SAFE_DOMAINS.contains(domainTrimmed) ? DnsMessage.SAFE_ADDRESS : null;
                 if (safeResponse != null) {
-                    byte[] blocked2 = DnsMessage.buildResponse(payload, question, safeResponse);
-                    transport.deliverPacket(ShieldHelpers.buildUdpPacket(session.ipFamily, dstBytes, srcBytes, session.destPort, session.sourcePort, blocked2, blocked2.length));
+                    byte[] safeAnswer = DnsMessage.buildResponse(payload, question, safeResponse);
+                    transport.deliverPacket(ShieldHelpers.buildUdpPacket(session.ipFamily, dstBytes, srcBytes, session.destPort, session.sourcePort, safeAnswer, safeAnswer.length));
                     return;
                 }
             }
@@ -641,12 +638,12 @@ public final class Transport {
                             rewrittenQuery[5] = 1;
                             // The type and class of the original question are copied, so an AAAA
                             // query still asks for AAAA records of the safe host.
-                            int rewriteOffset2 = DnsMessage.writeName(rewriteAddress, 12, rewrittenQuery);
-                            int rewriteOffset3 = rewriteOffset2 + 1;
-                            rewrittenQuery[rewriteOffset2] = (byte) (questionType >> 8);
-                            rewrittenQuery[rewriteOffset3] = (byte) questionType;
-                            rewrittenQuery[rewriteOffset3 + 1] = (byte) (question.dnsClass >> 8);
-                            rewrittenQuery[rewriteOffset3 + 2] = (byte) question.dnsClass;
+                            int typeOffset = DnsMessage.writeName(rewriteAddress, 12, rewrittenQuery);
+                            int nextOffset = typeOffset + 1;
+                            rewrittenQuery[typeOffset] = (byte) (questionType >> 8);
+                            rewrittenQuery[nextOffset] = (byte) questionType;
+                            rewrittenQuery[nextOffset + 1] = (byte) (question.dnsClass >> 8);
+                            rewrittenQuery[nextOffset + 2] = (byte) question.dnsClass;
                             outgoing = rewrittenQuery;
                         }
                     }
@@ -654,7 +651,7 @@ public final class Transport {
             }
             try {
                 session.channel.write(ByteBuffer.wrap(outgoing));
-            } catch (IOException iOException2) {
+            } catch (IOException e) {
                 // A failed write closes the session, and the datagram is lost.
                 session.close();
             }
@@ -680,7 +677,7 @@ public final class Transport {
                 return;
             }
             boolean paused = tunnelSession.paused;
-            ByteBuffer sendBuffer = tunnelSession.outBuffer;
+            ByteBuffer outBuffer = tunnelSession.outBuffer;
             // While paused, client bytes are only buffered and acknowledged, never forwarded,
             // until a server name decision is reached.
             if (paused) {
@@ -697,13 +694,13 @@ public final class Transport {
                     // wrap-around works. Only the exact next in-order segment is buffered; others
                     // are acknowledged but discarded.
                     if (((int) (seq - tunnelSession.remoteSeq)) == 0 &&
-                            sendBuffer.remaining() >= payloadLen &&
+                            outBuffer.remaining() >= payloadLen &&
                             !tunnelSession.shutdownRequested) {
-                        sendBuffer.put(data, tcpHeader.payloadOffset, payloadLen);
-                        long seq2 = tunnelSession.remoteSeq;
+                        outBuffer.put(data, tcpHeader.payloadOffset, payloadLen);
+                        long remoteSeq = tunnelSession.remoteSeq;
                         // The mask keeps remoteSeq in 32 bits; for example, 4294967290 + 10 wraps
                         // to 4.
-                        tunnelSession.remoteSeq = (seq2 + payloadLen) & 4294967295L;
+                        tunnelSession.remoteSeq = (remoteSeq + payloadLen) & 4294967295L;
                     }
                     TunnelSession.sendFrame(tunnelSession, 16, tunnelSession.nextSeq, null, 0, 0, 0, 60);
                 }
@@ -720,8 +717,8 @@ public final class Transport {
                 }
                 // Scans from the start of the buffer, so the ClientHello is expected to be the
                 // first bytes the client sent.
-                int bufferedLen = sendBuffer.position();
-                byte[] bufferedBytes = sendBuffer.array();
+                int bufferedLen = outBuffer.position();
+                byte[] bufferedBytes = outBuffer.array();
                 Intrinsics.checkNotNullExpressionValue(bufferedBytes, "array(...)");
                 // Looks for the server name in the buffered TLS ClientHello
                 SniffResult decision = IncompleteHello.INSTANCE;
@@ -875,7 +872,7 @@ public final class Transport {
                 // Unpausing makes later segments take the normal path below. The bytes buffered
                 // during inspection are flushed to the server now.
                 tunnelSession.paused = false;
-                if (sendBuffer.position() > 0) {
+                if (outBuffer.position() > 0) {
                     tunnelSession.flushOutput();
                 }
                 if (tunnelSession.closed) {
@@ -902,8 +899,8 @@ public final class Transport {
                 if (delta > 0 && ((int) (peerAck - tunnelSession.nextSeq)) <= 0) {
                     int ackDelta = Math.min(delta, tunnelSession.bufferedBytes);
                     int remainingBytes = tunnelSession.bufferedBytes - ackDelta;
-                    byte[] sendBuffer2 = tunnelSession.sendBuffer;
-                    System.arraycopy(sendBuffer2, ackDelta, sendBuffer2, 0, remainingBytes);
+                    byte[] sendBuffer = tunnelSession.sendBuffer;
+                    System.arraycopy(sendBuffer, ackDelta, sendBuffer, 0, remainingBytes);
                     tunnelSession.bufferedBytes -= ackDelta;
                     tunnelSession.ackedSeq = peerAck;
                     // Progress resets the retransmission timer to the time just recorded and
@@ -918,17 +915,17 @@ public final class Transport {
                 // before trying again.
                 int segOffset = (int) (seq - tunnelSession.remoteSeq);
                 if (segOffset == 0) {
-                    if (sendBuffer.remaining() < payloadLen) {
+                    if (outBuffer.remaining() < payloadLen) {
                         tunnelSession.flushOutput();
                     }
                 }
                 // Segments that are out of order or still do not fit are dropped. The ACK below is
                 // still sent, so the client keeps retransmitting.
-                if (segOffset == 0 && sendBuffer.remaining() >= payloadLen) {
+                if (segOffset == 0 && outBuffer.remaining() >= payloadLen) {
                     if (!tunnelSession.shutdownRequested) {
-                        sendBuffer.put(data, tcpHeader.payloadOffset, payloadLen);
-                        long seq2 = tunnelSession.remoteSeq;
-                        tunnelSession.remoteSeq = (seq2 + payloadLen) & 4294967295L;
+                        outBuffer.put(data, tcpHeader.payloadOffset, payloadLen);
+                        long remoteSeq = tunnelSession.remoteSeq;
+                        tunnelSession.remoteSeq = (remoteSeq + payloadLen) & 4294967295L;
                         shouldSendAck = true;
                     }
                 }
@@ -949,7 +946,7 @@ public final class Transport {
             }
             // Pending client data is flushed first. The half-close toward the server happens only
             // once the buffer is empty after a FIN.
-            if (sendBuffer.position() > 0) {
+            if (outBuffer.position() > 0) {
                 tunnelSession.flushOutput();
             } else if (tunnelSession.shutdownRequested && !tunnelSession.outputShutdown) {
                 try {
@@ -985,12 +982,12 @@ public final class Transport {
             int family = ipPacket.ipVersion;
             int sourcePortVal = ipPacket.sourcePort;
             int destPortVal = ipPacket.destPort;
-            TunnelSession tunnelSession2 = new TunnelSession(this, sessionKey, family, srcAddr, sourcePortVal, destAddr, destPortVal, tcpHeader, inspectTls);
+            TunnelSession newSession = new TunnelSession(this, sessionKey, family, srcAddr, sourcePortVal, destAddr, destPortVal, tcpHeader, inspectTls);
             // The session is stored before connecting, so later packets of the flow find it while
             // the connection is pending.
-            tcpSessionsMap.put(sessionKey, tunnelSession2);
+            tcpSessionsMap.put(sessionKey, newSession);
             SocketChannel socketChannel = SocketChannel.open();
-            tunnelSession2.channel = socketChannel;
+            newSession.channel = socketChannel;
             socketChannel.configureBlocking(false);
             Socket socket = socketChannel.socket();
             Intrinsics.checkNotNullExpressionValue(socket, "socket(...)");
@@ -1001,9 +998,9 @@ public final class Transport {
             // TCP DNS gets the same upstream choice as UDP DNS. With no upstream configured, the
             // new session is aborted.
             if (destPortVal == 53) {
-                Iterator iterator20 = upstreamServers.iterator();
-                while (iterator20.hasNext()) {
-                    InetAddress server = (InetAddress) iterator20.next();
+                Iterator serverIterator = upstreamServers.iterator();
+                while (serverIterator.hasNext()) {
+                    InetAddress server = (InetAddress) serverIterator.next();
                     if (server.getAddress().length == destAddr.length) {
                         upstreamAddress = server;
                         break;
@@ -1012,7 +1009,7 @@ public final class Transport {
                 if (upstreamAddress == null) {
                     upstreamAddress = (InetAddress) CollectionsKt.firstOrNull(upstreamServers);
                     if (upstreamAddress == null) {
-                        tunnelSession2.abort();
+                        newSession.abort();
                         return;
                     }
                 }
@@ -1023,31 +1020,31 @@ public final class Transport {
             try {
                 connected = socketChannel.connect(new InetSocketAddress(upstreamAddress, destPortVal));
             } catch (IOException e) {
-                tunnelSession2.abort();
+                newSession.abort();
                 return;
             }
             // A non-blocking connect that finished at once registers with no interest and
             // completes right away. Otherwise it waits for OP_CONNECT (8).
             int readyOps = connected ? 0 : 8;
-            tunnelSession2.selectionKey = socketChannel.register(selector, readyOps, tunnelSession2);
+            newSession.selectionKey = socketChannel.register(selector, readyOps, newSession);
             if (connected) {
-                tunnelSession2.onConnected();
+                newSession.onConnected();
                 return;
             }
             return;
         }
         // A stray ACK for an unknown flow gets a RST whose sequence number equals that ACK value.
         if ((tcpFlags & 16) != 0) {
-            byte[] response = ShieldHelpers.buildTcpSegmentPlain(ipPacket.ipVersion, destAddr, srcAddr, ipPacket.destPort, ipPacket.sourcePort, tcpHeader.ack, 0L, 4);
-            deliverPacket(response);
+            byte[] reset = ShieldHelpers.buildTcpSegmentPlain(ipPacket.ipVersion, destAddr, srcAddr, ipPacket.destPort, ipPacket.sourcePort, tcpHeader.ack, 0L, 4);
+            deliverPacket(reset);
             return;
         }
         // SYN and FIN each take one sequence number; for example, a SYN with seq 5000 and no
         // payload is answered with RST+ACK (flags 20) acknowledging 5001.
         int consumed = payloadLen + ((tcpFlags & 2) != 0 ? 1 : 0) + ((tcpFlags & 1) != 0 ? 1 : 0);
         long ackNumber = seq + consumed;
-        byte[] response2 = ShieldHelpers.buildTcpSegmentPlain(ipPacket.ipVersion, destAddr, srcAddr, ipPacket.destPort, ipPacket.sourcePort, 0L, ackNumber, 20);
-        deliverPacket(response2);
+        byte[] resetAck = ShieldHelpers.buildTcpSegmentPlain(ipPacket.ipVersion, destAddr, srcAddr, ipPacket.destPort, ipPacket.sourcePort, 0L, ackNumber, 20);
+        deliverPacket(resetAck);
     }
 
     /**
@@ -1056,9 +1053,9 @@ public final class Transport {
      */
     public final boolean isExcludedAddress(int destPort, byte[] destAddr) {
         for (Object entry : this.blockedSubnets) {
-            Pair notice = (Pair) entry;
-            byte[] network = (byte[]) notice.getFirst();
-            int prefix = ((Number) notice.getSecond()).intValue();
+            Pair subnet = (Pair) entry;
+            byte[] network = (byte[]) subnet.getFirst();
+            int prefix = ((Number) subnet.getSecond()).intValue();
             Intrinsics.checkNotNullParameter(network, "network");
             if (destAddr.length == network.length) {
                 boolean matches = true;
@@ -1124,11 +1121,11 @@ public final class Transport {
                 if (parsed != null) {
                     byte[] payload = ShieldHelpers.extractUdpPayload(parsed);
                     if (payload != null) {
-                        ArrayBlockingQueue arrayBlockingQueue = (ArrayBlockingQueue) pendingResponses.get(parsed.destPort);
-                        if (arrayBlockingQueue != null) {
+                        ArrayBlockingQueue waiting = (ArrayBlockingQueue) pendingResponses.get(parsed.destPort);
+                        if (waiting != null) {
                             // offer does not block. A reply with no waiting caller, or a second
                             // reply for the same port, is dropped.
-                            arrayBlockingQueue.offer(payload);
+                            waiting.offer(payload);
                         }
                     }
                 }
