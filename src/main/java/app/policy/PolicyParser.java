@@ -44,17 +44,17 @@ public final class PolicyParser {
     public static final Regex macPattern = new Regex("^([0-9a-f]{2}:){5}[0-9a-f]{2}$");
 
     /**
-     * JSON syntax errors and decoder failures are caught together. The result is null when fail is
+     * JSON syntax errors and decoder failures are caught together. The result is null when decoded is
      * a Result.Failure, and the decoded Policy otherwise.
      */
     public static Policy parse(String jsonText) {
-        Object fail;
+        Object decoded;
         try {
-            fail = PolicyDecoder.decode(new JSONObject(jsonText));
+            decoded = PolicyDecoder.decode(new JSONObject(jsonText));
         } catch (Throwable th) {
-            fail = ResultKt.createFailure(th);
+            decoded = ResultKt.createFailure(th);
         }
-        return (Policy) (fail instanceof Result.Failure ? null : fail);
+        return (Policy) (decoded instanceof Result.Failure ? null : decoded);
     }
 
     public final JSONObject root;
@@ -65,60 +65,60 @@ public final class PolicyParser {
      */
     public final long localTime;
 
-    public PolicyParser(JSONObject root, long j) {
+    public PolicyParser(JSONObject root, long localTime) {
         this.root = root;
-        this.localTime = j;
+        this.localTime = localTime;
     }
 
     public final List getAppCategories() {
-        List list = EmptyList.INSTANCE;
+        List empty = EmptyList.INSTANCE;
         // Each element must be an object; a category's name defaults to the empty string through
         // optString, and a category with no apps array gets an empty list.
-        JSONArray jSONArrayOptJSONArray2 = this.root.optJSONArray("appCategories");
-        if (jSONArrayOptJSONArray2 != null) {
-            IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray2.length());
-            ArrayList<JSONObject> arrayList = new ArrayList<>();
+        JSONArray categories = this.root.optJSONArray("appCategories");
+        if (categories != null) {
+            IntProgression indices = RangesKt.until(0, categories.length());
+            ArrayList<JSONObject> objects = new ArrayList<>();
             Iterator it = indices.iterator();
             // Iterates the array's indices; optJSONObject returns null for non-object elements, so
             // they are dropped before mapping.
-            while (((IntProgressionIterator) it).hasNext()) {
-                JSONObject jSONObject = jSONArrayOptJSONArray2.optJSONObject(((IntProgressionIterator) it).nextInt());
-                if (jSONObject != null) {
-                    arrayList.add(jSONObject);
+            while (it.hasNext()) {
+                JSONObject item = categories.optJSONObject(((IntProgressionIterator) it).nextInt());
+                if (item != null) {
+                    objects.add(item);
                 }
             }
-            ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-            for (JSONObject jSONObject2 : arrayList) {
-                JSONArray jSONArrayOptJSONArray3 = jSONObject2.optJSONArray("apps");
-                String strOptString = jSONObject2.optString("name");
-                Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
+            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+            for (JSONObject category : objects) {
+                JSONArray appArray = category.optJSONArray("apps");
+                String name = category.optString("name");
+                Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
                 List apps;
-                if (jSONArrayOptJSONArray3 == null) {
-                    apps = list;
+                if (appArray == null) {
+                    apps = empty;
                 } else {
-                    IntProgression appIndices = RangesKt.until(0, jSONArrayOptJSONArray3.length());
-                    ArrayList<JSONObject> arrayList3 = new ArrayList<>();
+                    IntProgression appIndices = RangesKt.until(0, appArray.length());
+                    ArrayList<JSONObject> appObjects = new ArrayList<>();
                     Iterator it2 = appIndices.iterator();
-                    while (((IntProgressionIterator) it2).hasNext()) {
-                        JSONObject jSONObject3 = jSONArrayOptJSONArray3.optJSONObject(((IntProgressionIterator) it2).nextInt());
-                        if (jSONObject3 != null) {
-                            arrayList3.add(jSONObject3);
+                    while (it2.hasNext()) {
+                        JSONObject appItem = appArray.optJSONObject(((IntProgressionIterator) it2).nextInt());
+                        if (appItem != null) {
+                            appObjects.add(appItem);
                         }
                     }
-                    ArrayList arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList3, 10));
-                    apps = arrayList4;
-                    for (JSONObject jSONObject4 : arrayList3) {
+                    ArrayList appPairs = new ArrayList(CollectionsKt.collectionSizeOrDefault(appObjects, 10));
+                    apps = appPairs;
+                    for (JSONObject app : appObjects) {
                         // The display name falls back to the package when "name" is missing, so
                         // {"package":"p"} becomes ("p", "p"); a missing package yields the empty
                         // string.
-                        arrayList4.add(new Pair(jSONObject4.optString("package"), jSONObject4.optString("name", jSONObject4.optString("package"))));
+                        appPairs.add(new Pair(app.optString("package"), app.optString("name", app.optString("package"))));
                     }
                 }
-                arrayList2.add(new Category(strOptString, apps));
+                result.add(new Category(name, apps));
             }
-            return arrayList2;
+            return result;
         }
-        return list;
+        return empty;
     }
 
     /**
@@ -126,27 +126,27 @@ public final class PolicyParser {
      * as the other app lists.
      */
     public final List getAppExceptions() {
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray = this.root.optJSONArray("appExceptions");
-        if (jSONArrayOptJSONArray == null) {
-            return list;
+        List empty = EmptyList.INSTANCE;
+        JSONArray array = this.root.optJSONArray("appExceptions");
+        if (array == null) {
+            return empty;
         }
-        IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        IntProgression indices = RangesKt.until(0, array.length());
+        ArrayList<JSONObject> objects = new ArrayList<>();
         Iterator indexIterator = indices.iterator();
-        while (((IntProgressionIterator) indexIterator).hasNext()) {
-            JSONObject jSONObject = jSONArrayOptJSONArray.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
-            if (jSONObject != null) {
-                arrayList.add(jSONObject);
+        while (indexIterator.hasNext()) {
+            JSONObject item = array.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
+            if (item != null) {
+                objects.add(item);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+        Iterator it = objects.iterator();
         while (it.hasNext()) {
-            JSONObject jSONObject2 = (JSONObject) it.next();
-            arrayList2.add(new Pair(jSONObject2.optString("package"), jSONObject2.optString("name", jSONObject2.optString("package"))));
+            JSONObject entry = (JSONObject) it.next();
+            result.add(new Pair(entry.optString("package"), entry.optString("name", entry.optString("package"))));
         }
-        return arrayList2;
+        return result;
     }
 
     /**
@@ -154,54 +154,54 @@ public final class PolicyParser {
      * empty string.
      */
     public final List getApprovedSites() {
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray = this.root.optJSONArray("approvedSites");
-        if (jSONArrayOptJSONArray == null) {
-            return list;
+        List empty = EmptyList.INSTANCE;
+        JSONArray array = this.root.optJSONArray("approvedSites");
+        if (array == null) {
+            return empty;
         }
-        IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+        IntProgression indices = RangesKt.until(0, array.length());
+        ArrayList strings = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator it = indices.iterator();
-        while (((IntProgressionIterator) it).hasNext()) {
-            arrayList.add(jSONArrayOptJSONArray.optString(((IntProgressionIterator) it).nextInt()));
+        while (it.hasNext()) {
+            strings.add(array.optString(((IntProgressionIterator) it).nextInt()));
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (Object obj : arrayList) {
+        ArrayList result = new ArrayList();
+        for (Object obj : strings) {
             String site = (String) obj;
             Intrinsics.checkNotNull(site);
             // Drops empty and whitespace-only entries, so ["a", "", " "] yields ["a"].
             if (!StringsKt.isBlank(site)) {
-                arrayList2.add(obj);
+                result.add(obj);
             }
         }
-        return arrayList2;
+        return result;
     }
 
     /**
      * Returns (package, name) Pairs from blockedApps, skipping elements that are not objects.
      */
     public final List getBlockedApps() {
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray = this.root.optJSONArray("blockedApps");
-        if (jSONArrayOptJSONArray == null) {
-            return list;
+        List empty = EmptyList.INSTANCE;
+        JSONArray array = this.root.optJSONArray("blockedApps");
+        if (array == null) {
+            return empty;
         }
-        IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        IntProgression indices = RangesKt.until(0, array.length());
+        ArrayList<JSONObject> objects = new ArrayList<>();
         Iterator indexIterator = indices.iterator();
-        while (((IntProgressionIterator) indexIterator).hasNext()) {
-            JSONObject jSONObject = jSONArrayOptJSONArray.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
-            if (jSONObject != null) {
-                arrayList.add(jSONObject);
+        while (indexIterator.hasNext()) {
+            JSONObject item = array.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
+            if (item != null) {
+                objects.add(item);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+        Iterator it = objects.iterator();
         while (it.hasNext()) {
-            JSONObject jSONObject2 = (JSONObject) it.next();
-            arrayList2.add(new Pair(jSONObject2.optString("package"), jSONObject2.optString("name", jSONObject2.optString("package"))));
+            JSONObject entry = (JSONObject) it.next();
+            result.add(new Pair(entry.optString("package"), entry.optString("name", entry.optString("package"))));
         }
-        return arrayList2;
+        return result;
     }
 
     /**
@@ -209,63 +209,63 @@ public final class PolicyParser {
      * dropped.
      */
     public final List getBlockedCategories() {
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray = this.root.optJSONArray("blockedCategories");
-        if (jSONArrayOptJSONArray == null) {
-            return list;
+        List empty = EmptyList.INSTANCE;
+        JSONArray array = this.root.optJSONArray("blockedCategories");
+        if (array == null) {
+            return empty;
         }
-        IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+        IntProgression indices = RangesKt.until(0, array.length());
+        ArrayList strings = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator it = indices.iterator();
-        while (((IntProgressionIterator) it).hasNext()) {
-            arrayList.add(jSONArrayOptJSONArray.optString(((IntProgressionIterator) it).nextInt()));
+        while (it.hasNext()) {
+            strings.add(array.optString(((IntProgressionIterator) it).nextInt()));
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (Object obj : arrayList) {
+        ArrayList result = new ArrayList();
+        for (Object obj : strings) {
             String category = (String) obj;
             Intrinsics.checkNotNull(category);
             if (!StringsKt.isBlank(category)) {
-                arrayList2.add(obj);
+                result.add(obj);
             }
         }
-        return arrayList2;
+        return result;
     }
 
     public final Map getCategoryExclusions() {
-        JSONObject jSONObjectOptJSONObject = this.root.optJSONObject("categoryExclusions");
-        if (jSONObjectOptJSONObject == null) {
+        JSONObject exclusions = this.root.optJSONObject("categoryExclusions");
+        if (exclusions == null) {
             return Collections.emptyMap();
         }
-        Iterator itKeys = jSONObjectOptJSONObject.keys();
-        Intrinsics.checkNotNullExpressionValue(itKeys, "keys(...)");
+        Iterator keys = exclusions.keys();
+        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
         // Snapshots the keys into a list first so the map can be sized before it is filled.
-        Iterable list = SequencesKt.toList(SequencesKt.asSequence(itKeys));
+        Iterable keyList = SequencesKt.toList(SequencesKt.asSequence(keys));
         // Capacity never goes below 16; the LinkedHashMap keeps the keys in the order the JSON
         // object returned them.
-        int iMapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
-        if (iMapCapacity < 16) {
-            iMapCapacity = 16;
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(keyList, 10));
+        if (capacity < 16) {
+            capacity = 16;
         }
-        LinkedHashMap linkedHashMap = new LinkedHashMap(iMapCapacity);
-        for (Object obj : list) {
-            JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject.optJSONArray((String) obj);
-            List list2;
+        LinkedHashMap result = new LinkedHashMap(capacity);
+        for (Object key : keyList) {
+            JSONArray array = exclusions.optJSONArray((String) key);
+            List values;
             // A key whose value is not an array maps to an empty list. Unlike the site and
             // category lists, blank strings are kept here.
-            if (jSONArrayOptJSONArray == null) {
-                list2 = EmptyList.INSTANCE;
+            if (array == null) {
+                values = EmptyList.INSTANCE;
             } else {
-                IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+                IntProgression indices = RangesKt.until(0, array.length());
+                ArrayList strings = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator it = indices.iterator();
-                while (((IntProgressionIterator) it).hasNext()) {
-                    arrayList.add(jSONArrayOptJSONArray.optString(((IntProgressionIterator) it).nextInt()));
+                while (it.hasNext()) {
+                    strings.add(array.optString(((IntProgressionIterator) it).nextInt()));
                 }
-                list2 = arrayList;
+                values = strings;
             }
-            linkedHashMap.put(obj, list2);
+            result.put(key, values);
         }
-        return linkedHashMap;
+        return result;
     }
 
     /**
@@ -276,34 +276,34 @@ public final class PolicyParser {
     }
 
     public final List getLevels() {
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray = this.root.optJSONArray("levels");
-        if (jSONArrayOptJSONArray == null) {
-            return list;
+        List empty = EmptyList.INSTANCE;
+        JSONArray array = this.root.optJSONArray("levels");
+        if (array == null) {
+            return empty;
         }
-        IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        IntProgression indices = RangesKt.until(0, array.length());
+        ArrayList<JSONObject> objects = new ArrayList<>();
         Iterator indexIterator = indices.iterator();
-        while (((IntProgressionIterator) indexIterator).hasNext()) {
-            JSONObject jSONObject = jSONArrayOptJSONArray.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
-            if (jSONObject != null) {
-                arrayList.add(jSONObject);
+        while (indexIterator.hasNext()) {
+            JSONObject item = array.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
+            if (item != null) {
+                objects.add(item);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+        Iterator it = objects.iterator();
         while (it.hasNext()) {
-            JSONObject jSONObject2 = (JSONObject) it.next();
+            JSONObject entry = (JSONObject) it.next();
             // Missing numeric fields read as 0 and missing text as the empty string; the Level
             // constructor takes name first, then level, then summary.
-            int iOptInt = jSONObject2.optInt("level");
-            String strOptString = jSONObject2.optString("name");
-            Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-            String strOptString2 = jSONObject2.optString("summary");
-            Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
-            arrayList2.add(new Level(strOptString, iOptInt, strOptString2));
+            int level = entry.optInt("level");
+            String name = entry.optString("name");
+            Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
+            String summary = entry.optString("summary");
+            Intrinsics.checkNotNullExpressionValue(summary, "optString(...)");
+            result.add(new Level(name, level, summary));
         }
-        return arrayList2;
+        return result;
     }
 
     /**
@@ -311,133 +311,133 @@ public final class PolicyParser {
      * use.
      */
     public final NightWindow getNightCut() {
-        JSONObject jSONObjectOptJSONObject = this.root.optJSONObject("nightCut");
-        if (jSONObjectOptJSONObject == null) {
+        JSONObject nightCut = this.root.optJSONObject("nightCut");
+        if (nightCut == null) {
             return null;
         }
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray2 = jSONObjectOptJSONObject.optJSONArray("allowed");
-        if (jSONArrayOptJSONArray2 != null) {
-            IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray2.length());
-            ArrayList<JSONObject> arrayList = new ArrayList<>();
+        List allowed = EmptyList.INSTANCE;
+        JSONArray array = nightCut.optJSONArray("allowed");
+        if (array != null) {
+            IntProgression indices = RangesKt.until(0, array.length());
+            ArrayList<JSONObject> objects = new ArrayList<>();
             Iterator it = indices.iterator();
-            while (((IntProgressionIterator) it).hasNext()) {
-                JSONObject jSONObject = jSONArrayOptJSONArray2.optJSONObject(((IntProgressionIterator) it).nextInt());
-                if (jSONObject != null) {
-                    arrayList.add(jSONObject);
+            while (it.hasNext()) {
+                JSONObject item = array.optJSONObject(((IntProgressionIterator) it).nextInt());
+                if (item != null) {
+                    objects.add(item);
                 }
             }
-            ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-            for (JSONObject jSONObject2 : arrayList) {
-                arrayList2.add(new Pair(jSONObject2.optString("package"), jSONObject2.optString("name", jSONObject2.optString("package"))));
+            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+            for (JSONObject entry : objects) {
+                result.add(new Pair(entry.optString("package"), entry.optString("name", entry.optString("package"))));
             }
-            list = arrayList2;
+            allowed = result;
         }
         // start and end are read as plain strings with no parsing or validation, and default to
         // the empty string.
-        String strOptString = jSONObjectOptJSONObject.optString("start");
-        Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-        String strOptString2 = jSONObjectOptJSONObject.optString("end");
-        Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
-        return new NightWindow(strOptString, strOptString2, list);
+        String start = nightCut.optString("start");
+        Intrinsics.checkNotNullExpressionValue(start, "optString(...)");
+        String end = nightCut.optString("end");
+        Intrinsics.checkNotNullExpressionValue(end, "optString(...)");
+        return new NightWindow(start, end, allowed);
     }
 
     public final List getPending() {
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray = this.root.optJSONArray("pending");
-        if (jSONArrayOptJSONArray == null) {
-            return list;
+        List empty = EmptyList.INSTANCE;
+        JSONArray array = this.root.optJSONArray("pending");
+        if (array == null) {
+            return empty;
         }
-        IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        IntProgression indices = RangesKt.until(0, array.length());
+        ArrayList<JSONObject> objects = new ArrayList<>();
         Iterator indexIterator = indices.iterator();
-        while (((IntProgressionIterator) indexIterator).hasNext()) {
-            JSONObject jSONObject = jSONArrayOptJSONArray.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
-            if (jSONObject != null) {
-                arrayList.add(jSONObject);
+        while (indexIterator.hasNext()) {
+            JSONObject item = array.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
+            if (item != null) {
+                objects.add(item);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+        Iterator it = objects.iterator();
         while (it.hasNext()) {
-            JSONObject jSONObject2 = (JSONObject) it.next();
+            JSONObject entry = (JSONObject) it.next();
             // id and effectiveAt default to 0 when missing; Change takes id and effectiveAt before
             // the two strings.
-            long jOptLong = jSONObject2.optLong("id");
-            String strOptString = jSONObject2.optString("summary");
-            Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-            long jOptLong2 = jSONObject2.optLong("effectiveAt");
-            String strOptString2 = jSONObject2.optString("effectiveText");
-            Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
-            arrayList2.add(new Change(jOptLong, jOptLong2, strOptString, strOptString2));
+            long id = entry.optLong("id");
+            String summary = entry.optString("summary");
+            Intrinsics.checkNotNullExpressionValue(summary, "optString(...)");
+            long effectiveAt = entry.optLong("effectiveAt");
+            String effectiveText = entry.optString("effectiveText");
+            Intrinsics.checkNotNullExpressionValue(effectiveText, "optString(...)");
+            result.add(new Change(id, effectiveAt, summary, effectiveText));
         }
-        return arrayList2;
+        return result;
     }
 
     /**
      * Returns (package, name) Pairs from screenFilterExtraApps with the usual name fallback.
      */
     public final List getScreenFilterExtraApps() {
-        List list = EmptyList.INSTANCE;
-        JSONArray jSONArrayOptJSONArray = this.root.optJSONArray("screenFilterExtraApps");
-        if (jSONArrayOptJSONArray == null) {
-            return list;
+        List empty = EmptyList.INSTANCE;
+        JSONArray array = this.root.optJSONArray("screenFilterExtraApps");
+        if (array == null) {
+            return empty;
         }
-        IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray.length());
-        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        IntProgression indices = RangesKt.until(0, array.length());
+        ArrayList<JSONObject> objects = new ArrayList<>();
         Iterator indexIterator = indices.iterator();
-        while (((IntProgressionIterator) indexIterator).hasNext()) {
-            JSONObject jSONObject = jSONArrayOptJSONArray.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
-            if (jSONObject != null) {
-                arrayList.add(jSONObject);
+        while (indexIterator.hasNext()) {
+            JSONObject item = array.optJSONObject(((IntProgressionIterator) indexIterator).nextInt());
+            if (item != null) {
+                objects.add(item);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+        Iterator it = objects.iterator();
         while (it.hasNext()) {
-            JSONObject jSONObject2 = (JSONObject) it.next();
-            arrayList2.add(new Pair(jSONObject2.optString("package"), jSONObject2.optString("name", jSONObject2.optString("package"))));
+            JSONObject entry = (JSONObject) it.next();
+            result.add(new Pair(entry.optString("package"), entry.optString("name", entry.optString("package"))));
         }
-        return arrayList2;
+        return result;
     }
 
     public final String getTimeZone() {
         // Empty string when absent, so callers cannot tell a missing zone from an empty one.
-        String strOptString = this.root.optString("timeZone");
-        Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-        return strOptString;
+        String timeZone = this.root.optString("timeZone");
+        Intrinsics.checkNotNullExpressionValue(timeZone, "optString(...)");
+        return timeZone;
     }
 
     public final UpdateWindow getUpdateWindow() {
-        List list;
-        JSONObject jSONObjectOptJSONObject = this.root.optJSONObject("updateWindow");
-        List list2 = EmptyList.INSTANCE;
-        if (jSONObjectOptJSONObject == null) {
+        List apps;
+        JSONObject window = this.root.optJSONObject("updateWindow");
+        List empty = EmptyList.INSTANCE;
+        if (window == null) {
             // Absence gives a fixed default window: not available, 30 minutes, until 0 and no
             // apps.
-            return new UpdateWindow(false, 30, 0L, list2);
+            return new UpdateWindow(false, 30, 0L, empty);
         }
-        JSONArray jSONArrayOptJSONArray2 = jSONObjectOptJSONObject.optJSONArray("apps");
-        if (jSONArrayOptJSONArray2 != null) {
-            IntProgression indices = RangesKt.until(0, jSONArrayOptJSONArray2.length());
-            ArrayList<JSONObject> arrayList = new ArrayList<>();
+        JSONArray array = window.optJSONArray("apps");
+        if (array != null) {
+            IntProgression indices = RangesKt.until(0, array.length());
+            ArrayList<JSONObject> objects = new ArrayList<>();
             Iterator it = indices.iterator();
-            while (((IntProgressionIterator) it).hasNext()) {
-                JSONObject jSONObject = jSONArrayOptJSONArray2.optJSONObject(((IntProgressionIterator) it).nextInt());
-                if (jSONObject != null) {
-                    arrayList.add(jSONObject);
+            while (it.hasNext()) {
+                JSONObject item = array.optJSONObject(((IntProgressionIterator) it).nextInt());
+                if (item != null) {
+                    objects.add(item);
                 }
             }
-            ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-            for (JSONObject jSONObject2 : arrayList) {
-                arrayList2.add(new Pair(jSONObject2.optString("package"), jSONObject2.optString("name", jSONObject2.optString("package"))));
+            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
+            for (JSONObject entry : objects) {
+                result.add(new Pair(entry.optString("package"), entry.optString("name", entry.optString("package"))));
             }
-            list = arrayList2;
+            apps = result;
         } else {
-            list = list2;
+            apps = empty;
         }
         // Each missing field falls back to the same default the absent-object case uses.
-        return new UpdateWindow(jSONObjectOptJSONObject.optBoolean("available", false), jSONObjectOptJSONObject.optInt("minutes", 30), jSONObjectOptJSONObject.optLong("until", 0L), list);
+        return new UpdateWindow(window.optBoolean("available", false), window.optInt("minutes", 30), window.optLong("until", 0L), apps);
     }
 
     public final int getWaitHours() {
