@@ -19,7 +19,7 @@ public final class HelperContentObserver extends ContentObserver {
     }
 
     @Override // android.database.ContentObserver
-    public final void onChange(boolean z) {
+    public final void onChange(boolean selfChange) {
         ThreadsKt.thread(true, false, null, "dorrabex-helper-check", -1, new ScreenPrefsTask(this, this.context, 2));
     }
 }

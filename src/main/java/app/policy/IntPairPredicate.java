@@ -11,10 +11,10 @@ public final class IntPairPredicate extends Lambda implements Function1 {
     public final int $textId;
     public final int $stringId;
 
-    public IntPairPredicate(int i, int i2) {
+    public IntPairPredicate(int textId, int stringId) {
         super(1);
-        this.$textId = i;
-        this.$stringId = i2;
+        this.$textId = textId;
+        this.$stringId = stringId;
     }
 
     @Override // kotlin.jvm.functions.Function1

@@ -17,27 +17,27 @@ public final class PairingLambda extends Lambda implements Function2 {
 
     public final String code;
 
-    public PairingLambda(FamilyAdbConnectionManager pairingClient, String str, int i5) {
+    public PairingLambda(FamilyAdbConnectionManager client, String code, int kind) {
         super(2);
-        this.kind = i5;
-        this.client = pairingClient;
-        this.code = str;
+        this.kind = kind;
+        this.client = client;
+        this.code = code;
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "host");
+                String host = (String) obj;
+                Intrinsics.checkNotNullParameter(host, "host");
                 // Any exception from pair propagates out of invoke, so TRUE is returned only when
                 // pair completes; obj2 must be a Number giving the port.
-                this.client.pair(str, ((Number) obj2).intValue(), this.code);
+                this.client.pair(host, ((Number) obj2).intValue(), this.code);
                 return Boolean.TRUE;
             default:
-                String str2 = (String) obj;
-                Intrinsics.checkNotNullParameter(str2, "host");
-                this.client.pair(str2, ((Number) obj2).intValue(), this.code);
+                String otherHost = (String) obj;
+                Intrinsics.checkNotNullParameter(otherHost, "host");
+                this.client.pair(otherHost, ((Number) obj2).intValue(), this.code);
                 return Boolean.TRUE;
         }
     }

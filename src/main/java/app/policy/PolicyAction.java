@@ -22,10 +22,10 @@ public final class PolicyAction extends Lambda implements Function0 {
     public final int index;
     public final DevicePolicyApplier policyHolder;
 
-    public PolicyAction(DevicePolicyApplier devicePolicyApplier, int i) {
+    public PolicyAction(DevicePolicyApplier applier, int index) {
         super(0);
-        this.index = i;
-        this.policyHolder = devicePolicyApplier;
+        this.index = index;
+        this.policyHolder = applier;
     }
 
     @Override

@@ -25,17 +25,17 @@ public final class ReportFormatter extends Lambda implements Function1 {
     public final Serializable source;
     public final int offset;
 
-    public ReportFormatter(byte[] bytes, int i) {
+    public ReportFormatter(byte[] bytes, int offset) {
         super(1);
         this.index = 0;
         this.source = bytes;
-        this.offset = i;
+        this.offset = offset;
     }
 
-    public ReportFormatter(int i, String label) {
+    public ReportFormatter(int offset, String label) {
         super(1);
         this.index = 1;
-        this.offset = i;
+        this.offset = offset;
         this.source = label;
     }
 
@@ -43,10 +43,10 @@ public final class ReportFormatter extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.index) {
             case 0:
-                int intValue = ((Number) obj).intValue();
+                int position = ((Number) obj).intValue();
                 // Masking with 255 reads the byte as unsigned, so a stored -1 prints as "255". A
                 // position outside the array throws ArrayIndexOutOfBoundsException.
-                return String.valueOf(((byte[]) this.source)[this.offset + intValue] & 255);
+                return String.valueOf(((byte[]) this.source)[this.offset + position] & 255);
             default:
                 FaceBox2 faceBox = (FaceBox2) obj;
                 Intrinsics.checkNotNullParameter(faceBox, "f");
@@ -68,11 +68,11 @@ public final class ReportFormatter extends Lambda implements Function1 {
                 float cValue = faceBox.faceCheck;
                 String body = "";
                 // A negative cValue leaves the c field out.
-                String concat = cValue >= 0.0f ? " c".concat(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(cValue)}, 1))) : "";
+                String checkText = cValue >= 0.0f ? " c".concat(String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(cValue)}, 1))) : "";
                 float hValue = faceBox.headScore;
                 // The f and h pair appears only when hValue is at least 0; fValue is printed
                 // whatever its sign.
-                String p = hValue >= 0.0f ? WorkUtils.joinFour(" f", String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox.faceScore)}, 1)), " h", String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(hValue)}, 1))) : "";
+                String faceHeadText = hValue >= 0.0f ? WorkUtils.joinFour(" f", String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(faceBox.faceScore)}, 1)), " h", String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(hValue)}, 1))) : "";
                 Rect rect = faceBox.body;
                 // The built string is never null, so a box with a body rect always gets the body
                 // segment, and no rect leaves it empty.
@@ -83,7 +83,7 @@ public final class ReportFormatter extends Lambda implements Function1 {
                 // A 40x50 box with top 10, offset 5, score 0.8 and no optional parts yields
                 // "[40x50 y15 s0.80]".
                 return WorkUtils.appendTwoStrings(new StringBuilder("[").append(width).append("x").append(height).append(" y").append(y)
-                        .append(" s").append(scoreText).append(noFace).append(manCard).append(unsure).append(concat).append(p), body, "]");
+                        .append(" s").append(scoreText).append(noFace).append(manCard).append(unsure).append(checkText).append(faceHeadText), body, "]");
         }
     }
 }

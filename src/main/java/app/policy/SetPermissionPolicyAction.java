@@ -15,10 +15,10 @@ public final class SetPermissionPolicyAction extends Lambda implements Function0
     public final DevicePolicyApplier policyHolder;
     public final int policy;
 
-    public SetPermissionPolicyAction(DevicePolicyApplier devicePolicyApplier, int i) {
+    public SetPermissionPolicyAction(DevicePolicyApplier applier, int policy) {
         super(0);
-        this.policyHolder = devicePolicyApplier;
-        this.policy = i;
+        this.policyHolder = applier;
+        this.policy = policy;
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class SocketProtector extends Lambda implements Function1 {
 
     public final NightVpnService service;
 
-    public SocketProtector(NightVpnService nightVpnService, int i5) {
+    public SocketProtector(NightVpnService service, int kind) {
         super(1);
-        this.kind = i5;
-        this.service = nightVpnService;
+        this.kind = kind;
+        this.service = service;
     }
 
     // keeps the given socket out of the VPN tunnel
