@@ -8,6 +8,7 @@ package app.policy;
 import android.app.Notification;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
 import com.dorrabex.dpc.ProtectionService;
@@ -18,7 +19,7 @@ public abstract class ApiHelpers {
     }
 
     public static void startForegroundNotification(ProtectionService service, Notification notif) {
-        service.startForeground(4401, notif, 1024);
+        service.startForeground(4401, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
     }
 
     public static void setUnmetered(VpnService.Builder builder) {

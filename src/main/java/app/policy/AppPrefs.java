@@ -43,18 +43,18 @@ public final class AppPrefs {
      * A zero or negative count is ignored. Otherwise the day key is set to today and today's count
      * is raised. If 7 blurs were stored under an older day, adding 3 stores 3, not 10.
      */
-    public final void addFaceBlurs(int i) {
-        if (i <= 0) {
+    public final void addFaceBlurs(int count) {
+        if (count <= 0) {
             return;
         }
-        this.prefs.edit().putString("face_blur_day", today()).putInt("face_blurs", faceBlurCountToday() + i).apply();
+        this.prefs.edit().putString("face_blur_day", today()).putInt("face_blurs", faceBlurCountToday() + count).apply();
     }
 
-    public final void recordScreenFilterCheck(boolean z) {
-        // The checks counter always goes up by 1, and the slow counter only when z is true. Both
+    public final void recordScreenFilterCheck(boolean slow) {
+        // The checks counter always goes up by 1, and the slow counter only when slow is true. Both
         // share one day key, so they restart together on a new day.
         int screenFilterChecksToday = screenFilterChecksToday() + 1;
-        int screenFilterSlowToday = screenFilterSlowToday() + (z ? 1 : 0);
+        int screenFilterSlowToday = screenFilterSlowToday() + (slow ? 1 : 0);
         this.prefs.edit().putString("screen_filter_check_day", today()).putInt("screen_filter_checks", screenFilterChecksToday).putInt("screen_filter_slow", screenFilterSlowToday).apply();
     }
 
@@ -112,12 +112,12 @@ public final class AppPrefs {
         return 0;
     }
 
-    public final void setAdbPaired(boolean z) {
-        this.prefs.edit().putBoolean("adb_paired", z).apply();
+    public final void setAdbPaired(boolean paired) {
+        this.prefs.edit().putBoolean("adb_paired", paired).apply();
     }
 
-    public final void setAppliedVersion(int i) {
-        this.prefs.edit().putInt("applied_version", i).apply();
+    public final void setAppliedVersion(int version) {
+        this.prefs.edit().putInt("applied_version", version).apply();
     }
 
     public final void setLastError(String error) {
@@ -132,8 +132,8 @@ public final class AppPrefs {
         edit.apply();
     }
 
-    public final void setLastSync(long j) {
-        this.prefs.edit().putLong("last_sync", j).apply();
+    public final void setLastSync(long time) {
+        this.prefs.edit().putLong("last_sync", time).apply();
     }
 
     public final void setSelfUpdateMessage(String message) {

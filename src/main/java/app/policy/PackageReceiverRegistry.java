@@ -36,7 +36,7 @@ public final class PackageReceiverRegistry {
                 // API 33 and above use the overload that takes flags, while older releases use the
                 // two-argument form.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    context.registerReceiver(receiver, filter, 4);
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(receiver, filter);
                 }
