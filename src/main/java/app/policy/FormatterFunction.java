@@ -105,11 +105,11 @@ public final class FormatterFunction extends Lambda implements Function1 {
                 case 1:
                     // Cases 1 and 2 do the same thing: they join the pair's two parts with a
                     // colon. For example, a="wifi" and b="off" give "wifi:off".
-                    Pair notice = (Pair) obj;
+                    Pair parts = (Pair) obj;
 
-                    Intrinsics.checkNotNullParameter(notice, "it");
+                    Intrinsics.checkNotNullParameter(parts, "it");
 
-                    return notice.getFirst() + ":" + notice.getSecond();
+                    return parts.getFirst() + ":" + parts.getSecond();
 
                 case 2:
                     Pair entry = (Pair) obj;
@@ -139,9 +139,9 @@ public final class FormatterFunction extends Lambda implements Function1 {
                     // Sends an empty JSON body. Any "adult" object in the reply is stored, but no
                     // policy is applied, and this branch always returns null.
                     JSONObject response = api.postJson("/rest/adult/key-holder/resend", new JSONObject(), true);
-                    JSONObject optJSONObject = response.optJSONObject("adult");
-                    if (optJSONObject != null) {
-                        api.storeAdultState(optJSONObject);
+                    JSONObject adultState = response.optJSONObject("adult");
+                    if (adultState != null) {
+                        api.storeAdultState(adultState);
                     }
 
                     return null;
@@ -215,11 +215,10 @@ public final class FormatterFunction extends Lambda implements Function1 {
                     String message = (String) obj;
 
                     Intrinsics.checkNotNullParameter(message, "it");
-                    Object unit = Unit.INSTANCE;
                     // Logs the message under the DorraBex tag with a "Full VPN: " prefix, then
                     // returns Unit.INSTANCE.
                     Log.d("DorraBex", "Full VPN: ".concat(message));
-                    return unit;
+                    return Unit.INSTANCE;
                 case 13:
                     FirstLevelApp candidate = (FirstLevelApp) obj;
 
@@ -234,9 +233,7 @@ public final class FormatterFunction extends Lambda implements Function1 {
 
                     // Locale.ROOT makes lowercasing independent of the device language. In a
                     // Turkish locale, for example, "I" would otherwise become a dotless i.
-                    Locale locale = Locale.ROOT;
-
-                    String lowered = name.toLowerCase(locale);
+                    String lowered = name.toLowerCase(Locale.ROOT);
 
                     Intrinsics.checkNotNullExpressionValue(lowered, "toLowerCase(...)");
                     return lowered;

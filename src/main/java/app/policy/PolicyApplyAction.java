@@ -45,8 +45,8 @@ public final class PolicyApplyAction extends Lambda implements Function0 {
                 // Passing null to setPermittedInputMethods allows all input methods, and then
                 // nothing is added to applied or skipped. For a list, the boolean result sends a
                 // note to applied when the platform accepts it, or to skipped when it refuses.
-                Object keyboards = this.policy.permittedKeyboards;
-                boolean ok = this.target.devicePolicyManager.setPermittedInputMethods(this.target.adminComponent, (List<String>) keyboards);
+                List<String> keyboards = this.policy.permittedKeyboards;
+                boolean ok = this.target.devicePolicyManager.setPermittedInputMethods(this.target.adminComponent, keyboards);
                 if (keyboards != null) {
                     (ok ? this.target.applied : this.target.skipped).add(ok ? "keyboards:limited" : "keyboards (refused by platform)");
                 }
