@@ -164,10 +164,10 @@ object NightCutPolicy {
 
         // --- The built-in VPN ------------------------------------------------------------
         // During a night window ONLY the apps on the night allowlist keep the network.
-        val cut = deviceProtectedPrefs(context).getString("try_out_kind", null) == "night"
+        val nightTryOut = deviceProtectedPrefs(context).getString("try_out_kind", null) == "night"
         // policy.nightCut is a stable property, so the null check lets it be passed here without a
         // cast.
-        val nightOn = (policy.nightCut != null && isWithinWindow(policy.nightCut)) || cut
+        val nightOn = (policy.nightCut != null && isWithinWindow(policy.nightCut)) || nightTryOut
 
         // Update window: while it is open, only its stores and apps keep the network. When the
         // night cut is on at the same time, its apps must also be on the night allowlist.
@@ -200,7 +200,7 @@ object NightCutPolicy {
 
         val vpnKind = when {
             inUpdateWindow -> "updatewindow"
-            cut -> "nightcut-tryout"
+            nightTryOut -> "nightcut-tryout"
             nightOn -> "nightcut"
             else -> "filtervpn"
         }
@@ -271,8 +271,7 @@ object NightCutPolicy {
                     Log.i(TAG, "SightLock VPN ($vpnKind): on, mode $wantMode, " +
                         "lockdown $lockdown, ${allowed.size} app(s) keep the internet")
                 }
-                val kind = vpnKind
-                "$kind:on"
+                "$vpnKind:on"
             } else if (ourVpn) {
                 // No mode is active: stand our VPN down.
                 dpm.setAlwaysOnVpnPackage(admin, null, false)
@@ -331,14 +330,14 @@ object NightCutPolicy {
         runCatching { ShieldHelpers.syncHelpers(context) }
         // If a level try-out is recorded but holds no policy, the last policy is used. With
         // neither, the method returns.
-        val parsed = (
+        val policyJson = (
             if (prefs.getString("try_out_kind", null) == "level") {
                 prefs.getString("try_out_policy", null)
             } else null
         ) ?: prefs.getString("last_policy_json", null) ?: return
 
         // A live level Try-out's policy takes the place of the last policy.
-        runCatching { PolicyDecoder.decode(JSONObject(parsed)) }.getOrNull()?.let {
+        runCatching { PolicyDecoder.decode(JSONObject(policyJson)) }.getOrNull()?.let {
             // The policy is applied only if it decodes. A JSON or decode error is swallowed and
             // nothing is applied.
             applyPolicy(context, it)

@@ -277,18 +277,18 @@ object SelfUpdater {
                 } else {
                     null
                 }) ?: prefs.getString("last_policy_json", null)
-                // Missing or unparseable policy JSON leaves kept null, and then every lifted
+                // Missing or unparseable policy JSON leaves policy null, and then every lifted
                 // restriction is put back.
-                val kept = json?.let { runCatching { PolicyDecoder.decode(JSONObject(it)) }.getOrNull() }
+                val policy = json?.let { runCatching { PolicyDecoder.decode(JSONObject(it)) }.getOrNull() }
                 var restore: Set<String> = lifted
-                if (kept != null) {
+                if (policy != null) {
                     // Put back only what the policy still asks for, plus what it requires here.
                     val wanted = lifted.toMutableSet()
                     // Example: lifted {APPS, UNKNOWN_SOURCES} with a policy listing only APPS
                     // gives {APPS}, to which whatever PolicyUtils.restrictionsFor returns is
                     // added.
-                    wanted.retainAll(kept.userRestrictions.toSet())
-                    restore = wanted + PolicyUtils.restrictionsFor(context, kept)
+                    wanted.retainAll(policy.userRestrictions.toSet())
+                    restore = wanted + PolicyUtils.restrictionsFor(context, policy)
                 }
                 // A throwing addUserRestriction ends the loop inside runCatching, and the failure
                 // is logged.

@@ -12,7 +12,7 @@ import java.net.URL
 import org.json.JSONObject
 
 object ServerUrlResolver {
-    private val allowedHosts = setOf("legacy-host.example")
+    private val oldHosts = setOf("legacy-host.example")
     private const val DEFAULT_URL = "https://current-host.example"
     private const val RECHECK_MS = 6 * 60 * 60 * 1000L
 
@@ -28,7 +28,7 @@ object ServerUrlResolver {
         val storedHost = runCatching { URL(stored).host.lowercase() }.getOrNull()
         // Addresses on other hosts, unparseable ones and ones already at the default are returned
         // unchanged with no network call.
-        if (storedHost !in allowedHosts || stored.trimEnd('/') == target) return stored
+        if (storedHost !in oldHosts || stored.trimEnd('/') == target) return stored
 
         val now = System.currentTimeMillis()
         if (now - lastCheckedAt < RECHECK_MS) return stored

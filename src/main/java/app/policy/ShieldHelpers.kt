@@ -41,7 +41,7 @@ object ShieldHelpers {
      * second read inside the lock stops two threads that both saw null from each building a
      * manager. The application context is stored rather than the caller's context.
      */
-    fun getStore(context: Context): FamilyAdbConnectionManager {
+    fun getConnectionManager(context: Context): FamilyAdbConnectionManager {
         return FamilyAdbConnectionManager.instance ?: synchronized(this) {
             FamilyAdbConnectionManager.instance
                 ?: FamilyAdbConnectionManager(context.applicationContext).also { FamilyAdbConnectionManager.instance = it }
@@ -107,8 +107,7 @@ object ShieldHelpers {
         val report = if (helperPackages.isEmpty()) null else buildHelperReport(context, helperPackages).toString()
         prefs.edit().putString("helper_report", report).apply()
 
-        val filterContext = context
-        val filterEnabledInSettings = isAccessibilityServiceEnabled(filterContext, context.packageName)
+        val filterEnabledInSettings = isAccessibilityServiceEnabled(context, context.packageName)
         prefs.edit().putBoolean("screen_filter_service_on", filterEnabledInSettings).apply()
 
         val filterTurnedOn = prefs.getBoolean("screen_filter_on", false)
@@ -148,8 +147,8 @@ object ShieldHelpers {
         }
         // Malformed JSON and a decode failure both lead to a null policy and a silent return,
         // leaving suspensions as they were.
-        val ok = runCatching { PolicyDecoder.decode(JSONObject(json)) }
-        val policy = if (ok.isFailure) null else ok.getOrThrow()
+        val decoded = runCatching { PolicyDecoder.decode(JSONObject(json)) }
+        val policy = if (decoded.isFailure) null else decoded.getOrThrow()
         if (policy == null) return
         // Failures are logged and not rethrown; helper_off is already saved, so the next run with
         // the same state returns early at the transition check.

@@ -126,7 +126,7 @@ public class TakeControlActivityTest {
         assertNotNull(text(Robolectric.buildActivity(TakeControlActivity.class).setup().get(), "This phone is under the app's control."));
 
         // A second attempt, over the pairing kept: the phone's dpm refuses, an owner is already set.
-        FutureTask<Outcome2> again = new FutureTask<>(() -> ShieldHelpers.INSTANCE.getStore(app).connectWithCode(""));
+        FutureTask<Outcome2> again = new FutureTask<>(() -> ShieldHelpers.INSTANCE.getConnectionManager(app).connectWithCode(""));
         new Thread(again).start();
         waitFor(again::isDone);
         assertFalse(again.get().ok);
