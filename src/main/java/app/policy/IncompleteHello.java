@@ -1,10 +1,9 @@
 /*
+ * Subclass of SniffResult that adds no members, exposed as one shared INSTANCE.
  * The ClientHello is not complete yet: keep buffering and look again.
  */
 package app.policy;
 
-import inspect.SniffResult;
-
-public final class IncompleteHello extends SniffResult {
+public final class IncompleteHello extends inspect.SniffResult {
     public static final IncompleteHello INSTANCE = new IncompleteHello();
 }
