@@ -8,19 +8,19 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 public final class IntPairPredicate extends Lambda implements Function1 {
-    public final int $textId;
-    public final int $stringId;
+    public final int textId;
+    public final int stringId;
 
     public IntPairPredicate(int textId, int stringId) {
         super(1);
-        this.$textId = textId;
-        this.$stringId = stringId;
+        this.textId = textId;
+        this.stringId = stringId;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         // Non-integer Numbers are truncated by intValue, so 5.7 counts as 5.
         int value = ((Number) obj).intValue();
-        return Boolean.valueOf(value == this.$textId || value == this.$stringId);
+        return Boolean.valueOf(value == this.textId || value == this.stringId);
     }
 }

@@ -11,17 +11,17 @@ import kotlin.jvm.internal.Lambda;
 public final class NoOpAction extends Lambda implements Function0 {
     public static final NoOpAction DEFAULT = new NoOpAction(0, 0);
     public static final NoOpAction ALTERNATE = new NoOpAction(0, 1);
-    public final int $r8$classId;
+    public final int kind;
 
     public NoOpAction(int argumentCount, int id) {
         super(argumentCount);
-        this.$r8$classId = id;
+        this.kind = id;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Both branches return Unit.INSTANCE, so the id never changes the result.
-        switch ($r8$classId) {
+        switch (kind) {
             case 0:
                 return Unit.INSTANCE;
             default:

@@ -33,21 +33,21 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public final class PackageCheckTask extends Lambda implements Function0 {
-    public final Intent $intent;
-    public final Context $ctx;
-    public final String $pkg;
-    public final boolean $replacing;
-    public final String $policyJson;
-    public final BroadcastReceiver.PendingResult $pending;
+    public final Intent intent;
+    public final Context context;
+    public final String pkg;
+    public final boolean replacing;
+    public final String policyJson;
+    public final BroadcastReceiver.PendingResult pending;
 
     public PackageCheckTask(Intent intent, Context context, String pkg, boolean replacing, String policyJson, BroadcastReceiver.PendingResult pending) {
         super(0);
-        this.$intent = intent;
-        this.$ctx = context;
-        this.$pkg = pkg;
-        this.$replacing = replacing;
-        this.$policyJson = policyJson;
-        this.$pending = pending;
+        this.intent = intent;
+        this.context = context;
+        this.pkg = pkg;
+        this.replacing = replacing;
+        this.policyJson = policyJson;
+        this.pending = pending;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -55,17 +55,17 @@ public final class PackageCheckTask extends Lambda implements Function0 {
         try {
             // Only fresh installs reach the no-install rule. A PACKAGE_REPLACED broadcast skips it
             // but still gets the suspension and sync steps.
-            if (Intrinsics.areEqual(this.$intent.getAction(), "android.intent.action.PACKAGE_ADDED")) {
-                PolicyUtils.enforceNoInstallApps(this.$ctx, this.$pkg, this.$replacing);
+            if (Intrinsics.areEqual(this.intent.getAction(), "android.intent.action.PACKAGE_ADDED")) {
+                PolicyUtils.enforceNoInstallApps(this.context, this.pkg, this.replacing);
             }
-            DevicePolicyApplier applier = new DevicePolicyApplier(this.$ctx);
+            DevicePolicyApplier applier = new DevicePolicyApplier(this.context);
             // Suspensions need device-owner rights, so on other devices this step is skipped
             // rather than failing.
             if (applier.isDeviceOwner()) {
                 // Malformed policy JSON is only logged, so the sync request further down still
                 // fetches a good policy.
                 try {
-                    applier.applySuspensions(PolicyDecoder.decode(new JSONObject(this.$policyJson)));
+                    applier.applySuspensions(PolicyDecoder.decode(new JSONObject(this.policyJson)));
                 } catch (Exception e) {
                     Log.w("DorraBex", "Could not read the stored policy", e);
                 }
@@ -76,7 +76,7 @@ public final class PackageCheckTask extends Lambda implements Function0 {
             Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
             oneTimeRequest.setConstraints(constraints);
             OneTimeWorkRequest workRequest = oneTimeRequest.build();
-            WorkManager helper = WorkManager.getInstance(this.$ctx);
+            WorkManager helper = WorkManager.getInstance(this.context);
             List<OneTimeWorkRequest> requestList = Collections.singletonList(workRequest);
             helper.enqueueUniqueWork("dorrabex-sync-now", ExistingWorkPolicy.REPLACE, requestList);
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public final class PackageCheckTask extends Lambda implements Function0 {
         } finally {
             // Finishing the goAsync result in finally completes the broadcast even after an error.
             // Leaving it unfinished would keep the system waiting on this receiver.
-            this.$pending.finish();
+            this.pending.finish();
         }
         return Unit.INSTANCE;
     }

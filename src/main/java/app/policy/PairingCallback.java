@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 public final class PairingCallback extends Lambda implements Function2 {
-    public final int $r8$classId;
-    public final Object this$0;
-    public final Object $pairing;
+    public final int kind;
+    public final Object target;
+    public final Object extra;
 
     /**
      * Target and extra are untyped, so their real types must match the id, or the casts in invoke throw
@@ -23,23 +23,23 @@ public final class PairingCallback extends Lambda implements Function2 {
      */
     public PairingCallback(Object target, Object extra, int id) {
         super(2);
-        this.$r8$classId = id;
-        this.this$0 = target;
-        this.$pairing = extra;
+        this.kind = id;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
                 String host = (String) obj;
                 // The port may arrive as any Number and is narrowed with intValue.
                 int port = ((Number) obj2).intValue();
                 Intrinsics.checkNotNullParameter(host, "host");
-                // The password comes from the Pairing held in $pairing, not from the call
+                // The password comes from the Pairing held in extra, not from the call
                 // arguments.
-                String password = ((Pairing) this.$pairing).password;
-                ((FamilyAdbConnectionManager) this.this$0).pair(host, port, password);
+                String password = ((Pairing) this.extra).password;
+                ((FamilyAdbConnectionManager) this.target).pair(host, port, password);
                 // Returns TRUE whenever pair returns normally.
                 return Boolean.TRUE;
             }
@@ -48,7 +48,7 @@ public final class PairingCallback extends Lambda implements Function2 {
                 String end = (String) obj2;
                 Intrinsics.checkNotNullParameter(start, "start");
                 Intrinsics.checkNotNullParameter(end, "end");
-                ((AdultActivity) this.this$0).chooseNightApps((PolicyParser) this.$pairing, start, end);
+                ((AdultActivity) this.target).chooseNightApps((PolicyParser) this.extra, start, end);
                 return Unit.INSTANCE;
             }
         }
