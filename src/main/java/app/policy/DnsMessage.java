@@ -108,10 +108,10 @@ public abstract class DnsMessage {
 		if (end < 12) {
 			return CollectionsKt.emptyList();
 		}
-		int qd = ((buf[4] & 0xFF) << 8) | (buf[5] & 0xFF);
-		int ancount = ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
+		int questionCount = ((buf[4] & 0xFF) << 8) | (buf[5] & 0xFF);
+		int answerCount = ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
 		int offset = 12;
-		for (int i = 0; i < qd; i++) {
+		for (int i = 0; i < questionCount; i++) {
 			Integer skipped = skipName(offset, end, buf);
 			if (skipped == null) {
 				return CollectionsKt.emptyList();
@@ -119,12 +119,12 @@ public abstract class DnsMessage {
 			offset = skipped + 4;
 		}
 		java.util.List<TypedText> answers = new java.util.ArrayList<>();
-		for (int i2 = 0; i2 < ancount; i2++) {
-			Integer skipped2 = skipName(offset, end, buf);
-			if (skipped2 == null) {
+		for (int answer = 0; answer < answerCount; answer++) {
+			Integer nameEnd = skipName(offset, end, buf);
+			if (nameEnd == null) {
 				break;
 			}
-			offset = skipped2;
+			offset = nameEnd;
 			int typeStart = offset + 10;
 			if (typeStart > end) {
 				break;
@@ -138,39 +138,39 @@ public abstract class DnsMessage {
 			if (type == 1 && rdlength == 4) {
 				answers.add(new TypedText(type, CollectionsKt.joinToString(RangesKt.until(0, 4), ".", "", "", -1, "...", new ReportFormatter(buf, typeStart))));
 			} else if (type == 28 && rdlength == 16) {
-				java.lang.String address = java.net.InetAddress.getByAddress(ArraysKt.copyOfRange(buf, typeStart, offset)).getHostAddress();
+				String address = java.net.InetAddress.getByAddress(ArraysKt.copyOfRange(buf, typeStart, offset)).getHostAddress();
 				answers.add(new TypedText(type, address != null ? address : ""));
 			} else if (type == 5) {
 				// Reads the CNAME target, following at most 20 compression pointers.
 				StringBuilder name = new StringBuilder();
-				int i3 = typeStart;
+				int pos = typeStart;
 				int jumps = 0;
-				while (i3 < end) {
-					int len2 = buf[i3] & 0xFF;
-					if (len2 == 0) {
-						java.lang.String name2 = name.toString();
-						name2 = name2.toLowerCase(java.util.Locale.ROOT);
-						answers.add(new TypedText(type, name2));
+				while (pos < end) {
+					int labelLength = buf[pos] & 0xFF;
+					if (labelLength == 0) {
+						String lowered = name.toString();
+						lowered = lowered.toLowerCase(java.util.Locale.ROOT);
+						answers.add(new TypedText(type, lowered));
 						break;
-					} else if ((len2 & 0xC0) == 0xC0) {
-						if (i3 + 1 >= end) {
+					} else if ((labelLength & 0xC0) == 0xC0) {
+						if (pos + 1 >= end) {
 							break;
 						}
 						jumps++;
 						if (jumps > 20) {
 							break;
 						}
-						i3 = ((len2 & 0x3F) << 8) | (buf[i3 + 1] & 0xFF);
+						pos = ((labelLength & 0x3F) << 8) | (buf[pos + 1] & 0xFF);
 					} else {
-						int start = i3 + 1;
-						if (start + len2 > end) {
+						int start = pos + 1;
+						if (start + labelLength > end) {
 							break;
 						}
 						if (name.length() > 0) {
 							name.append('.');
 						}
-						name.append(new String(buf, start, len2, Charsets.UTF_8));
-						i3 = start + len2;
+						name.append(new String(buf, start, labelLength, Charsets.UTF_8));
+						pos = start + labelLength;
 					}
 				}
 			}
