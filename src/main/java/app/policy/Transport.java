@@ -68,7 +68,7 @@ public final class Transport {
 
     public final Selector selector;
     public final SocketProtector socketProtector;
-    public final SocketProtector socketFactory;
+    public final SocketProtector datagramProtector;
     public final DispatchLambda responseWriter;
     /**
      * Raw IP packets queued by sendDirectQuery; the selector is woken after each add so a blocked
@@ -121,7 +121,7 @@ public final class Transport {
      */
     public Transport(DispatchLambda responseWriter,
                    SocketProtector socketProtector,
-                   SocketProtector socketFactory,
+                   SocketProtector datagramProtector,
                    List blockedSubnets,
                    List upstreamServers,
                    List blockedDomains,
@@ -130,7 +130,7 @@ public final class Transport {
         Set tlsPorts = SetsKt.setOf(new Integer[]{443, 8443});
 
         this.socketProtector = socketProtector;
-        this.socketFactory = socketFactory;
+        this.datagramProtector = datagramProtector;
         this.safeSearchEnabled = safeSearchEnabled;
         this.tlsPorts = tlsPorts;
         this.logger = logger;

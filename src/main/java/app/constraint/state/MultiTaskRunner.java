@@ -203,7 +203,7 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                                 while (it_local_2.hasNext()) {
                                     DnsRelaySession s_local = (DnsRelaySession) it_local_2.next();
 
-                                    if (now - s_local.lastActivity > s_local.startTime) {
+                                    if (now - s_local.lastActivity > s_local.idleTimeout) {
                                         s_local.close();
                                     }
                                 }
