@@ -18,10 +18,10 @@ public final class ApiFetchFunction extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        ManagementApi apiClient = (ManagementApi) obj;
-        Intrinsics.checkNotNullParameter(apiClient, "api");
+        ManagementApi api = (ManagementApi) obj;
+        Intrinsics.checkNotNullParameter(api, "api");
         try {
-            return apiClient.raiseLevel(kotlin.collections.MapsKt.emptyMap(), this.level);
+            return api.raiseLevel(kotlin.collections.MapsKt.emptyMap(), this.level);
         } catch (Exception thrown) {
             throw sneakyThrow(thrown);
         }
