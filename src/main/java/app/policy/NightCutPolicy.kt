@@ -241,13 +241,12 @@ object NightCutPolicy {
         val result = try {
             if (wantMode != null) {
                 // Not just "already on": the recipe too. A changed signature sets the VPN up again.
-                val tunnelIsOurs = ourVpn
                 // A tunnel owned by another package is always taken over. Our own tunnel is
                 // rebuilt only when its stored signature differs.
-                val recipeChanged = tunnelIsOurs && prefs.getString("vpn_signature", null) != signature
-                if (!tunnelIsOurs || recipeChanged) {
+                val recipeChanged = ourVpn && prefs.getString("vpn_signature", null) != signature
+                if (!ourVpn || recipeChanged) {
                     // Taking it over from somewhere else, or rewriting it.
-                    if (tunnelIsOurs) dpm.setAlwaysOnVpnPackage(admin, null, false)
+                    if (ourVpn) dpm.setAlwaysOnVpnPackage(admin, null, false)
                     prefs.edit()
                         .putString("vpn_mode", wantMode)
                         .putStringSet("night_allowed", allowed)
