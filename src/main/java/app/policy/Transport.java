@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.security.SecureRandom;
@@ -1025,7 +1026,7 @@ public final class Transport {
             }
             // A non-blocking connect that finished at once registers with no interest and
             // completes right away. Otherwise it waits for OP_CONNECT (8).
-            int readyOps = connected ? 0 : 8;
+            int readyOps = connected ? 0 : SelectionKey.OP_CONNECT;
             newSession.selectionKey = socketChannel.register(selector, readyOps, newSession);
             if (connected) {
                 newSession.onConnected();
