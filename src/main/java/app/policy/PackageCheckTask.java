@@ -71,14 +71,14 @@ public final class PackageCheckTask extends Lambda implements Function0 {
                 }
             }
             // Queue an immediate one-off sync.
-            OneTimeWorkRequest.Builder oneTimeRequest = new OneTimeWorkRequest.Builder(SyncWorker.class);
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(SyncWorker.class);
             Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
             Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
-            oneTimeRequest.setConstraints(constraints);
-            OneTimeWorkRequest workRequest = oneTimeRequest.build();
-            WorkManager helper = WorkManager.getInstance(this.context);
+            requestBuilder.setConstraints(constraints);
+            OneTimeWorkRequest workRequest = requestBuilder.build();
+            WorkManager workManager = WorkManager.getInstance(this.context);
             List<OneTimeWorkRequest> requestList = Collections.singletonList(workRequest);
-            helper.enqueueUniqueWork("dorrabex-sync-now", ExistingWorkPolicy.REPLACE, requestList);
+            workManager.enqueueUniqueWork("dorrabex-sync-now", ExistingWorkPolicy.REPLACE, requestList);
         } catch (Exception e) {
             Log.w("DorraBex", "Could not check the new app", e);
         } finally {
