@@ -98,9 +98,9 @@ public final class PolicyParser {
                 } else {
                     IntProgression appIndices = RangesKt.until(0, appArray.length());
                     ArrayList<JSONObject> appObjects = new ArrayList<>();
-                    Iterator it2 = appIndices.iterator();
-                    while (it2.hasNext()) {
-                        JSONObject appItem = appArray.optJSONObject(((IntProgressionIterator) it2).nextInt());
+                    Iterator appIterator = appIndices.iterator();
+                    while (appIterator.hasNext()) {
+                        JSONObject appItem = appArray.optJSONObject(((IntProgressionIterator) appIterator).nextInt());
                         if (appItem != null) {
                             appObjects.add(appItem);
                         }

@@ -209,9 +209,9 @@ public final class Transport {
         // Only the raw bytes and prefix are kept, which is the form isExcludedAddress compares
         // against.
         ArrayList subnetBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(subnets, 10));
-        Iterator it2 = subnets.iterator();
-        while (it2.hasNext()) {
-            Pair subnet = (Pair) it2.next();
+        Iterator subnetIterator = subnets.iterator();
+        while (subnetIterator.hasNext()) {
+            Pair subnet = (Pair) subnetIterator.next();
             byte[] byteArray = ((InetAddress) subnet.getFirst()).getAddress();
             subnetBytes.add(new Pair(byteArray, subnet.getSecond()));
         }
@@ -246,9 +246,9 @@ public final class Transport {
         }
         this.upstreamServers = servers;
         ArrayList serverBytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
-        Iterator it3 = servers.iterator();
-        while (it3.hasNext()) {
-            byte[] address = ((InetAddress) it3.next()).getAddress();
+        Iterator serverIterator = servers.iterator();
+        while (serverIterator.hasNext()) {
+            byte[] address = ((InetAddress) serverIterator.next()).getAddress();
             Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
             serverBytes.add(address);
         }
@@ -263,9 +263,9 @@ public final class Transport {
             lowered.add(lower);
         }
         ArrayList domains = new ArrayList();
-        Iterator it4 = lowered.iterator();
-        while (it4.hasNext()) {
-            Object next = it4.next();
+        Iterator domainIterator = lowered.iterator();
+        while (domainIterator.hasNext()) {
+            Object next = domainIterator.next();
             String domain = (String) next;
             if (domain.length() > 0) {
                 domains.add(next);
