@@ -203,7 +203,7 @@ public final class MultiTaskRunner extends Lambda implements Function0 {
                                 while (udpIterator.hasNext()) {
                                     DnsRelaySession session = (DnsRelaySession) udpIterator.next();
 
-                                    if (now - session.lastActivity > session.startTime) {
+                                    if (now - session.lastActivity > session.idleTimeout) {
                                         session.close();
                                     }
                                 }
