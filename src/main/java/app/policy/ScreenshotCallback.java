@@ -86,11 +86,11 @@ public final class ScreenshotCallback implements AccessibilityService.TakeScreen
                 Log.w("DorraBex", "Screen filter: could not check the screen", th);
             }
             this.service.screenshotInFlight = false;
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             // This covers a throw from the logging itself: the flag is cleared before the
             // Throwable moves on.
             this.service.screenshotInFlight = false;
-            throw th2;
+            throw th;
         }
     }
 }
