@@ -18,7 +18,7 @@ public final class AdultDialogListener implements DialogInterface.OnClickListene
     public final AdultActivity activity;
 
     /**
-     * This constructor always sets id 1, so its instances always reach chooseNightApps.
+     * This constructor always sets id 1, so its instances always reach onNoNightAppsChosen.
      */
     public AdultDialogListener(ArrayList apps, PolicyParser state, AdultActivity adultActivity) {
         this.id = 1;
@@ -28,8 +28,8 @@ public final class AdultDialogListener implements DialogInterface.OnClickListene
     }
 
     /**
-     * Takes the id explicitly. Id 0 selects chooseNightAppToAllow, and any value other than 0 or 1
-     * selects chooseAppsToBlock.
+     * Takes the id explicitly. Id 0 selects onNightAppToAllowChosen, and any value other than 0 or 1
+     * selects onAppToBlockChosen.
      */
     public AdultDialogListener(ArrayList apps, AdultActivity adultActivity, PolicyParser state, int id) {
         this.id = id;

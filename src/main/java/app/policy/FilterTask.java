@@ -194,19 +194,19 @@ public final class FilterTask extends Lambda implements Function1 {
                     AccessibilityWindowInfo markedWindow = (AccessibilityWindowInfo) this.first;
                     // Flags are appended in a fixed order: * for the marked window, a for active,
                     // f for focused, s when the service has set it aside, then c and the
-                    // coverage, then w and the row count when recorded. Example: type 1, layer
-                    // 2, bounds 1080x2400, marked and active, revision 5 gives "1/2/1080x2400*a
-                    // c5".
+                    // width share, then w and the covered height when recorded. Example: type 1,
+                    // layer 2, bounds 1080x2400, marked and active, width share 5 gives
+                    // "1/2/1080x2400*a c5".
                     String marked = markedWindow != null && windowInfo.getId() == markedWindow.getId() ? "*" : "";
                     String active = windowInfo.isActive() ? "a" : "";
                     String focused = windowInfo.isFocused() ? "f" : "";
                     ScreenFilterService screenFilterService = (ScreenFilterService) this.second;
                     String paused = screenFilterService.setAsideWindowRects.containsKey(Integer.valueOf(windowInfo.getId())) ? "s" : "";
-                    Integer revision = (Integer) screenFilterService.windowWidthShares.get(windowInfo.getId());
-                    String revisionText = revision != null ? " c" + revision : "";
-                    Integer count = (Integer) screenFilterService.windowCoveredHeights.get(windowInfo.getId());
-                    String countText = count != null ? " w" + count : "";
-                    return type + "/" + layer + "/" + width + "x" + height + marked + active + focused + paused + revisionText + countText;
+                    Integer widthShare = (Integer) screenFilterService.windowWidthShares.get(windowInfo.getId());
+                    String widthShareText = widthShare != null ? " c" + widthShare : "";
+                    Integer coveredHeight = (Integer) screenFilterService.windowCoveredHeights.get(windowInfo.getId());
+                    String coveredHeightText = coveredHeight != null ? " w" + coveredHeight : "";
+                    return type + "/" + layer + "/" + width + "x" + height + marked + active + focused + paused + widthShareText + coveredHeightText;
                 }
             }
         } catch (Throwable thrown) {

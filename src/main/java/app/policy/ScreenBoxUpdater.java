@@ -347,7 +347,7 @@ public final class ScreenBoxUpdater implements Runnable {
                         }
                     }
                     // A face neither ready nor blurred survives one miss and any other face
-                    // survives two, so a blurred face reaching hits 3 is dropped; so is any face
+                    // survives two, so a blurred face reaching misses 3 is dropped; so is any face
                     // whose rawBox isOffscreen reports.
                     int maxMisses = !trackedFace.ready && !trackedFace.blurred ? 2 : 3;
                     if (trackedFace.misses < maxMisses && !screenFilterService.isOffscreen(trackedFace.rawBox)) {
