@@ -97,7 +97,7 @@ public final class RegionFinder {
         }
         // A box shorter than two squares is kept only when it touches the top or bottom image edge
         // and is at least 8 rows tall.
-        if (!crop || length < MIN_SQUARE || anchor.size() < 3) {
+        if (!crop || length < 8 || anchor.size() < 3) {
             return null;
         }
         return box;
