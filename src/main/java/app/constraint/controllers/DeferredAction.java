@@ -152,12 +152,12 @@ public final class DeferredAction extends Lambda implements Function0 {
                     result = countResult;
                 }
 
-                int lines = ((Number)result).intValue();
+                int lineCount = ((Number)result).intValue();
 
                 Button button = (Button) second;
 
                 activity.runOnUiThread(
-                        new CreditsRunnable(activity, button, lines)
+                        new CreditsRunnable(activity, button, lineCount)
                 );
                 return Unit.INSTANCE;
             }
@@ -303,7 +303,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                 FileDescriptor fileDescriptor = tun.getFileDescriptor();
                 FileInputStream input = new FileInputStream(fileDescriptor);
                 // The buffer is reused for every read, so each packet is copied into an array of
-                // exactly n bytes before queueing; a 60-byte read queues a 60-byte array.
+                // exactly length bytes before queueing; a 60-byte read queues a 60-byte array.
                 byte[] buffer = new byte[1600];
 
                 try {

@@ -134,7 +134,7 @@ public final class DispatchLambda extends Lambda implements Function1 {
                                 OnnxTensor tensor = OnnxTensor.createTensor(candidateDetector.environment, FloatBuffer.wrap(candidateDetector.inputBuffer), candidateDetector.inputShape);
                                 float[][][] objectness;
                                 float[][][] sizes;
-                                float[][][] centres;
+                                float[][][] centreOffsets;
                                 try {
                                     // The single input is named "input", and three outputs are
                                     // read by position; only the first batch entry of each is
@@ -147,9 +147,9 @@ public final class DispatchLambda extends Lambda implements Function1 {
                                         Object sizesValue = result.get(1).getValue();
                                         Intrinsics.checkNotNullExpressionValue(sizesValue, "getValue(...)");
                                         sizes = ((float[][][][]) sizesValue)[0];
-                                        Object centresValue = result.get(2).getValue();
-                                        Intrinsics.checkNotNullExpressionValue(centresValue, "getValue(...)");
-                                        centres = ((float[][][][]) centresValue)[0];
+                                        Object centreOffsetsValue = result.get(2).getValue();
+                                        Intrinsics.checkNotNullExpressionValue(centreOffsetsValue, "getValue(...)");
+                                        centreOffsets = ((float[][][][]) centreOffsetsValue)[0];
                                     } catch (Throwable runError) {
                                         // On a read error the result is closed and the error
                                         // rethrown; the outer catch then closes the tensor as
@@ -167,7 +167,7 @@ public final class DispatchLambda extends Lambda implements Function1 {
                                 AutoCloseableKt.closeFinally(tensor, null);
                                 // The window side over 192 gives the scale, for example 480 / 192
                                 // = 2.5. Candidates from every window collect in one shared list.
-                                candidateDetector.collectCandidates(objectness, sizes, centres, offsetX, offsetY, side / 192.0f, width, height, candidates);
+                                candidateDetector.collectCandidates(objectness, sizes, centreOffsets, offsetX, offsetY, side / 192.0f, width, height, candidates);
                             }
                             // Overlaps are suppressed across all windows together, before any crop
                             // is rescored.
