@@ -167,7 +167,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                 Object pageResult;
 
                 try {
-                    int offset = activity.page * 500;
+                    int offset = activity.page * CreditsActivity.linesPerPage;
 
                     InputStream inputStream = activity.getAssets().open("photo-credits.txt");
 
@@ -193,9 +193,9 @@ public final class DeferredAction extends Lambda implements Function0 {
                                 break;
                             }
                         }
-                        List lines = new ArrayList(500);
+                        List lines = new ArrayList(CreditsActivity.linesPerPage);
                         // Collects at most 500 lines; a short last page yields fewer.
-                        while (lines.size() < 500) {
+                        while (lines.size() < CreditsActivity.linesPerPage) {
                             String line = reader.readLine();
 
                             if (line == null) {
